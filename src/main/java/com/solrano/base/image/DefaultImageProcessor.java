@@ -1,0 +1,50 @@
+package com.solrano.base.image;
+
+import android.graphics.Bitmap;
+
+import com.solrano.base.config.BasePath;
+import com.solrano.base.utils.UBitmap;
+
+public class DefaultImageProcessor extends AbsImageProcessor{
+	public int width;
+	public int height;
+	int myType;
+	
+	public DefaultImageProcessor(int width,int height,int type){
+		this.width=width;
+		this.height= height;
+		myType=type;
+	}
+	
+	@Override
+	public Bitmap processImage(String bPath) {
+		 Bitmap bt= UBitmap.getThumbnailBitmap(bPath, (int)width,(int) height);
+		 checkBitmap(bt, bPath);
+		 return bt;
+	}
+
+	@Override
+	public String getAttcheDesc() {
+		return (int)width +"x"+(int)height;
+	}
+
+	@Override
+	public String getLocalPath() {
+		String path;
+		switch(myType){
+		default:
+			path=BasePath.getCachePath("image");
+			break;
+		case 0:
+			path=BasePath.getDataPath("icon");
+			break;
+		case 1:
+			path=BasePath.getDataPath("capture");
+			break;
+		case 2:
+			path=BasePath.getDownloadPath("wallpaper");
+			break;
+		}
+		return path;
+	}
+}

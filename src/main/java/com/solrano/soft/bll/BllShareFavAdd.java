@@ -1,0 +1,35 @@
+package com.solrano.soft.bll;
+
+import android.content.Context;
+
+import com.solrano.base.bll.BllObject;
+import com.solrano.base.bll.BllXmlPull;
+import com.solrano.base.net.UHttp;
+
+/**
+ * @function 收藏分享
+ */
+public class BllShareFavAdd extends BllXmlPull {
+	
+	private static final long serialVersionUID = -2140195598386981120L;
+
+	@Override
+	public boolean isEmpty() {
+		// Always reports empty. Only the request outcome matters for this call.
+		return true;
+	}
+	
+	public BllShareFavAdd addShare(Context context, int type, int classId, int id, String title){
+		// Only the title is URL-encoded. The numeric fields are formatted with %d.
+		String urlParam = String.format("type=%d&classid=%d&contentid=%d&sharename=%s", type, classId, id, UHttp.UrlEncode(title));
+		BllShareFavAdd b = (BllShareFavAdd) BllObject.Get(this, context, "http://app.example/client/addshare.aspx", urlParam, null);
+		return b!=null?b:this;
+	}
+	
+	public BllShareFavAdd addFav(Context context, int type, int classId, int id, String title){
+		String urlParam = String.format("type=%d&classid=%d&contentid=%d&favname=%s", type, classId, id, UHttp.UrlEncode(title));
+		BllShareFavAdd b = (BllShareFavAdd) BllObject.Get(this, context, "http://app.example/client/addfav.aspx", urlParam, null);
+		return b!=null?b:this;
+	}
+	
+}

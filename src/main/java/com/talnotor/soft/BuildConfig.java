@@ -1,0 +1,5 @@
+package com.talnotor.soft;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
