@@ -288,7 +288,7 @@ public class DownloadManagerAct extends NetBaseActivity {
 		// The wallpaper tab (1) has no expandable list; other tabs open the in-progress group if
 		// it has entries, else the finished group.
 		if (index != 1) {
-			int group = DownloadManager.getInstance().mRecodeInfo[index]
+			int group = DownloadManager.getInstance().mRecodeInfo[index == 0 ? FileType.SOFT.getTypeValue() : FileType.RING.getTypeValue()]
 					.getLoadingListSize() > 0 ? 0 : 1;
 			mExpandView.expandGroup(group);
 		}

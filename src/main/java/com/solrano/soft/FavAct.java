@@ -26,6 +26,7 @@ import com.solrano.soft.bean.Ring;
 import com.solrano.soft.bean.Software;
 import com.solrano.soft.bean.WallPaper;
 import com.solrano.soft.bll.BllSoftware;
+import com.solrano.soft.config.UrlCfg;
 import com.solrano.soft.control.Player;
 import com.solrano.soft.utils.ViewUtil;
 import com.solrano.soft.view.PullToRefreshBase;
@@ -463,7 +464,7 @@ public class FavAct extends NetBaseActivity
 			if (index == mTaskType)
 				finishLoad();
 
-			setAdapter(mBll, index, mReload);
+			setAdapter(mBll, mTaskType, mReload);
 		}
 
 		@Override
@@ -499,8 +500,8 @@ public class FavAct extends NetBaseActivity
 			BllSoftware bll = (BllSoftware) BllObject
 					.Get(this,
 							context,
-							mIsShare ? "http://app.vendor.example/client/sharelist.aspx"
-									: "http://app.vendor.example/client/favlist.aspx",
+							mIsShare ? UrlCfg.URL_SHARE_LIST
+									: UrlCfg.URL_FAV_LIST,
 							params, page);
 			// Falls back to this instance, so the caller never gets null.
 			if (bll != null)
@@ -580,8 +581,8 @@ public class FavAct extends NetBaseActivity
 			BllPaper bll = (BllPaper) BllObject
 					.Get(this,
 							context,
-							mIsShare ? "http://app.vendor.example/client/sharelist.aspx"
-									: "http://app.vendor.example/client/favlist.aspx",
+							mIsShare ? UrlCfg.URL_SHARE_LIST
+									: UrlCfg.URL_FAV_LIST,
 							params, page);
 			if (bll != null)
 				return bll;
@@ -652,8 +653,8 @@ public class FavAct extends NetBaseActivity
 			BllRing bll = (BllRing) BllObject
 					.Get(this,
 							context,
-							mIsShare ? "http://app.vendor.example/client/sharelist.aspx"
-									: "http://app.vendor.example/client/favlist.aspx",
+							mIsShare ? UrlCfg.URL_SHARE_LIST
+									: UrlCfg.URL_FAV_LIST,
 							params, page);
 			if (bll != null)
 				return bll;

@@ -91,7 +91,7 @@ public class SearchAct extends NetBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 				Intent it=new Intent(SearchAct.this,PreviewAct.class);
 				WallPaper paper=(WallPaper)parent.getItemAtPosition(position);
-				it.putExtra("extrapaper", paper);
+				it.putExtra("extrapaper", ((BllPaper) mAdapter.getBll()).myPapers);
 				it.putExtra("extraindex", position);
 				startActivity(it);
 			}
@@ -153,6 +153,7 @@ public class SearchAct extends NetBaseActivity {
 		if (!TextUtils.isEmpty(tmp)) {
 			hideMM();
 			mySearchKey = tmp;
+			mHistoryword.insertWord(tmp);
 			// Clearing the adapter makes the start callbacks show the loading state. It also
 			// disables pull-up paging until the new first page arrives.
 			mAdapter=null;

@@ -121,7 +121,7 @@ public class SoftCateListAct extends SoftListAct {
 		// subcategories.
 		new CateTask(this, myPid).exec();
 		if (myCid == 0) {
-			setListTitle(myPid, getString(R.string.all));
+			setListTitle(myPid - 1, getString(R.string.all));
 		} else {
 			new CateTask(this, myCid).exec();
 		}

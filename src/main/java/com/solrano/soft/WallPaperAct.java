@@ -158,6 +158,14 @@ public class WallPaperAct extends BaseCateListAct
 	}
 
 	@Override
+	public boolean onSearchRequested()
+	{
+		startActivity(new Intent(this, SearchAct.class).putExtra(
+			SearchAct.EXTRAL_SEARCH_TYPE, true));
+		return true;
+	}
+
+	@Override
 	protected void exeLoadTask(int pos, boolean fresh)
 	{
 		new NetListTask(this, mCateId, pos, null).setReload(fresh).exec();

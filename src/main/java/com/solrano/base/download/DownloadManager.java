@@ -473,10 +473,10 @@ public class DownloadManager {
         // Tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Intent napkIntent = new Intent(context, DownloadManagerAct.class);
-        napkIntent.putExtra("extratype", fileSeed.myType
-                .getTypeValue());
+        napkIntent.putExtra("extratype", fileSeed.myType == FileType.SOFT ? 0
+                : fileSeed.myType == FileType.RING ? 2 : 1);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every download notification share one
-        // PendingIntent. Its "extratype" extra is whichever type was shown last.
+        // PendingIntent. Its "extratype" extra is the manager tab of whichever type was shown last.
         PendingIntent pi = PendingIntent.getActivity(context, 0, napkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pi;

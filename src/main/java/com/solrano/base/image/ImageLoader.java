@@ -42,6 +42,8 @@ public class ImageLoader{
 
 	public Future<?> loadImage(String url, ImageLoaderCallback callback,
 			ImageProcessor processor) {
+		// The application's current pool: it builds a fresh one after closeExcutor.
+		mExecutorService = BaseApplication.getContext().getExecutor();
 		return mExecutorService.submit(new LoadTask(url, callback, processor));
 	}
 

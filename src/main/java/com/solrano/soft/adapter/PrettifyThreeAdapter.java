@@ -119,6 +119,7 @@ public class PrettifyThreeAdapter extends BaseMultiAdapter {
 		Prettify pf = mBll.myPrettifys.get(start);
 		// Visibility is reset because a recycled row may have hidden this cell.
 		layout.setVisibility(View.VISIBLE);
+		layout.setTag(start / 3);
 		image.setUrl(pf.myIconUrl);
 		tv.setText(pf.myName);
 	}

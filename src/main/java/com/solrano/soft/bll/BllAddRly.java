@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.net.UHttp;
+import com.solrano.soft.config.UrlCfg;
 
 public class BllAddRly extends BllXmlPull {
 
@@ -21,7 +22,7 @@ public class BllAddRly extends BllXmlPull {
 		// Only the content is URL-encoded, so & or = in it cannot split the parameters; the rest
 		// are %d integers.
 		String params = String.format("rid=%d&topicid=%d&score=%d&infoid=%d&topictype=%d&content=%s", rid, topicId, score, infoId, topicType, UHttp.UrlEncode(strContent));
-		BllAddRly bll = (BllAddRly) BllObject.Get(this, context, "http://app.softstore.example/client/rly.aspx", params, null);
+		BllAddRly bll = (BllAddRly) BllObject.Get(this, context, UrlCfg.URL_RLY_ADD, params, null);
 		return bll != null ? bll : this;
 	}
 

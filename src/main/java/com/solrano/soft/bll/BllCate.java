@@ -7,6 +7,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.base.config.BasePath;
 import com.solrano.soft.bean.CateItem;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -31,21 +32,21 @@ public class BllCate extends BllXmlPull {
 	{
 		String params = "classid=" + 1;
 		myParentId = 1;
-		return getCateList(context, "http://app.softstore.example/client/classlist.aspx", params, page, forceFresh);
+		return getCateList(context, UrlCfg.URL_CATE, params, page, forceFresh);
 	}
 
 	public BllCate getGameCate(Context context, CPage page, boolean forceFresh)
 	{
 		String params = "classid=" + 2;
 		myParentId = 2;
-		return getCateList(context, "http://app.softstore.example/client/classlist.aspx", params, page, forceFresh);
+		return getCateList(context, UrlCfg.URL_CATE, params, page, forceFresh);
 	}
 
 	public BllCate getPreffityCate(Context context, CPage page, boolean forceFresh)
 	{
 		String params = "classid=" + 3;
 		myParentId = 3;
-		return getCateList(context, "http://app.softstore.example/client/classlist.aspx", params, page, forceFresh);
+		return getCateList(context, UrlCfg.URL_CATE, params, page, forceFresh);
 	}
 
 	public BllCate getSubCate(Context context, int classid, CPage page)
@@ -53,7 +54,7 @@ public class BllCate extends BllXmlPull {
 		String params = String.format("classid=%d", classid);
 		myParentId = classid;
 		// Passes no cache tag, unlike the top-level category lists.
-		BllCate bll = (BllCate) BllObject.Get(this, context, "http://app.softstore.example/client/classlist.aspx", params, page);
+		BllCate bll = (BllCate) BllObject.Get(this, context, UrlCfg.URL_CATE, params, page);
 		return bll != null ? bll : this;
 	}
 

@@ -7,6 +7,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.soft.bean.BaseSoft;
 import com.solrano.soft.bean.PicDownItem;
 import com.solrano.soft.bean.SoftDetail;
+import com.solrano.soft.config.UrlCfg;
 
 public class BllDetail extends BllXmlPull {
 
@@ -27,7 +28,7 @@ public class BllDetail extends BllXmlPull {
 	{
 		// vsname is always sent empty, so the request is keyed by the app id alone.
 		String params = String.format("appid=%d&vsname=%s", appid, "");
-		BllDetail bll = (BllDetail) BllObject.Get(this, context, "http://app.softstore.example/client/appdetail.aspx", params, null);
+		BllDetail bll = (BllDetail) BllObject.Get(this, context, UrlCfg.URL_SOFT_DETAIL, params, null);
 		// A null from Get yields this object, so the result is never null; isEmpty tells whether
 		// data arrived.
 		return bll != null ? bll : this;
@@ -35,17 +36,17 @@ public class BllDetail extends BllXmlPull {
 
 	@Override
 	public void startTag(String name) throws Exception {
-		if ("appid".equals(name)) {
+		if (item == null && "appid".equals(name)) {
 			softDetail.mId = getTextInt();
-		} else if ("cname".equals(name)) {
+		} else if (item == null && "cname".equals(name)) {
 			softDetail.mName = getText();
-		} else if ("ename".equals(name)) {
+		} else if (item == null && "ename".equals(name)) {
 			softDetail.mEName = getText();
-		} else if ("vsname".equals(name)) {
+		} else if (item == null && "vsname".equals(name)) {
 			softDetail.mVersion = getText();
 		} else if ("package".equals(name)) {
 			softDetail.mPackage = getText();
-		} else if ("vsname".equals(name)) {
+		} else if (item == null && "vsname".equals(name)) {
 			softDetail.mVersion = getText();
 		} else if ("star".equals(name)) {
 			softDetail.mScore = getTextInt();

@@ -6,6 +6,7 @@ import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.config.BasePath;
 import com.solrano.soft.bean.Software;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class BllHomeRecommend extends BllXmlPull {
 	public BllHomeRecommend getHomeRecommend(Context context, boolean forceFresh)
 	{
 		String params = "type=2";
-		String url = "http://app.softstore.example/client/toplist.aspx";
+		String url = UrlCfg.URL_HOME;
 		// The tag hashes only the url, not params, so a different type would reuse the same cache
 		// entry.
 		String cachetag = BasePath.getCachePath("") + url.hashCode();

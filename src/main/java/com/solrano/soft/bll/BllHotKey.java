@@ -7,6 +7,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.config.BasePath;
 import com.solrano.base.utils.UObjectIO;
 import com.solrano.soft.bean.HotKey;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class BllHotKey extends BllXmlPull {
 		String params = "shownums=30";
 		// Passes false where other lists pass !forceFresh, so this call behaves like a forced
 		// fresh fetch.
-		BllHotKey bll = (BllHotKey) BllObject.Get(this, context, "http://app.softstore.example/client/searchkey.aspx", params, null, cachetag, false, true);
+		BllHotKey bll = (BllHotKey) BllObject.Get(this, context, UrlCfg.URL_HOT_KEY, params, null, cachetag, false, true);
 		return bll != null ? bll : this;
 	}
 

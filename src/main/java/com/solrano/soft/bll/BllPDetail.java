@@ -7,6 +7,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.soft.bean.PFDetail;
 import com.solrano.soft.bean.PicDownItem;
 import com.solrano.soft.bean.Software;
+import com.solrano.soft.config.UrlCfg;
 
 public class BllPDetail extends BllXmlPull {
 
@@ -28,7 +29,7 @@ public class BllPDetail extends BllXmlPull {
 	{
 		String params = String.format("ztid=%d", ztid);
 		// Passes no cache tag, so each call goes through Get without a cached copy.
-		BllPDetail bll = (BllPDetail) BllObject.Get(this, context, "http://app.softstore.example/client/diydetail.aspx", params, null);
+		BllPDetail bll = (BllPDetail) BllObject.Get(this, context, UrlCfg.URL_PRETTIFY_DETAIL, params, null);
 		return bll != null ? bll : this;
 	}
 

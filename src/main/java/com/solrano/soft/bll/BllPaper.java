@@ -7,6 +7,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.base.net.UHttp;
 import com.solrano.soft.bean.WallPaper;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -30,14 +31,14 @@ public class BllPaper extends BllXmlPull {
 	
 	public BllPaper getPaperList(Context context, int sort){
 		String urlParam = String.format("sort=%d", sort);
-		BllPaper b = (BllPaper) BllObject.Get(this, context, "http://app.example/client/paper.aspx", urlParam, null);
+		BllPaper b = (BllPaper) BllObject.Get(this, context, UrlCfg.URL_PAPER_LIST, urlParam, null);
 		// Returns this when Get yields null, so callers always get an object.
 		return b!=null?b:this;
 	}
 	
 	public BllPaper getCatePaper(Context context, int classId, int sort, CPage page){
 		String urlParam = String.format("classid=%d&sort=%d", classId, sort);
-		BllPaper b = (BllPaper) BllObject.Get(this, context, "http://app.example/client/paper.aspx", urlParam, page);
+		BllPaper b = (BllPaper) BllObject.Get(this, context, UrlCfg.URL_PAPER_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 	
@@ -45,7 +46,7 @@ public class BllPaper extends BllXmlPull {
 		// The search key is URL-encoded before it is added. type=3 selects this search on the
 		// shared search endpoint.
 		String urlParam = String.format("type=3&key=%s", UHttp.UrlEncode(key));
-		BllPaper b = (BllPaper) BllObject.Get(this, context, "http://app.example/client/search.aspx", urlParam, page);
+		BllPaper b = (BllPaper) BllObject.Get(this, context, UrlCfg.URL_SEARCH, urlParam, page);
 		return b!=null?b:this;
 	}
 	

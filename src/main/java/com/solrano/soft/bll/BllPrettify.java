@@ -6,6 +6,7 @@ import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.soft.bean.Prettify;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class BllPrettify extends BllXmlPull {
 	
 	public BllPrettify getList(Context context, int order, CPage page){
 		String urlParam = String.format("sort=%d", order);
-		BllPrettify b = (BllPrettify) BllObject.Get(this, context, "http://app.example/client/diy.aspx", urlParam, page);
+		BllPrettify b = (BllPrettify) BllObject.Get(this, context, UrlCfg.URL_PRETTIFY_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 	
@@ -37,7 +38,7 @@ public class BllPrettify extends BllXmlPull {
 	 */
 	public BllPrettify getRecommendList(Context context, int ztid, CPage page){
 		String urlParam = String.format("ztid=%d", ztid);
-		BllPrettify b = (BllPrettify) BllObject.Get(this, context, "http://app.example/client/diy.aspx", urlParam, page);
+		BllPrettify b = (BllPrettify) BllObject.Get(this, context, UrlCfg.URL_PRETTIFY_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 

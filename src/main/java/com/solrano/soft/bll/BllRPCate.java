@@ -6,6 +6,7 @@ import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.config.BasePath;
 import com.solrano.soft.bean.RPCate;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -24,20 +25,20 @@ public class BllRPCate extends BllXmlPull {
 	
 	public BllRPCate getRingCate(Context context){
 		return getList(context, 
-				"http://app.example/client/Ring/class.aspx",
+				UrlCfg.URL_RING_CATE,
 				"", false);
 	}
 	
 	public BllRPCate getPaperCate(Context context){
 		return getList(context, 
-				"http://app.example/client/paperclass.aspx",
+				UrlCfg.URL_PAPER_CATE,
 				"", false);
 	}
 	
 	public BllRPCate getPFCate(Context context){
 		String param = "classid=3";
 		return getList(context, 
-				"http://app.example/client/classlist.aspx",
+				UrlCfg.URL_CATE,
 				param, false);
 	}
 

@@ -6,6 +6,7 @@ import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.soft.bean.Reply;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public class BllReply extends BllXmlPull {
 	 */
 	public BllReply getRlyList(Context context, int topicId, CPage page){
 		String urlParam = String.format("topicid=%d", topicId);
-		BllReply b = (BllReply) BllObject.Get(this, context, "http://app.example/client/rlylist.aspx", urlParam, page);
+		BllReply b = (BllReply) BllObject.Get(this, context, UrlCfg.URL_RLY_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 

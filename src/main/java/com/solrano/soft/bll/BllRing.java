@@ -8,6 +8,7 @@ import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.base.download.FileSeed;
 import com.solrano.soft.bean.Ring;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -32,7 +33,7 @@ public class BllRing extends BllXmlPull {
 		// Any other value throws ArrayIndexOutOfBoundsException.
 		int orders[] = {3, 2};
 		String urlParam = String.format("bigtype=1&classid=%d&order=%d", cateId, orders[sort]);
-		BllRing b = (BllRing) BllObject.Get(this, context, "http://app.example/client/Ring/ringlist.aspx", urlParam, page);
+		BllRing b = (BllRing) BllObject.Get(this, context, UrlCfg.URL_RING_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 

@@ -6,6 +6,7 @@ import com.solrano.base.account.bll.BllData;
 import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.net.UHttp;
+import com.solrano.soft.config.UrlCfg;
 
 public class BllSign extends BllXmlPull {
 	
@@ -20,7 +21,7 @@ public class BllSign extends BllXmlPull {
 		// A null sign is sent as an empty string and stored that way on success.
 		if(sign == null)sign="";
 		String urlParam = String.format("option=2&remark=%s", UHttp.UrlEncode(sign));
-		BllSign b = (BllSign) BllObject.Post(this, context, "http://app.example/client/setinfo.aspx", urlParam, null);
+		BllSign b = (BllSign) BllObject.Post(this, context, UrlCfg.URL_USER_SIGN, urlParam, null);
 		if(b!=null){
 			
 			// The local user is updated and saved only when the server reports success. A null

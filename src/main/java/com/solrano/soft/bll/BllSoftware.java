@@ -8,6 +8,7 @@ import com.solrano.base.bll.CPage;
 import com.solrano.base.config.BasePath;
 import com.solrano.base.net.UHttp;
 import com.solrano.soft.bean.Software;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -32,21 +33,21 @@ public class BllSoftware extends BllXmlPull {
 	public BllSoftware getZoomingList(Context context, CPage page, boolean cacheOnly){
 		String param = "type=3";
 		return getList(context, 
-				"http://app.example/client/toplist.aspx",
+				UrlCfg.URL_HOME,
 				param, page, cacheOnly);
 	}
 	
 	public BllSoftware getHotList(Context context, CPage page, boolean cacheOnly){
 		String param = "type=4";
 		return getList(context, 
-				"http://app.example/client/toplist.aspx",
+				UrlCfg.URL_HOME,
 				param, page, cacheOnly);
 	}
 	
 	public BllSoftware getSoftOfCate(Context context, int pCateId, int cateId, int order, int freeType, CPage page, boolean cacheOnly){
 		String param = String.format("bigclassid=%d&classid=%d&sort=%d&freetype=%d", pCateId, cateId, order, freeType);
 		return getList(context, 
-				"http://app.example/client/applist.aspx",
+				UrlCfg.URL_CATE_LIST,
 				param, page, cacheOnly);
 	}
 	
@@ -55,18 +56,18 @@ public class BllSoftware extends BllXmlPull {
 	 */
 	public BllSoftware getRecommendList(Context context, int appId){
 		String urlParam = String.format("appid=%d", appId);
-		BllSoftware b = (BllSoftware) BllObject.Get(this, context, "http://app.example/client/apprelate.aspx", urlParam, null);
+		BllSoftware b = (BllSoftware) BllObject.Get(this, context, UrlCfg.URL_SOFT_COMMEND, urlParam, null);
 		return b!=null?b:this;
 	}
 	
 	public BllSoftware getSearchList(Context context, String key, CPage page){
 		String urlParam = String.format("type=1&key=%s", UHttp.UrlEncode(key));
-		BllSoftware b = (BllSoftware) BllObject.Get(this, context, "http://app.example/client/search.aspx", urlParam, page);
+		BllSoftware b = (BllSoftware) BllObject.Get(this, context, UrlCfg.URL_SEARCH, urlParam, page);
 		return b!=null?b:this;
 	}
 	
 	public BllSoftware getMyload(Context context, CPage page){
-		BllSoftware b = (BllSoftware) BllObject.Get(this, context, "http://app.example/client/downlist.aspx", "", page);
+		BllSoftware b = (BllSoftware) BllObject.Get(this, context, UrlCfg.URL_DOWN_MY, "", page);
 		return b!=null?b:this;
 	}
 	
@@ -75,7 +76,7 @@ public class BllSoftware extends BllXmlPull {
 		CPage page = new CPage(13 + 1);
 		String urlParam = String.format("type=1&classid=%d", classId);
 		return getList(context, 
-				"http://app.example/client/toplist.aspx",
+				UrlCfg.URL_HOME,
 				urlParam, page, cacheOnly);
 	}
 	
@@ -83,13 +84,13 @@ public class BllSoftware extends BllXmlPull {
 		String urlParam = String.format("apps=%s", UHttp.UrlEncode(apps));
 		CPage page = new CPage(100);
 		// Sent as a POST with the app list URL-encoded and a page built with 100.
-		BllSoftware b = (BllSoftware) BllObject.Post(this, context, "http://app.example/client/appcheck.aspx", urlParam, page);
+		BllSoftware b = (BllSoftware) BllObject.Post(this, context, UrlCfg.URL_SOFT_UPDATE, urlParam, page);
 		return b!=null?b:this;
 	}
 	
 	public BllSoftware getThemeList(Context context, int themeId, CPage page){
 		String urlParam = String.format("ztid=%d", themeId);
-		BllSoftware b = (BllSoftware) BllObject.Get(this, context, "http://app.example/client/ZtApp/ztapp.aspx", urlParam, page);
+		BllSoftware b = (BllSoftware) BllObject.Get(this, context, UrlCfg.URL_THEME_LIST, urlParam, page);
 		return b!=null?b:this;
 	}
 	

@@ -6,6 +6,7 @@ import com.solrano.base.bll.BllObject;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.base.bll.CPage;
 import com.solrano.soft.bean.Theme;
+import com.solrano.soft.config.UrlCfg;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,7 @@ public class BllTheme extends BllXmlPull {
 	
 	public BllTheme getTheme(Context context, int order, CPage page){
 		String urlParam = String.format("order=%d", order);
-		BllTheme b = (BllTheme) BllObject.Get(this, context, "http://app.example/client/ZtApp/ztapplist.aspx", urlParam, page);
+		BllTheme b = (BllTheme) BllObject.Get(this, context, UrlCfg.URL_THEME, urlParam, page);
 		// Returns whatever Get returns, including null. Unlike the other helpers, it has no
 		// fallback to this.
 		return b;

@@ -6,7 +6,7 @@ package com.solrano.soft.config;
 public class UrlCfg {
 
 	/**
-	 * Every endpoint shares one host and the same /client/ path prefix, so moving the server means
+	 * Every endpoint in this class shares one host and the same /client/ path prefix, so moving the server means
 	 * editing each constant in this class.
 	 */
 	public static final String	URL_HOME			= "http://app.softmarket.example/client/toplist.aspx";

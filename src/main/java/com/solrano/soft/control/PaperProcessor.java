@@ -48,7 +48,7 @@ public class PaperProcessor extends AbsImageProcessor	{
 		return BasePath.getCachePath("image");
 	}
 	
-	 private Bitmap makeBitmap(int minSideLength, int maxNumOfPixels, File file, Options options) {
+	 public Bitmap makeBitmap(int minSideLength, int maxNumOfPixels, File file, Options options) {
 	        ParcelFileDescriptor pfd = null;
 	        try {
 	            if (file == null) return null;

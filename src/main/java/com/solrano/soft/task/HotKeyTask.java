@@ -10,6 +10,7 @@ import com.solrano.base.config.BasePath;
 import com.solrano.base.task.BaseTask;
 import com.solrano.soft.bean.Software;
 import com.solrano.soft.bll.BllHotKey;
+import com.solrano.soft.config.UrlCfg;
 
 public class HotKeyTask extends BaseTask {
 	BllHotKey mBll;
@@ -52,7 +53,7 @@ public class HotKeyTask extends BaseTask {
 		public BllVoice getVoice(Context context) {
 			String savePath = getVoiceCachePath();
 			BllVoice bll = (BllVoice) BllObject.Get(this, context,
-					"http://plugin-host.example/client/plug.aspx", "", null, savePath,
+					UrlCfg.URL_VOICE, "", null, savePath,
 					false, true);
 			return bll != null ? bll : this;
 		}

@@ -121,39 +121,30 @@ public class AppUtil {
 			String PATH_AssetManager = "android.content.res.AssetManager";
 
 			/**
-			 * 反射得到pkgParserCls对象并实例化,有參数
+			 * 反射得到pkgParserCls对象并实例化,无参
 			 */
 			Class<?> pkgParserCls = Class.forName(PATH_PackageParser);
-			Class<?>[] typeArgs = new Class[1];
-			typeArgs[0] = String.class;
+			Class<?>[] typeArgs = new Class[0];
 			Constructor<?> pkgParserCt = pkgParserCls
 					.getConstructor(typeArgs);
-			Object[] valueArgs = new Object[1];
-			valueArgs[0] = pSwapSoftWare;
+			Object[] valueArgs = new Object[0];
 			Object pkgParser = pkgParserCt.newInstance(valueArgs);
-
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics.setToDefaults();
 
 			/**
 			 * 从pkgParser中得到 parsePackage 方法
 			 */
-			typeArgs = new Class[4];
+			typeArgs = new Class[2];
 			typeArgs[0] = File.class;
-			typeArgs[1] = String.class;
-			typeArgs[2] = DisplayMetrics.class;
-			typeArgs[3] = int.class;
+			typeArgs[1] = int.class;
 			Method pkgParser_parsePackageMtd = pkgParserCls
 					.getDeclaredMethod("parsePackage", typeArgs);
 
 			/**
 			 * 执行 pkgParser_parsePackageMtd 方法并返回
 			 */
-			valueArgs = new Object[4];
+			valueArgs = new Object[2];
 			valueArgs[0] = new File(pSwapSoftWare);
-			valueArgs[1] = pSwapSoftWare;
-			valueArgs[2] = metrics;
-			valueArgs[3] = 0;
+			valueArgs[1] = 0;
 			Object pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser,
 					valueArgs);
 

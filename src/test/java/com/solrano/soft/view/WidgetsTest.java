@@ -1,0 +1,140 @@
+package com.solrano.soft.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solrano.base.account.UserAct;
+import com.solrano.base.account.bean.CUser;
+import com.solrano.base.account.bll.BllData;
+import com.solrano.base.ui.view.MenuBar;
+import com.solrano.base.ui.view.WorkspaceView;
+import com.solrano.base.ui.window.SimpleDialog;
+import com.solrano.soft.MainAct;
+import com.solrano.soft.adapter.BaseBllAdapter;
+import com.sun.net.httpserver.HttpServer;
+import com.talnotor.soft.R;
+
+import market.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+	HttpServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = MarketServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+	}
+
+	@After
+	public void stopServer() {
+		BllData.setUser(null, false);
+		mServer.stop(0);
+	}
+
+	/** Runs the main looper until the condition holds (the app's tasks run on real threads). */
+	static void waitFor(Activity act, Condition c) throws InterruptedException {
+		for (int i = 0; i < 200 && !c.ok(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertTrue(c.ok());
+	}
+
+	interface Condition {
+		boolean ok();
+	}
+
+	static BaseBllAdapter adapterOf(PullToRefreshListView lv) {
+		return (BaseBllAdapter) lv.getRefreshableView().getAdapter();
+	}
+
+	@Test
+	public void pullingUpOnHomePagedListLoadsPage2() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		MenuBar menu = (MenuBar) act.findViewById(R.id.sub_menu);
+		final PullToRefreshListView lv = (PullToRefreshListView) act.findViewById(R.id.listview2);
+		menu.getChildAt(2).performClick();
+		waitFor(act, new Condition() {
+			public boolean ok() {
+				return adapterOf(lv) != null && adapterOf(lv).getCount() > 0;
+			}
+		});
+		BaseBllAdapter adapter = adapterOf(lv);
+		assertEquals(1, adapter.getPage().getP());
+		int firstCount = adapter.getCount();
+
+		// Scroll to the end, then drag upwards past the "more" footer.
+		ListView list = lv.getRefreshableView();
+		list.setSelection(firstCount - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		float x = lv.getWidth() / 2f, y = lv.getHeight() * 0.8f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 400, 0));
+
+		final int count1 = firstCount;
+		waitFor(act, new Condition() {
+			public boolean ok() {
+				return adapterOf(lv).getCount() > count1;
+			}
+		});
+		assertEquals(2, adapterOf(lv).getPage().getP());
+	}
+
+	@Test
+	public void workspaceScrollReportsScreenToMenu() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		MenuBar menu = (MenuBar) act.findViewById(R.id.sub_menu);
+		WorkspaceView ws = (WorkspaceView) act.findViewById(R.id.workspace);
+		ws.scrollToScreen(3);
+		// The screen's listener clicks tab 3, which marks it as the current one.
+		assertEquals(3, menu.getCurrentPos());
+		assertFalse(menu.getChildAt(3).isEnabled());
+	}
+
+	@Test
+	public void dialogWhoseListenerAnswersFalseStaysOpen() throws Exception {
+		CUser user = new CUser();
+		user.setUserid(1);
+		user.setLxt("0123456789abcdef0123456789abcdef");
+		BllData.setUser(user, false);
+		UserAct act = Robolectric.buildActivity(UserAct.class).setup().get();
+		act.findViewById(R.id.mn_modify).performClick();
+		Dialog dia = ShadowDialog.getLatestDialog();
+		assertTrue(dia instanceof SimpleDialog);
+
+		// The old password is empty: the listener answers false and marks the edit.
+		dia.findViewById(R.id.dialog_ok).performClick();
+		assertTrue(dia.isShowing());
+		EditText old = ((SimpleDialog) dia).mEdit;
+		assertNotNull(old.getError());
+
+		dia.findViewById(R.id.dialog_cancel).performClick();
+		assertFalse(dia.isShowing());
+	}
+}
