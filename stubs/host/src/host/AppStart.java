@@ -36,12 +36,15 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSandboxAuthority.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Child.class }, qualifiers = "w360dp-h640dp-hdpi")
+@Config(shadows = { ShadowSandboxAuthority.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Child.class, ShadowTabHosting.Group.class }, qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// Robolectric's native graphics must load on this thread: loaded first by the app's image
+		// threads, it aborts the JVM.
+		Bitmap shot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		HttpServer server = MarketServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -57,7 +60,7 @@ public class AppStart {
 			last = texts;
 		}
 		System.out.print(texts);
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
 		FileOutputStream out = new FileOutputStream("target/screen.png");
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -157,14 +157,13 @@ public class FavAct extends NetBaseActivity
 		mListViews[0].setOnItemClickListener(itemClick);
 		mListViews[1].setOnItemClickListener(itemClick);
 
-		// The refresh listeners, the wallpaper click and the first load are set up only when the
-		// user is already logged in at creation.
+		// The refresh listeners and the wallpaper click are set up either way; without a login the
+		// first load waits for onActivityResult.
 		if (!BllData.IsLogin())
 		{// 未登录要求先登录
 			startActivityForResult(new Intent(FavAct.this,
 					LoginAct.class), REQUEST_LOGIN);
 		}
-		else
 		{
 			// 预览壁纸点击事件
 			mGridLayout
@@ -255,7 +254,8 @@ public class FavAct extends NetBaseActivity
 
 			// Clicking the first menu item runs the click listener above and starts the first
 			// load.
-			mMenu.getChildAt(0).performClick();
+			if (BllData.IsLogin())
+				mMenu.getChildAt(0).performClick();
 
 			showHitIfNeed();
 		}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.talnotor.soft.R;
+import com.solrano.soft.task.CheckUpdateTask;
 import com.solrano.soft.task.HotKeyTask;
 import com.solrano.soft.utils.AppInstallManager;
 
@@ -31,5 +32,6 @@ public class MainTabAct extends ActivityGroup {
 		}
 		AppInstallManager.getInstance().init();
 		new HotKeyTask(this).exec();
+		new CheckUpdateTask(this).exec();
 	}
 }

@@ -169,7 +169,7 @@ public class RingAct extends BaseCateListAct {
 		CPage mPage;
 
 		public RingTask(Context context, int cateid, int sort, CPage page) {
-			super(context);
+			super(context, sort);
 			mSort = sort;
 			mId = cateid;
 			mPage = page;

@@ -392,10 +392,11 @@ public class SearchAct extends NetBaseActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			if (mKeyView.getVisibility() == View.GONE) {
+				finishLoad();
 				mListView.setVisibility(View.GONE);
+				mGridLayout.setVisibility(View.INVISIBLE);
 				mHitView.setVisibility(View.GONE);
 				mKeyView.setVisibility(View.VISIBLE);
-				finishLoad();
 				rs = true;
 			}
 		}

@@ -280,6 +280,7 @@ public class WallPaperAct extends BaseCateListAct
 			{
 				mCateId = cate.myId;
 				mMenuAdapter.setSelectId(mCateId);
+				setSubTitle(cate.myName);
 				resetData();
 				changeAdapter(true);
 				back = true;

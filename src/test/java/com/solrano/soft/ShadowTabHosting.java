@@ -1,6 +1,7 @@
 package com.solrano.soft;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -12,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test-side stand-ins for the parts of the host (Robolectric) that a tab host of child activities
- * needs; the app's code stays as it is. Register Host, Spec and Child with @Config(shadows = ...).
+ * needs; the app's code stays as it is. Register Host, Spec, Child and Group with @Config(shadows = ...).
  */
 public class ShadowTabHosting {
 
@@ -50,5 +51,10 @@ public class ShadowTabHosting {
 			else
 				super.finish();
 		}
+	}
+
+	/** The parent itself: as on a device, its current activity is that of its LocalActivityManager. */
+	@Implements(ActivityGroup.class)
+	public static class Group extends Child {
 	}
 }

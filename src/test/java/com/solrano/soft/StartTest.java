@@ -21,6 +21,8 @@ import com.solrano.base.ui.BaseActivity;
 import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.soft.bean.CateItem;
 import com.solrano.soft.bean.Theme;
+import com.solrano.soft.bll.BllHotKey;
+import com.solrano.soft.utils.AppInstallManager;
 import com.talnotor.soft.R;
 
 import market.MarketServer;
@@ -46,7 +48,7 @@ import java.util.concurrent.Callable;
 
 /** J1 start and tabs, J4/J5 list screens reached from the tabs, against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSandboxAuthority.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Child.class })
+@Config(shadows = { ShadowSandboxAuthority.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Child.class, ShadowTabHosting.Group.class })
 public class StartTest {
 	static HttpServer sServer;
 	final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
@@ -120,6 +122,9 @@ public class StartTest {
 		}
 		final MainAct home = (MainAct) tab(host, 0);
 		waitFor(() -> home.mAdapters[0] != null && home.mAdapters[0].getCount() > 0);
+		// start-up work: installed apps and their update check, hot-key cache for SearchAct
+		assertFalse(AppInstallManager.getInstance().getInstanllApps().isEmpty());
+		waitFor(() -> AppInstallManager.getInstance().mUpBll != null && BllHotKey.readCache() != null);
 	}
 
 	@Test
@@ -129,7 +134,9 @@ public class StartTest {
 		ListView lv = cate.mListView.getRefreshableView();
 		cate.mAdapter.getView(0, null, lv).findViewById(R.id.item_layout).performClick();
 		CateItem item = (CateItem) cate.mAdapter.getItem(0, 0);
-		final SoftCateListAct list = open(SoftCateListAct.class, nextStarted());
+		Intent it = nextStarted();
+		assertEquals(SoftCateListAct.class.getName(), it.getComponent().getClassName());
+		final SoftCateListAct list = open(SoftCateListAct.class, it);
 		assertEquals(item.className, list.mSubTv.getText().toString());
 		assertEquals(list.getResources().getStringArray(R.array.app_list_title)[item.parentId - 1], list.mTitleTv.getText().toString());
 		waitFor(() -> list.mAdapters[0] != null && list.mAdapters[0].getCount() > 0);
@@ -151,7 +158,9 @@ public class StartTest {
 		int pos = lv.getHeaderViewsCount();
 		Theme theme = (Theme) lv.getItemAtPosition(pos);
 		lv.performItemClick(null, pos, 0);
-		final SoftListAct list = open(SoftListAct.class, nextStarted());
+		Intent it = nextStarted();
+		assertEquals(SoftListAct.class.getName(), it.getComponent().getClassName());
+		final SoftListAct list = open(SoftListAct.class, it);
 		assertEquals(theme.myName, list.mSubTv.getText().toString());
 		waitFor(() -> list.mAdapters[0] != null);
 		assertEquals(theme.myCount, list.mAdapters[0].getCount());

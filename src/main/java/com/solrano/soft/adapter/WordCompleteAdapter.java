@@ -99,8 +99,8 @@ public class WordCompleteAdapter extends BaseAdapter implements Filterable {
 			FilterResults fresult = new FilterResults();
 			ArrayList<String> list = mWords.getRecord();
 			if (!TextUtils.isEmpty(constraint)) {
-				// Matching is by prefix, in record order: input "ab" keeps records starting with
-				// "ab".
+				// Matching is by prefix, ignoring case, in record order: input "ab" keeps records
+				// starting with "ab" or "AB".
 				String prefix = constraint.toString().toLowerCase().trim();
 				ArrayList<String> vaules = list;
 				int count = vaules.size();
@@ -108,7 +108,7 @@ public class WordCompleteAdapter extends BaseAdapter implements Filterable {
 				String tmp = "";
 				for (int i = 0; i < count; i++) {
 					tmp = vaules.get(i);
-					if (tmp.startsWith(prefix)) {
+					if (tmp.toLowerCase().startsWith(prefix)) {
 						newValues.add(tmp);
 					}
 				}

@@ -149,7 +149,9 @@ public class ViewFlow extends AdapterView<Adapter> {
 			int pos = mPages.keyAt(i);
 			mPages.valueAt(i).layout(pos * width, 0, (pos + 1) * width, b - t);
 		}
-		if (mScroller.isFinished()) {
+		// A new size, or no scroll under way, puts the current page in view.
+		if (changed || mScroller.isFinished()) {
+			mScroller.abortAnimation();
 			scrollTo(mCurrentIndex * width, 0);
 		}
 	}

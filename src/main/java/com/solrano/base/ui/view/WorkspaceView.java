@@ -86,8 +86,9 @@ public class WorkspaceView extends ViewGroup {
 			View child = getChildAt(i);
 			child.layout(i * width, 0, (i + 1) * width, b - t);
 		}
-		// A new size keeps the current screen in view.
-		if (mScroller.isFinished()) {
+		// A new size, or no scroll under way, puts the current screen in view.
+		if (changed || mScroller.isFinished()) {
+			mScroller.abortAnimation();
 			scrollTo(mCurrentScreen * width, 0);
 		}
 	}
