@@ -405,8 +405,8 @@ public class MainAct extends NetBaseActivity {
 		ArrayList<Software> getHomePicList(BllSoftware bllSoft,
 				BllSoftware bllGame, BllSoftware bllPre) {
 			// Returns null unless all three requests succeeded. Each 16-slot block has fixed
-			// places for games and preinstalled entries, and slot 6 is a game only in the first
-			// block. A full list takes 13 games, 4 preinstalled and 15 software entries. The loop
+			// places for games and preinstalled entries, as HomePicAdapter's rows lay them out. A
+			// full list takes 14 games, 4 preinstalled and 14 software entries. The loop
 			// stops at the first slot whose source has run out. With only 3 preinstalled entries,
 			// for example, it ends at 25 items.
 			ArrayList<Software> list = null;
@@ -419,7 +419,7 @@ public class MainAct extends NetBaseActivity {
 				int countS = 0, countG = 0, countP = 0;
 				for (int i = 0; i < 32; i++) {
 					int pos = i % 16;
-					if (pos == 0 || pos == 5 || i == 6 || pos == 8
+					if (pos == 0 || pos == 5 || pos == 6 || pos == 8
 							|| pos == 12 || pos == 13 || pos == 14) {
 						if (totalG > countG)
 							list.add(bllGame.mySofts.get(countG++));

@@ -190,6 +190,8 @@ public class CatePrettifyTest {
 		ListView newest = themes.mListViews[0].getRefreshableView();
 		for (int i = 0; i < 3; i++)
 			assertEquals(i + 1, ((Theme) item(newest, i)).myId); // themes 1, 2, 3 newest first
+		View row = themes.mAdapters[0].getView(0, null, newest);
+		assertEquals(String.format(themes.getString(R.string.cate_hot), 3200), text(row, R.id.item_hot));
 
 		themes.mMenu.getChildAt(1).performClick();
 		waitFor(() -> themes.mAdapters[1] != null);
@@ -218,6 +220,7 @@ public class CatePrettifyTest {
 			assertEquals(newest[i], ((Prettify) item(grid0, i)).myId);
 			assertEquals(mostDown[i], ((Prettify) item(grid1, i)).myId);
 		}
+		assertEquals("水墨江南", text(pf.mAdapters[0].getView(0, null, grid0), R.id.item_text));
 		click(grid1, 0);
 		Intent topic = nextStarted();
 		assertEquals(SoftDetailAct.class.getName(), topic.getComponent().getClassName());

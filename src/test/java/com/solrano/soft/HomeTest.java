@@ -1,0 +1,71 @@
+package com.solrano.soft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solrano.soft.adapter.HomePicAdapter;
+import com.solrano.soft.bean.Software;
+import com.sun.net.httpserver.HttpServer;
+
+import market.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/** J2 home: the picture mosaic from the stand-in, and from the bundled raw/homecache when the load fails. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	HttpServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = MarketServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Software> mosaic(MainAct act) throws Exception {
+		for (int i = 0; i < 300 && !(act.mAdapters[0] instanceof HomePicAdapter); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		Field f = HomePicAdapter.class.getDeclaredField("mList");
+		f.setAccessible(true);
+		return (List<Software>) f.get(act.mAdapters[0]);
+	}
+
+	/** Each 16-cell block holds 7 games, 2 prettify and 7 software cells, as HomePicAdapter lays them out. */
+	@Test
+	public void mosaicFillsEveryCellByKind() throws Exception {
+		List<Software> list = mosaic(Robolectric.buildActivity(MainAct.class).setup().get());
+		assertEquals(32, list.size());
+		for (int i : new int[] { 0, 5, 6, 8, 12, 13, 14, 22, 30 })
+			assertTrue("cell " + i, list.get(i).mId / 100 == 2);
+		for (int i : new int[] { 4, 9, 20, 25 })
+			assertTrue("cell " + i, list.get(i).mId < 100); // prettify topics
+	}
+
+	@Test
+	public void failedLoadFallsBackToBundledCache() throws Exception {
+		mServer.stop(0);
+		List<Software> list = mosaic(Robolectric.buildActivity(MainAct.class).setup().get());
+		assertEquals(32, list.size());
+	}
+}
