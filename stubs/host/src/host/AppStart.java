@@ -42,9 +42,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// Robolectric's native graphics must load on this thread: loaded first by the app's image
-		// threads, it aborts the JVM.
+		// Robolectric's native graphics (bitmaps, decoding, drawing) must load on this thread:
+		// loaded first by the app's image threads, it aborts the JVM.
 		Bitmap shot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+		new Canvas(shot).drawBitmap(android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()), new android.graphics.Matrix(), null);
 		HttpServer server = MarketServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));

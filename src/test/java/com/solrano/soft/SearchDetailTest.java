@@ -19,6 +19,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import com.solrano.base.download.DownloadManager;
 import com.solrano.base.download.FileSeed;
 import com.solrano.base.download.RecodeInfo;
 import com.solrano.base.image.ImageLoader;
+import com.solrano.base.task.BaseTask;
 import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.base.utils.UObjectIO;
 import com.solrano.soft.bean.Reply;
@@ -76,6 +79,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -106,6 +110,9 @@ public class SearchDetailTest {
 		f = AppInstallManager.class.getDeclaredField("mPkgM");
 		f.setAccessible(true);
 		f.set(null, null);
+		f = BaseTask.class.getDeclaredField("cacheTask"); // keys of tasks an earlier test left unfinished
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(null)).clear();
 	}
 
 	@After
@@ -338,6 +345,10 @@ public class SearchDetailTest {
 		assertEquals(face + "很好用", rly.content);
 		assertEquals("detail", rly.userNick);
 		assertEquals(4, rly.score);
+		// the list shows the face code as its picture
+		View row = detail.mReplyAdapter.getView(0, null, detail.mListView);
+		Spanned msg = (Spanned) ((TextView) row.findViewById(R.id.item_msg)).getText();
+		assertEquals(1, msg.getSpans(0, face.length(), ImageSpan.class).length);
 	}
 
 	@Test

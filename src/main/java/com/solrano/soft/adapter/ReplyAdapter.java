@@ -10,6 +10,7 @@ import com.talnotor.soft.R;
 import com.solrano.base.bll.BllXmlPull;
 import com.solrano.soft.bean.Reply;
 import com.solrano.soft.bll.BllReply;
+import com.solrano.soft.view.FaceSelectView;
 
 /**
  * List of replies from one BllReply; later pages are appended in addBll.
@@ -70,7 +71,7 @@ public class ReplyAdapter extends BaseBllAdapter {
 		vh.floorTv.setText(String.format(mContext.getString(R.string.detail_rly_floor), rly.floor));
 		vh.userTv.setText(rly.userNick);
 		vh.versionTv.setText(rly.rVersion);
-		vh.msgTv.setText(rly.content);
+		vh.msgTv.setText(FaceSelectView.transFaceStr(rly.content));
 		vh.timeTv.setText(rly.rTime);
 		vh.rating.setRating(rly.score);
 	}
