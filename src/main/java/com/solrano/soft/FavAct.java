@@ -619,7 +619,7 @@ public class FavAct extends NetBaseActivity
 				}
 				else if ("downurl".equals(tag))
 				{
-					paper.myActImg = getText();
+					paper.myLoadUrl = getText();
 				}
 				else
 					super.startTag(tag);

@@ -280,7 +280,10 @@ public class AccountUserTest {
 		fav.mGridLayout.getRefreshableView().performItemClick(null, 0, 0);
 		Intent preview = started(fav);
 		assertEquals(PreviewAct.class.getName(), preview.getComponent().getClassName());
-		assertEquals(1, ((List<?>) preview.getSerializableExtra(PreviewAct.EXTRA_PAPER)).size());
+		List<?> papers = (List<?>) preview.getSerializableExtra(PreviewAct.EXTRA_PAPER);
+		assertEquals(1, papers.size());
+		// the preview downloads the shared wallpaper from its file address
+		assertTrue(((WallPaper) papers.get(0)).myLoadUrl.contains("/down/"));
 
 		fav.mMenu.getChildAt(2).performClick();
 		pump();

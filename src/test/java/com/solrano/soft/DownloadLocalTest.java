@@ -133,11 +133,8 @@ public class DownloadLocalTest {
 	}
 
 	static byte[] served(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
+		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
-		} finally {
-			in.close();
 		}
 	}
 
@@ -167,7 +164,7 @@ public class DownloadLocalTest {
 		return fs;
 	}
 
-	PackageInfo install(String name, String version, int location, int flags) {
+	void install(String name, String version, int location, int flags) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = name;
 		pi.versionName = version;
@@ -177,7 +174,6 @@ public class DownloadLocalTest {
 		pi.applicationInfo.flags = flags;
 		pi.applicationInfo.sourceDir = "/data/app/" + name + ".apk";
 		shadowOf(mApp.getPackageManager()).installPackage(pi);
-		return pi;
 	}
 
 	static String text(View v, int id) {
@@ -231,7 +227,6 @@ public class DownloadLocalTest {
 		m.mExpandView.expandGroup(0);
 		m.mExpandView.performItemClick(null, 1, 0);
 		pick(0); // continue
-		ok(); // "the file exists, go on?"
 		runService();
 		pump();
 

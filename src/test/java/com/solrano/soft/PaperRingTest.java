@@ -361,9 +361,8 @@ public class PaperRingTest {
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
 		row(lists[1], 0).findViewById(R.id.item_image).performClick();
 		waitFor(() -> Player.getInstance().getCurState(4) == 1 && row(lists[1], 0).findViewById(R.id.item_progress).isShown());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		ProgressBar bar = (ProgressBar) row(lists[1], 0).findViewById(R.id.item_progress);
-		assertTrue(bar.getProgress() > 0);
+		final ProgressBar bar = (ProgressBar) row(lists[1], 0).findViewById(R.id.item_progress);
+		waitFor(() -> bar.getProgress() > 0);
 		assertEquals(100, bar.getSecondaryProgress());
 		row(lists[1], 0).findViewById(R.id.item_image).performClick(); // stop
 		assertEquals(0, Player.getInstance().getCurState(4));
