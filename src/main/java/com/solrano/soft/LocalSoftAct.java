@@ -182,7 +182,10 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 
 	@Override
 	protected void exeLoadTask(int position, boolean fresh) {
-		new MyTask(this, position).execute(fresh);
+		MyTask task = new MyTask(this, position);
+		// Set before execute: onPreExecute reads it to keep a refreshed list on screen.
+		task.mFresh = fresh;
+		task.execute(fresh);
 	}
 
 	@Override

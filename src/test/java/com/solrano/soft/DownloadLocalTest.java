@@ -402,6 +402,11 @@ public class DownloadLocalTest {
 		pump();
 		assertEquals(new HashSet<String>(Arrays.asList(mApp.getPackageName(), "org.example.filemaster", "org.example.torch")), shown(local, 0));
 
+		// a pull-down refresh keeps the list on screen while it reloads
+		local.onFresh();
+		assertEquals(View.GONE, local.findViewById(R.id.layout_load).getVisibility());
+		pump();
+
 		local.mMenu.getChildAt(2).performClick();
 		pump();
 		assertEquals(new HashSet<String>(Arrays.asList("org.example.filemaster", "org.example.torch")), shown(local, 2));

@@ -240,8 +240,6 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 				FileSeed fs = RecodeInfo.myRecodeMap.get(key);
 				if(fs != null)
 					fresh = true;
-				else
-					fresh = false;
 				// A view is redrawn only when its record is in state 2 and has a non-zero file
 				// size.
 				if(!TextUtils.isEmpty(key)&& fs != null && fs.isState(2)
