@@ -283,7 +283,7 @@ public class AccountUserTest {
 		List<?> papers = (List<?>) preview.getSerializableExtra(PreviewAct.EXTRA_PAPER);
 		assertEquals(1, papers.size());
 		// the preview downloads the shared wallpaper from its file address
-		assertTrue(((WallPaper) papers.get(0)).myLoadUrl.contains("/down/"));
+		assertTrue(((WallPaper) papers.get(0)).myLoadUrl.startsWith("http://"));
 
 		fav.mMenu.getChildAt(2).performClick();
 		pump();

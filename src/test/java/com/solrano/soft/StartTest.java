@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.solrano.base.image.ImageLoader;
+import com.solrano.base.task.BaseTask;
 import com.solrano.base.ui.BaseActivity;
 import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.soft.bean.CateItem;
@@ -74,6 +75,10 @@ public class StartTest {
 		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
 		f.setAccessible(true);
 		f.set(null, BaseApplication.getContext().getExecutor());
+		// keys of tasks that an earlier test's screens left running
+		f = BaseTask.class.getDeclaredField("cacheTask");
+		f.setAccessible(true);
+		((java.util.Map<?, ?>) f.get(null)).clear();
 	}
 
 	/** Closes every screen, so BaseActivity's count and exit flag start clean for the next test. */
