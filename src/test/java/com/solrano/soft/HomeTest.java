@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.solrano.soft.adapter.HomePicAdapter;
+import com.solrano.soft.adapter.HomeRAdapter;
 import com.solrano.soft.bean.Software;
+import com.solrano.soft.bll.BllHomeRecommend;
 import com.sun.net.httpserver.HttpServer;
+import com.talnotor.soft.R;
 
 import market.MarketServer;
 
@@ -23,7 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** J2 home: the picture mosaic from the stand-in, and from the bundled raw/homecache when the load fails. */
+/** J2 home: the picture mosaic and the recommendations from the stand-in, and the bundled raw/homecache when the load fails. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	HttpServer mServer;
@@ -60,6 +65,33 @@ public class HomeTest {
 			assertTrue("cell " + i, list.get(i).mId / 100 == 2);
 		for (int i : new int[] { 4, 9, 20, 25 })
 			assertTrue("cell " + i, list.get(i).mId < 100); // prettify topics
+	}
+
+	/** Recommendations: the software section first; the sub-menu's second item shows the games. */
+	@Test
+	public void recommendationsSwitchFromSoftwareToGames() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		act.mMenu.getChildAt(1).performClick();
+		for (int i = 0; i < 300 && !(act.mAdapters[1] instanceof HomeRAdapter); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		HomeRAdapter adapter = (HomeRAdapter) act.mAdapters[1];
+		assertEquals(2, adapter.getCount()); // 6 software in rows of four
+		assertTrue(firstCell(adapter).mId / 100 == 1);
+		act.mSubMenu.getChildAt(1).performClick();
+		assertEquals(2, adapter.getCount());
+		assertTrue(firstCell(adapter).mId / 100 == 2);
+	}
+
+	/** The app whose name the first row's first cell shows. */
+	static Software firstCell(HomeRAdapter adapter) {
+		View row = adapter.getView(0, null, null);
+		String name = ((TextView) row.findViewById(R.id.item_text)).getText().toString();
+		for (Software sw : ((BllHomeRecommend) adapter.getBll()).myItems)
+			if (sw.mName.equals(name))
+				return sw;
+		return null;
 	}
 
 	@Test
