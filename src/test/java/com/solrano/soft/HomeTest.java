@@ -1,9 +1,11 @@
 package com.solrano.soft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -65,6 +67,21 @@ public class HomeTest {
 			assertTrue("cell " + i, list.get(i).mId / 100 == 2);
 		for (int i : new int[] { 4, 9, 20, 25 })
 			assertTrue("cell " + i, list.get(i).mId < 100); // prettify topics
+	}
+
+	/** A tap on a game cell opens its detail; one on a prettify cell opens the topic's detail. */
+	@Test
+	public void mosaicTapOpensDetail() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		List<Software> list = mosaic(act);
+		act.mAdapters[0].getView(0, null, null).findViewById(R.id.item_layout).performClick();
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(list.get(0).mId, it.getIntExtra("softid", 0));
+		assertFalse(it.hasExtra("typepf"));
+		act.mAdapters[0].getView(1, null, null).findViewById(R.id.item_layout2).performClick();
+		it = shadowOf(act).getNextStartedActivity();
+		assertEquals(list.get(4).mId, it.getIntExtra("softid", 0));
+		assertTrue(it.getBooleanExtra("typepf", false));
 	}
 
 	/** Recommendations: the software section first; the sub-menu's second item shows the games. */
