@@ -136,8 +136,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 					new PlanarYUVLuminanceSource(data, width, height, 0, 0,
 							width, height, false)))).getText();
 		} catch (ReaderException e) {
-		} finally {
-			mReader.reset();
 		}
 		if (text != null) {
 			mHandler.obtainMessage(R.id.decode_succeeded, text).sendToTarget();
@@ -162,10 +160,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		if (!hasSurface) {
-			hasSurface = true;
-			initCamera(holder);
-		}
+		hasSurface = true;
+		initCamera(holder);
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

@@ -131,8 +131,7 @@ public class SoftListAct extends NetBaseActivity {
 		TypedArray icons = getResources().obtainTypedArray(R.array.app_list_icon);
 		mTitleTv.setCompoundDrawablesWithIntrinsicBounds(icons.getResourceId(index, 0), 0, 0, 0);
 		icons.recycle();
-		if (text != null)
-			mSubTv.setText(text);
+		mSubTv.setText(text);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.solrano.base.account.LoginAct;
 import com.solrano.base.utils.UMessage;
@@ -33,9 +32,6 @@ public class CResult implements Serializable {
 	/** 1 = show mResultmsg to the user */
 	public int mShowMsgCode;
 
-	public CResult() {
-	}
-
 	public boolean isSucceed() {
 		return !mIsError && mResultCode == 1;
 	}
@@ -59,7 +55,7 @@ public class CResult implements Serializable {
 		if (result.mIsError) {
 			return false;
 		}
-		if (result.mShowMsgCode == 1 && !TextUtils.isEmpty(result.mResultmsg)) {
+		if (result.mShowMsgCode == 1) {
 			UMessage.showTask(context, result.mResultmsg);
 		}
 		if (result.mGotoLogin == 1) {

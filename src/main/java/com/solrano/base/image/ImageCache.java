@@ -21,11 +21,7 @@ public class ImageCache implements BaseApplication.OnLowMemoryListener {
 
 	public synchronized Bitmap get(String url) {
 		SoftReference<Bitmap> ref = mCache.get(url);
-		Bitmap bt = ref == null ? null : ref.get();
-		if (ref != null && bt == null) {
-			mCache.remove(url);
-		}
-		return bt;
+		return ref == null ? null : ref.get();
 	}
 
 	public synchronized void put(String url, Bitmap bitmap) {

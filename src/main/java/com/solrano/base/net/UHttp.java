@@ -42,9 +42,6 @@ public class UHttp {
 	/** not known to this client: stays null */
 	public String mIP;
 
-	public UHttp() {
-	}
-
 	/**
 	 * Adds the parameters every request carries: user token, channel, soft id, IMEI.
 	 */

@@ -10,13 +10,13 @@ import java.io.File;
 public class UBitmap {
 
 	/**
-	 * Decodes the file subsampled for a w x h view (-1 = no bound), with PaperProcessor's sample
+	 * Decodes the file subsampled for a w x h view (-1 x -1 = no bound), with PaperProcessor's sample
 	 * size rule: w x h pixels at most, the smaller of w and h as the shortest side. null when the
 	 * file cannot be decoded (PaperProcessor deletes such a file).
 	 */
 	public static Bitmap getThumbnailBitmap(String path, int w, int h) {
-		int minSide = Math.min(w, h) > 0 ? Math.min(w, h) : -1;
-		int maxPixels = w > 0 && h > 0 ? w * h : -1;
+		int minSide = Math.min(w, h);
+		int maxPixels = w > 0 ? w * h : -1;
 		return new PaperProcessor(minSide, maxPixels).makeBitmap(minSide, maxPixels, new File(path), null);
 	}
 
@@ -26,7 +26,7 @@ public class UBitmap {
 	 */
 	public static Bitmap getRoteThumbnail(String path, int w, int h) {
 		Bitmap bt = getThumbnailBitmap(path, w, h);
-		if (bt != null && w > 0 && h > 0 && (w > h && bt.getWidth() < bt.getHeight()
+		if (bt != null && (w > h && bt.getWidth() < bt.getHeight()
 				|| w < h && bt.getWidth() > bt.getHeight())) {
 			bt = rotate(bt, 90f);
 		}

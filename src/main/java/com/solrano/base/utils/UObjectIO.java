@@ -2,7 +2,6 @@ package com.solrano.base.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -35,8 +34,6 @@ public class UObjectIO {
 	public static boolean saveObject(Object obj, String path) {
 		ObjectOutputStream out = null;
 		try {
-			File parent = new File(path).getParentFile();
-			if (parent != null) parent.mkdirs();
 			out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 			out.writeObject(obj);
 			out.flush();

@@ -6,10 +6,11 @@ import java.util.regex.Pattern;
 public class URegex {
 
 	/**
-	 * 第一个匹配的文本, "" when nothing matches
+	 * 第一个匹配的文本
 	 */
 	public static String Match(String input, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(input);
-		return m.find() ? m.group() : "";
+		m.find();
+		return m.group();
 	}
 }

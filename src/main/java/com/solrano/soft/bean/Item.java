@@ -11,9 +11,6 @@ public class Item implements Serializable {
 
 	private boolean mEnabled = true;
 
-	public Item() {
-	}
-
 	public boolean isEnabled() {
 		return mEnabled;
 	}

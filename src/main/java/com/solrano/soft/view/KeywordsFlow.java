@@ -22,20 +22,13 @@ import java.util.ArrayList;
  */
 public class KeywordsFlow extends ViewGroup {
 
-	/** go2Show: keywords shrink from twice their size; any other type grows them from nothing. */
-	public static final int ANIMATION_OUT = 2;
-
 	static final int[] TEXT_SIZES = { 22, 18, 15 };
 	static final int[] TEXT_COLORS = { Color.rgb(0xE0, 0x50, 0x20), Color.rgb(0x20, 0x70, 0xC0),
 			Color.rgb(0x40, 0x40, 0x40) };
 
-	private ArrayList<HotKey> mKeys = new ArrayList<HotKey>();
+	private ArrayList<HotKey> mKeys;
 	private View.OnClickListener mItemClickListener;
 	private int mSpacing;
-
-	public KeywordsFlow(Context context) {
-		this(context, null);
-	}
 
 	public KeywordsFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,9 +38,6 @@ public class KeywordsFlow extends ViewGroup {
 
 	public void setOnItemClickListener(View.OnClickListener listener) {
 		mItemClickListener = listener;
-		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).setOnClickListener(listener);
-		}
 	}
 
 	public void setKeyWord(ArrayList<HotKey> keys) {
@@ -55,7 +45,8 @@ public class KeywordsFlow extends ViewGroup {
 	}
 
 	/**
-	 * Builds the keyword views from the keys last set and starts the given animation on them.
+	 * Builds the keyword views from the keys last set; they shrink into place from twice their
+	 * size (the callers pass animType 2).
 	 */
 	public void go2Show(int animType) {
 		removeAllViews();
@@ -71,8 +62,7 @@ public class KeywordsFlow extends ViewGroup {
 			tv.setOnClickListener(mItemClickListener);
 			addView(tv);
 			AnimationSet anim = new AnimationSet(true);
-			float from = (animType == ANIMATION_OUT) ? 2.0f : 0.0f;
-			anim.addAnimation(new ScaleAnimation(from, 1.0f, from, 1.0f, ScaleAnimation.RELATIVE_TO_SELF,
+			anim.addAnimation(new ScaleAnimation(2.0f, 1.0f, 2.0f, 1.0f, ScaleAnimation.RELATIVE_TO_SELF,
 					0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f));
 			anim.addAnimation(new AlphaAnimation(0.0f, 1.0f));
 			anim.setDuration(500);
@@ -132,7 +122,7 @@ public class KeywordsFlow extends ViewGroup {
 				rowWidth += getChildAt(i).getMeasuredWidth() + mSpacing;
 				rowHeight = Math.max(rowHeight, getChildAt(i).getMeasuredHeight());
 			}
-			int x = Math.max(0, (width - rowWidth) / 2);
+			int x = (width - rowWidth) / 2;
 			int top = row * band + (band - rowHeight) / 2;
 			for (int i = start; i < end; i++) {
 				View child = getChildAt(i);

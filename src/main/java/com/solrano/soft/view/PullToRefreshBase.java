@@ -105,7 +105,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public abstract boolean isContentEmpty();
 
 	/**
-	 * R declares no styleable for this view, so nothing passes attributes here.
+	 * Nothing calls it: R declares no styleable for this view.
 	 */
 	protected void handleStyledAttributes(TypedArray a) {
 	}
@@ -204,7 +204,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (mRefreshing || mMode == Mode.DISABLED) {
+		if (mRefreshing) {
 			return false;
 		}
 		switch (ev.getAction()) {

@@ -48,10 +48,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		}
 	};
 
-	public ViewFlow(Context context) {
-		this(context, null);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mScroller = new Scroller(context);
@@ -69,13 +65,8 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	@Override
 	public void setAdapter(Adapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
 		mAdapter = adapter;
 		mAdapter.registerDataSetObserver(mObserver);
-		// Pages of the old adapter are not reused.
-		mPages = new SparseArray<View>();
 		setCurrent(0, false);
 	}
 
@@ -86,7 +77,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	@Override
 	public void setSelection(int position) {
-		mScroller.abortAnimation();
 		setCurrent(position, false);
 		scrollTo(mCurrentIndex * getWidth(), 0);
 	}
@@ -121,8 +111,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 		}
 		for (int i = 0; i < mPages.size(); i++) {
 			View page = mPages.valueAt(i);
-			LayoutParams lp = page.getLayoutParams();
-			addViewInLayout(page, -1, lp != null ? lp : generateDefaultLayoutParams(), true);
+			addViewInLayout(page, -1, page.getLayoutParams(), true);
 		}
 		requestLayout();
 		invalidate();
@@ -200,9 +189,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (mAdapter == null || mAdapter.getCount() == 0) {
-			return false;
-		}
 		if (mTracker == null) {
 			mTracker = VelocityTracker.obtain();
 		}
@@ -229,7 +215,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 				snapToPage(mCurrentIndex - 1);
 			} else if (velocityX < -SNAP_VELOCITY) {
 				snapToPage(mCurrentIndex + 1);
-			} else if (width > 0) {
+			} else {
 				snapToPage((getScrollX() + width / 2) / width);
 			}
 			mTracker.recycle();

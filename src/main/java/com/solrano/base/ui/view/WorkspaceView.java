@@ -44,11 +44,6 @@ public class WorkspaceView extends ViewGroup {
 	}
 
 	public void scrollToScreen(int whichScreen) {
-		snapToScreen(whichScreen);
-	}
-
-	void snapToScreen(int whichScreen) {
-		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 		int delta = whichScreen * getWidth() - getScrollX();
 		mScroller.abortAnimation();
 		mScroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta));
@@ -142,11 +137,11 @@ public class WorkspaceView extends ViewGroup {
 			int velocityX = (int) mTracker.getXVelocity();
 			int width = getWidth();
 			if (velocityX > SNAP_VELOCITY && mCurrentScreen > 0) {
-				snapToScreen(mCurrentScreen - 1);
+				scrollToScreen(mCurrentScreen - 1);
 			} else if (velocityX < -SNAP_VELOCITY && mCurrentScreen < getChildCount() - 1) {
-				snapToScreen(mCurrentScreen + 1);
-			} else if (width > 0) {
-				snapToScreen((getScrollX() + width / 2) / width);
+				scrollToScreen(mCurrentScreen + 1);
+			} else {
+				scrollToScreen((getScrollX() + width / 2) / width);
 			}
 			mTracker.recycle();
 			mTracker = null;

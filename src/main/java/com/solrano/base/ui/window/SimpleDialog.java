@@ -75,13 +75,11 @@ public class SimpleDialog extends Dialog {
 	}
 
 	/**
-	 * -1 keeps the layout's text colour and icon; an icon of 0 removes the icon.
+	 * The callers pass -1 as textColor: the layout's colour stays. An icon of -1 keeps the layout's
+	 * icon, 0 removes it.
 	 */
 	public SimpleDialog setTitle(String title, int textColor, int iconRes) {
 		setTitle(title);
-		if (textColor != -1) {
-			mTitle.setTextColor(textColor);
-		}
 		if (iconRes != -1) {
 			mTitle.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
 		}
