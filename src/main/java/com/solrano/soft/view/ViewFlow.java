@@ -5,12 +5,11 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.Scroller;
+
+import com.solrano.base.ui.view.PageSwiper;
 
 /**
  * Pages through an adapter one full-size page at a time. Only the current page and its two
@@ -18,27 +17,18 @@ import android.widget.Scroller;
  * one. Every change of the current page, including setSelection and a data change, is reported
  * to the ViewSwitchListener.
  */
-public class ViewFlow extends AdapterView<Adapter> {
+public class ViewFlow extends AdapterView<Adapter> implements PageSwiper.Pages {
 
 	public interface ViewSwitchListener {
 		public void onSwitched(View view, int position);
 	}
-
-	// A release faster than this (pixels per second) turns the page.
-	static final int SNAP_VELOCITY = 600;
 
 	private Adapter mAdapter;
 	private int mCurrentIndex;
 	// Child views by adapter position
 	private SparseArray<View> mPages = new SparseArray<View>();
 	private ViewSwitchListener mSwitchListener;
-	private Scroller mScroller;
-	private VelocityTracker mTracker;
-	private int mTouchSlop;
-	private float mDownX;
-	private float mDownY;
-	private float mLastX;
-	private boolean mIsBeingDragged;
+	private PageSwiper mSwiper;
 
 	private DataSetObserver mObserver = new DataSetObserver() {
 		@Override
@@ -50,8 +40,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mScroller = new Scroller(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		mSwiper = new PageSwiper(this, this);
 	}
 
 	public void setOnViewSwitchListener(ViewSwitchListener listener) {
@@ -138,92 +127,36 @@ public class ViewFlow extends AdapterView<Adapter> {
 			int pos = mPages.keyAt(i);
 			mPages.valueAt(i).layout(pos * width, 0, (pos + 1) * width, b - t);
 		}
-		// A new size, or no scroll under way, puts the current page in view.
-		if (changed || mScroller.isFinished()) {
-			mScroller.abortAnimation();
-			scrollTo(mCurrentIndex * width, 0);
-		}
+		mSwiper.layout(changed, width);
 	}
 
 	@Override
 	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), 0);
-			invalidate();
-		}
+		mSwiper.computeScroll();
 	}
 
-	void snapToPage(int index) {
-		int count = mAdapter.getCount();
-		index = Math.max(0, Math.min(index, count - 1));
-		int delta = index * getWidth() - getScrollX();
-		mScroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta));
+	public int getPageCount() {
+		return mAdapter.getCount();
+	}
+
+	public int getCurrentPage() {
+		return mCurrentIndex;
+	}
+
+	public void snapToPage(int index) {
+		mSwiper.scrollTo(index);
 		if (index != mCurrentIndex) {
 			setCurrent(index, false);
 		}
-		invalidate();
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = mLastX = ev.getX();
-			mDownY = ev.getY();
-			mIsBeingDragged = !mScroller.isFinished();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float xDiff = Math.abs(ev.getX() - mDownX);
-			if (xDiff > mTouchSlop && xDiff > Math.abs(ev.getY() - mDownY)) {
-				mIsBeingDragged = true;
-				mLastX = ev.getX();
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mIsBeingDragged = false;
-			break;
-		}
-		return mIsBeingDragged;
+		return mSwiper.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (mTracker == null) {
-			mTracker = VelocityTracker.obtain();
-		}
-		mTracker.addMovement(ev);
-		float x = ev.getX();
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mScroller.abortAnimation();
-			mLastX = x;
-			break;
-		case MotionEvent.ACTION_MOVE: {
-			int dx = (int) (mLastX - x);
-			mLastX = x;
-			int max = (mAdapter.getCount() - 1) * getWidth();
-			scrollTo(Math.max(0, Math.min(getScrollX() + dx, max)), 0);
-			break;
-		}
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL: {
-			mTracker.computeCurrentVelocity(1000);
-			int velocityX = (int) mTracker.getXVelocity();
-			int width = getWidth();
-			if (velocityX > SNAP_VELOCITY) {
-				snapToPage(mCurrentIndex - 1);
-			} else if (velocityX < -SNAP_VELOCITY) {
-				snapToPage(mCurrentIndex + 1);
-			} else {
-				snapToPage((getScrollX() + width / 2) / width);
-			}
-			mTracker.recycle();
-			mTracker = null;
-			mIsBeingDragged = false;
-			break;
-		}
-		}
-		return true;
+		return mSwiper.onTouchEvent(ev);
 	}
 }
