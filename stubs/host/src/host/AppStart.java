@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -42,12 +46,25 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// Robolectric's native graphics (bitmaps, decoding, drawing) must load on this thread:
-		// loaded first by the app's image threads, it aborts the JVM.
+		// Robolectric's native graphics (bitmaps, drawing and each decode the app's images take:
+		// file descriptor with bounds and pixels, stream) must load on this thread: loaded first by
+		// the app's image threads, it aborts the JVM.
 		Bitmap shot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-		new Canvas(shot).drawBitmap(android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()), new android.graphics.Matrix(), null);
+		File warm = new File("target/warm.png");
+		FileOutputStream out = new FileOutputStream(warm);
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		try (FileInputStream in = new FileInputStream(warm)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD(), null, bounds);
+		}
+		try (FileInputStream in = new FileInputStream(warm)) {
+			new Canvas(shot).drawBitmap(BitmapFactory.decodeFileDescriptor(in.getFD(), null, new BitmapFactory.Options()), new Matrix(), null);
+		}
+		try (FileInputStream in = new FileInputStream(warm)) {
+			new Canvas(shot).drawBitmap(BitmapFactory.decodeStream(in), new Matrix(), null);
+		}
 		HttpServer server = MarketServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -65,7 +82,7 @@ public class AppStart {
 		System.out.print(texts);
 		shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
-		FileOutputStream out = new FileOutputStream("target/screen.png");
+		out = new FileOutputStream("target/screen.png");
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("screenshot: target/screen.png");

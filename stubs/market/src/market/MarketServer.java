@@ -22,9 +22,10 @@
  * - /waplogin/<site>/authorize.aspx asks for the site's name and password and leads to
  *   /waplogin/client.aspx?account=..&pwd=.. which ShareAccountAct hands to login.aspx.
  * - Orders: applist sort 1 most downloaded, 2 newest, 3 best rated (freetype -1 all, else only that
- *   freetype, 3 = paid); toplist type 3 newest, 4 most downloaded; ztapplist order 1 newest, 2 most read;
+ *   freetype, 3 = paid); toplist type 3 newest, 4 most downloaded; ztapplist order 1 most read, 2 newest;
  *   diy sort 0 newest, 2 most downloaded (ztid = the topics of that topic's class); paper sort and
  *   ringlist order 2 newest, else most downloaded.
+ * - cpic/update.aspx offers its update only to a client whose vsname is older than the update.
  * - Any other path answers 404.
  *
  * Start from the project folder (prints the port; the default is 8080):
@@ -42,7 +43,6 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -184,7 +184,7 @@ public class MarketServer implements HttpHandler {
 			break;
 		}
 		case "/client/ZtApp/ztapplist.aspx":
-			page(q, r, sort(all("theme"), num(q.get("order")) == 1 ? 3 : -1), "theme", null);
+			page(q, r, sort(all("theme"), num(q.get("order")) == 2 ? 3 : -1), "theme", null);
 			break;
 		case "/client/ZtApp/ztapp.aspx": {
 			Rec t = get("theme", num(q.get("ztid")));
@@ -304,6 +304,7 @@ public class MarketServer implements HttpHandler {
 			ls.add(0, new int[] { type, num(q.get("classid")), id });
 			me.names.put((fav ? "fav" : "share") + type + "/" + id, str(q, fav ? "favname" : "sharename"));
 			r.msg = fav ? "收藏成功" : "分享成功";
+			r.show = 1;
 			break;
 		}
 		case "/client/favlist.aspx":
@@ -374,6 +375,7 @@ public class MarketServer implements HttpHandler {
 				return r.fail(str(q, "newpwd").isEmpty() ? "新密码不能为空" : "原密码错误") != null;
 			me.pwd = md5(str(q, "newpwd"));
 			r.msg = "密码已修改";
+			r.show = 1;
 			break;
 		case "/client/setinfo.aspx":
 			if (need(me, r))
@@ -381,12 +383,14 @@ public class MarketServer implements HttpHandler {
 			if (num(q.get("option")) != 2)
 				return r.fail("不支持的修改") != null;
 			me.sign = str(q, "remark");
-			r.msg = "修改成功";
+			r.msg = "签名已修改";
+			r.show = 1;
 			break;
 		case "/cpic/update.aspx": {
 			Rec u = all("update").get(0);
-			r.b.append(el("newvs", u.s(0))).append(el("remark", u.s(2))).append(el("downurl", r.base + "/down/update_" + u.s(0)))
-					.append(el("updatetype", u.s(1)));
+			if (newer(u.s(0), str(q, "vsname")))
+				r.b.append(el("newvs", u.s(0))).append(el("remark", u.s(2))).append(el("downurl", r.base + "/down/update_" + u.s(0)))
+						.append(el("updatetype", u.s(1)));
 			break;
 		}
 		case "/cpic/useradvise.aspx":
@@ -511,7 +515,7 @@ public class MarketServer implements HttpHandler {
 			} else if (kind.equals("ring")) {
 				r.b.append("<Ring>").append(el("mid", x.s(0))).append(el("mname", x.s(2))).append(el("filesize", size(ringFile(x).length)))
 						.append(el("downcount", x.count)).append(el("classid", x.s(1))).append(el("classname", get("ringclass", x.n(1)).s(1)))
-						.append(el("filepath", "ring" + x.s(0) + ".wav")).append(el("downurl", r.base + "/down/ring_" + x.s(0))).append("</Ring>");
+						.append(el("filepath", "ring" + x.s(0) + ".mid")).append(el("downurl", r.base + "/down/ring_" + x.s(0))).append("</Ring>");
 			} else {
 				// fav / share records; x = {contentid, title}
 				int t = num(favType), id = x.n(0);
@@ -584,8 +588,8 @@ public class MarketServer implements HttpHandler {
 				type = "application/zip";
 			} else if (p[0].equals("ring") && (x = get("ring", id)) != null) {
 				bytes = ringFile(x);
-				file = x.s(2) + ".wav";
-				type = "audio/wav";
+				file = x.s(2) + ".mid";
+				type = "audio/midi";
 			} else if (p[0].equals("paper") && (x = get("paper", id)) != null) {
 				bytes = paperFile(x);
 				file = x.s(2) + ".png";
@@ -786,17 +790,20 @@ public class MarketServer implements HttpHandler {
 		return b;
 	}
 
-	/** A ring: seconds of a WAV tone (8 kHz, 8 bit, mono) whose pitch follows the ring id. */
+	/** A ring: a MIDI file (format 0, 96 ticks a beat at 120 bpm) of eighth notes climbing from a pitch set by the ring id, for its seconds. */
 	byte[] ringFile(Rec x) {
 		String key = "ring" + x.s(0);
 		byte[] b = files.get(key);
 		if (b == null) {
-			int n = 8000 * Math.max(1, x.n(3)), hz = 300 + 60 * x.n(0);
-			ByteBuffer w = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-			w.put("RIFF".getBytes(ISO_8859_1)).putInt(36 + n).put("WAVEfmt ".getBytes(ISO_8859_1)).putInt(16).putShort((short) 1)
-					.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes(ISO_8859_1)).putInt(n);
-			for (int i = 0; i < n; i++)
-				w.put((byte) (128 + 60 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
+			ByteArrayOutputStream t = new ByteArrayOutputStream();
+			for (int i = 0; i < 4 * Math.max(1, x.n(3)); i++) {
+				byte note = (byte) (48 + 2 * x.n(0) + i % 8);
+				t.write(new byte[] { 0, (byte) 0x90, note, 100, 48, (byte) 0x80, note, 0 }, 0, 8);
+			}
+			t.write(new byte[] { 0, (byte) 0xff, 0x2f, 0 }, 0, 4);
+			ByteBuffer w = ByteBuffer.allocate(22 + t.size());
+			w.put("MThd".getBytes(ISO_8859_1)).putInt(6).putShort((short) 0).putShort((short) 1).putShort((short) 96)
+					.put("MTrk".getBytes(ISO_8859_1)).putInt(t.size()).put(t.toByteArray());
 			files.put(key, b = w.array());
 		}
 		return b;

@@ -401,10 +401,14 @@ public class SoftDetailAct extends NetBaseActivity implements
 							SoftDetailAct.this, fs);
 				break;
 			case R.id.soft_history:
+				String[] his = new String[mSoftDetail.mSofts.size()];
+				for (int i = 0; i < his.length; i++)
+					his[i] = mSoftDetail.mSofts.get(i).mName + " V"
+							+ mSoftDetail.mSofts.get(i).mVersion;
 				SimpleDialog sd = new SimpleDialog(SoftDetailAct.this);
 				sd.setTitle(getString(R.string.detail_history_version), -1,
 						R.drawable.ic_history)
-						.setItems(new String[] { "1", "2", "3" },
+						.setItems(his,
 								new AdapterView.OnItemClickListener() {
 
 									@Override

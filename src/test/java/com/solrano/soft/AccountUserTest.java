@@ -399,6 +399,15 @@ public class AccountUserTest {
 		}
 	}
 
+	@Test
+	public void currentVersionIsToldItIsCurrent() {
+		shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName()).versionName = "2.0";
+		AboutAct about = open(AboutAct.class, null);
+		about.findViewById(R.id.btn_check).performClick();
+		pump();
+		assertEquals("己是最新版本", toast());
+	}
+
 	/** A stand-in whose update record (data.txt) carries the given updatetype. */
 	@SuppressWarnings("unchecked")
 	static HttpServer marketWithUpdateType(String type) throws Exception {

@@ -187,25 +187,28 @@ public class CatePrettifyTest {
 	public void themeTabsSortedAndRefreshShowsNewReads() throws Exception {
 		final ThemeAct themes = open(ThemeAct.class, null);
 		waitFor(() -> themes.mAdapters[0] != null);
-		ListView newest = themes.mListViews[0].getRefreshableView();
-		for (int i = 0; i < 3; i++)
-			assertEquals(i + 1, ((Theme) item(newest, i)).myId); // themes 1, 2, 3 newest first
-		View row = themes.mAdapters[0].getView(0, null, newest);
-		assertEquals(String.format(themes.getString(R.string.cate_hot), 3200), text(row, R.id.item_hot));
-
-		themes.mMenu.getChildAt(1).performClick();
-		waitFor(() -> themes.mAdapters[1] != null);
-		ListView mostRead = themes.mListViews[1].getRefreshableView();
+		String[] tabs = themes.getResources().getStringArray(R.array.theme_menu);
+		assertEquals("推荐", tabs[0]);
+		ListView mostRead = themes.mListViews[0].getRefreshableView();
 		int[] byReads = { 1, 3, 2 }; // read 3200, 2600, 2100 times
 		for (int i = 0; i < 3; i++)
 			assertEquals(byReads[i], ((Theme) item(mostRead, i)).myId);
-		assertEquals(2100, ((Theme) item(mostRead, 2)).myRead);
+		View row = themes.mAdapters[0].getView(0, null, mostRead);
+		assertEquals(String.format(themes.getString(R.string.cate_hot), 3200), text(row, R.id.item_hot));
 
-		click(mostRead, 2); // reading theme 2 counts on the server
+		assertEquals("最新", tabs[1]);
+		themes.mMenu.getChildAt(1).performClick();
+		waitFor(() -> themes.mAdapters[1] != null);
+		ListView newest = themes.mListViews[1].getRefreshableView();
+		for (int i = 0; i < 3; i++)
+			assertEquals(i + 1, ((Theme) item(newest, i)).myId); // themes 1, 2, 3 newest first
+		assertEquals(2600, ((Theme) item(newest, 2)).myRead);
+
+		click(newest, 2); // reading theme 3 counts on the server
 		final SoftListAct list = open(SoftListAct.class, nextStarted());
 		waitFor(() -> list.mAdapters[0] != null);
 		themes.onMenuItemSelected(0, new RoboMenuItem(0)); // menu "refresh" reloads the tab shown
-		waitFor(() -> ((Theme) item(themes.mListViews[1].getRefreshableView(), 2)).myRead == 2101);
+		waitFor(() -> ((Theme) item(themes.mListViews[1].getRefreshableView(), 2)).myRead == 2601);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +67,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
 /** J14 downloads and their manager, J15 manager tab, J16 local apps, J17 updates, against the market stand-in. */
@@ -268,6 +270,50 @@ public class DownloadLocalTest {
 		ok(); // delete, with the file
 		assertEquals(0, mDm.mRecodeInfo[1].getFinishCount());
 		assertFalse(f.exists());
+	}
+
+	@Test
+	public void screenLoadsRunWhileADownloadWaitsOnTheNetwork() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(null); // the executors the app asks for
+		CountDownLatch slow = new CountDownLatch(1);
+		mServer.createContext("/down/slow", ex -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		try {
+			mDm.downLoad(mApp, new FileSeed(DOWN + "slow", "慢", SOFT, "org.example.slow"), false);
+			runService();
+			Intent it = new Intent(mApp, SoftListAct.class).putExtra("bigclass", 4).putExtra("classid", 1);
+			SoftListAct list = Robolectric.buildActivity(SoftListAct.class, it).setup().get();
+			for (int i = 0; i < 100 && list.mAdapters[0] == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(50);
+			}
+			assertTrue(list.mAdapters[0] != null && list.mAdapters[0].getCount() > 0);
+		} finally {
+			slow.countDown();
+		}
+	}
+
+	@Test
+	public void recordDeletedWithoutItsFileStaysDeletedAtNextStart() throws Exception {
+		FileSeed ring = seed(DOWN + "ring_1", "夏日微风", RING, "1", FileSeed.DOWNLOAD_FINISH);
+		mDm.mRecodeInfo[1].removeToFinished(ring);
+		File f = new File(ring.getAbsolutePath());
+		Files.write(f.toPath(), new byte[] { 1 });
+		mDm.mRecodeInfo[1].saveToFile();
+		DownloadManagerAct m = manager(2);
+		m.mExpandView.performItemClick(null, 2, 0);
+		pick(1); // delete
+		ViewGroup main = (ViewGroup) dialog().findViewById(R.id.main);
+		((CheckBox) main.getChildAt(main.getChildCount() - 1)).setChecked(false); // keep the file
+		ok();
+		assertTrue(f.exists());
+		assertEquals(0, RecodeInfo.readFromFile("ring").getFinishCount());
 	}
 
 	@Test

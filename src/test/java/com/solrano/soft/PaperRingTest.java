@@ -405,6 +405,13 @@ public class PaperRingTest {
 		assertEquals(1, Player.getInstance().getCurState(5));
 		assertEquals("", Player.existCache("5")); // nothing fetched for the preview
 
+		DownloadManagerAct manager = open(DownloadManagerAct.class, new Intent(mContext, DownloadManagerAct.class).putExtra("extratype", 2));
+		manager.mExpandView.performItemClick(null, 2, 0); // the finished ring
+		pick(0); // open
+		Intent view = nextStarted();
+		assertEquals(Uri.parse("file://" + fs.getAbsolutePath()), view.getData());
+		assertEquals("audio/*", view.getType());
+
 		assertTrue(BllLogin.regester(mContext, "rings", "secret").mResult.isSucceed());
 		btn.performClick();
 		pick(3); // fav
@@ -416,7 +423,7 @@ public class PaperRingTest {
 		pick(5); // delete
 		assertFalse(new File(fs.getAbsolutePath()).exists());
 		assertNull(RecodeInfo.myRecodeMap.get(fs.getKey()));
-		waitFor(() -> rings.getString(R.string.download).equals(btn.getText().toString()));
+		assertEquals(rings.getString(R.string.download), btn.getText().toString());
 	}
 
 	@Test

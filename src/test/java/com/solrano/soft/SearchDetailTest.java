@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -303,6 +304,10 @@ public class SearchDetailTest {
 		assertEquals("软件", text(detail, R.id.title_text));
 		assertEquals(String.format(detail.getString(R.string.item_count), 5400), text(detail, R.id.soft_count));
 		assertTrue(text(detail, R.id.soft_desc).contains("管理手机和存储卡上的文件"));
+		detail.findViewById(R.id.soft_history).performClick();
+		ListAdapter his = listIn(ShadowDialog.getLatestDialog()).getAdapter();
+		assertEquals(2, his.getCount());
+		assertEquals("文件大师 V1.0.0", his.getItem(0));
 
 		assertEquals(3, detail.mGallery.getCount());
 		detail.mGallery.performItemClick(null, 1, 1);

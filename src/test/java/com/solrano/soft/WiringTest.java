@@ -186,22 +186,30 @@ public class WiringTest {
 	}
 
 	@Test
-	public void ringNotificationOpensRingTab() {
-		FileSeed ring = new FileSeed("http://app.softmarket.example/down/ring_1", "夏日微风.wav",
+	public void eachNotificationOpensItsOwnTab() {
+		FileSeed app = new FileSeed("http://app.softmarket.example/down/soft_101", "文件大师.apk",
+				FileSeed.FileType.SOFT, "org.example.filemaster");
+		FileSeed ring = new FileSeed("http://app.softmarket.example/down/ring_1", "夏日微风.mid",
 				FileSeed.FileType.RING, "1");
 		DownloadManager dm = DownloadManager.getInstance();
-		dm.mRecodeInfo[FileSeed.FileType.RING.getTypeValue()].downloadFileSeed(ring); // now downloading
+		dm.mRecodeInfo[FileSeed.FileType.SOFT.getTypeValue()].downloadFileSeed(app); // now downloading
+		dm.mRecodeInfo[FileSeed.FileType.RING.getTypeValue()].downloadFileSeed(ring);
 		try {
+			dm.showNotification(mContext, app);
 			dm.showNotification(mContext, ring);
 			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification n = shadowOf(nm).getAllNotifications().get(0);
+			Notification n = shadowOf(nm).getNotification(app.getURL().hashCode());
+			assertEquals(0, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("extratype", -1));
+			n = shadowOf(nm).getNotification(ring.getURL().hashCode());
 			Intent it = shadowOf(n.contentIntent).getSavedIntent();
 
 			DownloadManagerAct manager = Robolectric.buildActivity(DownloadManagerAct.class, it).setup().get();
 			assertEquals(2, manager.mMenu.getCurrentPos());
 			assertTrue(manager.mExpandView.isGroupExpanded(0)); // the unfinished rings
 		} finally {
+			app.setState(FileSeed.DOWNLOAD_STOP);
 			ring.setState(FileSeed.DOWNLOAD_STOP);
+			dm.mRecodeInfo[FileSeed.FileType.SOFT.getTypeValue()].remove(app);
 			dm.mRecodeInfo[FileSeed.FileType.RING.getTypeValue()].remove(ring);
 		}
 	}

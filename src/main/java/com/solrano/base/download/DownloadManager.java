@@ -164,6 +164,7 @@ public class DownloadManager {
         if (isAll)
             new File(fileSeed.getAbsolutePath())
                     .delete();
+        mRecodeInfo[fileSeed.myType.getTypeValue()].saveToFile();
     }
 
     /** 删除所有任务 */
@@ -208,7 +209,7 @@ public class DownloadManager {
             }
             mRecodeInfo[type.getTypeValue()].removeAllFinish();
         }
-        
+        mRecodeInfo[type.getTypeValue()].saveToFile();
         renewSurface(type);
     }
     
@@ -475,9 +476,8 @@ public class DownloadManager {
         Intent napkIntent = new Intent(context, DownloadManagerAct.class);
         napkIntent.putExtra("extratype", fileSeed.myType == FileType.SOFT ? 0
                 : fileSeed.myType == FileType.RING ? 2 : 1);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every download notification share one
-        // PendingIntent. Its "extratype" extra is the manager tab of whichever type was shown last.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, napkIntent,
+        // The request code is the notification's id, so each notification keeps its own tab.
+        PendingIntent pi = PendingIntent.getActivity(context, NOTIFICATION_ID, napkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pi;
         manager.notify(NOTIFICATION_ID, notification);

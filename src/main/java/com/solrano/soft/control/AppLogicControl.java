@@ -368,8 +368,8 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 	
 	
 	/**
-	 * Every task event re-renders each Button bound to that seed's key. getKeyFormValue returns
-	 * only Buttons, so the cast holds.
+	 * Every task event re-renders each Button bound to that seed's key from the key's current
+	 * record, which a delete has removed. getKeyFormValue returns only Buttons, so the cast holds.
 	 */
 	void changeTaskState(FileSeed seed)
 	{
@@ -378,7 +378,7 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 		{
 			for(View view:list)
 			{
-				setButtonState((Button)view , seed , seed.getKey());
+				setButtonState((Button)view , RecodeInfo.myRecodeMap.get(seed.getKey()) , seed.getKey());
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class CheckUpdateTask extends Task {
 	@Override
 	protected String doInBackground(String... params) {
 		mBll = new BllUpdate();
-		String param = "type=" + (mDialogShow ? 1 : 0);
+		String param = "type=" + (mDialogShow ? 1 : 0) + "&vsname=" + getVersionCode(mContext);
 		mBll.getUpdateInfo(mContext, mCheckUrl, param);
 		return super.doInBackground(params);
 	}

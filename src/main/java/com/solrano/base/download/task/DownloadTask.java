@@ -33,7 +33,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 	public DownloadTask(Context context, FileSeed fileSeed,RecodeInfo mRecodeInfo) {
 		this.mFileSeed = fileSeed;
 		mContext = context;
-		execute();
+		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public FileSeed getmFileSeed() {
