@@ -113,11 +113,7 @@ public class ViewFlow extends AdapterView<Adapter> implements PageSwiper.Pages {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int w = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
-		int h = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
-		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).measure(w, h);
-		}
+		mSwiper.measurePages();
 	}
 
 	@Override

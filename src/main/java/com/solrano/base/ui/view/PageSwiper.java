@@ -2,6 +2,7 @@ package com.solrano.base.ui.view;
 
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
@@ -47,6 +48,15 @@ public class PageSwiper {
 		mScroller.abortAnimation();
 		mScroller.startScroll(mView.getScrollX(), 0, delta, 0, Math.abs(delta));
 		mView.invalidate();
+	}
+
+	/** For onMeasure, after the view has measured itself: every page takes the view's whole size. */
+	public void measurePages() {
+		int w = View.MeasureSpec.makeMeasureSpec(mView.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
+		int h = View.MeasureSpec.makeMeasureSpec(mView.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
+		for (int i = 0; i < mView.getChildCount(); i++) {
+			mView.getChildAt(i).measure(w, h);
+		}
 	}
 
 	/** For onLayout: a new size, or no scroll under way, puts the current page in view. */
