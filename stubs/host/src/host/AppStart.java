@@ -24,8 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.solrano.soft.MainTabAct;
 import com.solrano.soft.ShadowTabHosting;
 import com.solrano.soft.ShadowSandboxAuthority;
-
-import market.MarketServer;
+import com.solrano.soft.TestHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +64,7 @@ public class AppStart {
 		try (FileInputStream in = new FileInputStream(warm)) {
 			new Canvas(shot).drawBitmap(BitmapFactory.decodeStream(in), new Matrix(), null);
 		}
-		HttpServer server = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpServer server = TestHarness.startMarket();
 		Activity app = Robolectric.buildActivity(MainTabAct.class).setup().get();
 		View screen = app.getWindow().getDecorView();
 		// The app loads on background threads: run the main looper until the screen stays the same for a second.

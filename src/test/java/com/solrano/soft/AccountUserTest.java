@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import com.solrano.base.account.bll.BllLogin;
 import com.solrano.base.download.DownloadManager;
 import com.solrano.base.download.DownService;
 import com.solrano.base.download.FileSeed;
-import com.solrano.base.image.ImageLoader;
 import com.solrano.base.ui.BaseActivity;
-import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.base.utils.UConvert;
 import com.solrano.soft.bean.Software;
 import com.solrano.soft.bean.WallPaper;
@@ -50,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,12 +55,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
 /** J18 favourites and shares, J19 my downloads, J20 account, J21 feedback, J24 about and update, J25 options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,16 +71,9 @@ public class AccountUserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		serve(MarketServer.start(0));
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable r) {
-				mTasks.add(r);
-			}
-		});
-		// Robolectric's onTerminate of the last test's application shut down ImageLoader's static executor.
-		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
-		f.setAccessible(true);
-		f.set(null, ((BaseApplication) mContext).getExecutor());
+		mServer = TestHarness.startMarket();
+		TestHarness.holdTasks(mTasks);
+		TestHarness.renewImageExecutor();
 		// a process starts with no exit pending; Robolectric keeps BaseActivity's flag from earlier test classes
 		Field stop = BaseActivity.class.getDeclaredField("mIsStopProsses");
 		stop.setAccessible(true);
@@ -96,35 +83,21 @@ public class AccountUserTest {
 	@After
 	public void tearDown() {
 		// closes every screen, so BaseActivity's count and exit flag start clean for the next test
-		for (ActivityController<?> c : mOpened)
-			c.destroy();
+		TestHarness.close(mOpened);
 		mServer.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		BllData.DeleteUser();
 	}
 
-	void serve(HttpServer server) {
-		mServer = server;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-	}
-
 	void pump() {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Runnable r; (r = mTasks.poll()) != null;) {
-				r.run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		TestHarness.pump(mTasks, 10);
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent it) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
-		mOpened.add(0, c);
+		T act = TestHarness.open(mOpened, cls, it);
 		pump();
-		return c.get();
+		return act;
 	}
 
 	Intent started(Activity from) {
@@ -481,7 +454,7 @@ public class AccountUserTest {
 	@Test
 	public void forcedUpdatePutOffEndsApp() throws Exception {
 		mServer.stop(0);
-		serve(marketWithUpdateType("3"));
+		mServer = TestHarness.proxyTo(marketWithUpdateType("3"));
 		ThemeAct themes = open(ThemeAct.class, null);
 		shadowOf(themes).clickMenuItem(3);
 		pump();

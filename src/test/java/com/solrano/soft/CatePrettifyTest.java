@@ -1,5 +1,7 @@
 package com.solrano.soft;
 
+import static com.solrano.soft.TestHarness.nextStarted;
+import static com.solrano.soft.TestHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.solrano.base.bll.CPage;
-import com.solrano.base.image.ImageLoader;
 import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.base.ui.view.AsyncImageView;
 import com.solrano.soft.bean.Prettify;
@@ -30,25 +31,19 @@ import com.solrano.soft.bll.BllPrettify;
 import com.solrano.soft.utils.AppInstallManager;
 import com.talnotor.soft.R;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J3 categories, J6 themes, J7 prettify, J22 settings, J23 help, against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,28 +54,18 @@ public class CatePrettifyTest {
 
 	@Before
 	public void startMarket() throws Exception {
-		mServer = MarketServer.start(0);
-		route(mServer.getAddress().getPort());
-		// Robolectric ends each test's application, and with it the executor ImageLoader keeps statically.
-		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
-		f.setAccessible(true);
-		f.set(null, BaseApplication.getContext().getExecutor());
+		mServer = TestHarness.startMarket();
+		TestHarness.renewImageExecutor();
 	}
 
 	@After
 	public void stopMarket() {
-		for (ActivityController<?> c : mOpened)
-			c.destroy();
+		TestHarness.close(mOpened);
 		mServer.stop(0);
 		if (mBroken != null)
 			mBroken.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	static void route(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** A server that fails every request (a refused proxy would make the JVM fall back to direct connections). */
@@ -96,21 +81,7 @@ public class CatePrettifyTest {
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent it) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
-		mOpened.add(0, c);
-		return c.get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return TestHarness.open(mOpened, cls, it);
 	}
 
 	static String text(View v, int id) {
@@ -162,19 +133,19 @@ public class CatePrettifyTest {
 	/** A failed first load offers the retry button; a failed refresh keeps the lists shown. */
 	@Test
 	public void categoriesRetryAfterFailureAndKeepListsOnFailedRefresh() throws Exception {
-		int broken = broken().getAddress().getPort();
-		route(broken);
+		HttpServer broken = broken();
+		TestHarness.proxyTo(broken);
 		final CateAct cate = open(CateAct.class, null);
 		final View retry = cate.mRootView.getChildAt(2);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(0, cate.mAdapter.getCount());
 
-		route(mServer.getAddress().getPort());
+		TestHarness.proxyTo(mServer);
 		retry.performClick();
 		waitFor(() -> cate.mAdapter.getCount() == 3);
 		final Object before = cate.mAdapter;
 
-		route(broken);
+		TestHarness.proxyTo(broken);
 		cate.onMenuItemSelected(0, new RoboMenuItem(0)); // menu "refresh"
 		waitFor(() -> cate.mAdapter != before);
 		assertEquals(3, cate.mAdapter.getCount());

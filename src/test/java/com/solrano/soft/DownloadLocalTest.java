@@ -18,7 +18,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,16 +34,12 @@ import com.solrano.base.download.DownService;
 import com.solrano.base.download.DownloadManager;
 import com.solrano.base.download.FileSeed;
 import com.solrano.base.download.RecodeInfo;
-import com.solrano.base.image.ImageLoader;
 import com.solrano.base.task.BaseTask;
-import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.soft.bean.AppInfo;
 import com.solrano.soft.bean.Software;
 import com.solrano.soft.utils.AppInstallManager;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
-
-import market.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +57,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 
 /** J14 downloads and their manager, J15 manager tab, J16 local apps, J17 updates, against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,16 +75,10 @@ public class DownloadLocalTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable r) {
-				mTasks.add(r);
-			}
-		});
+		mServer = TestHarness.startMarket();
+		TestHarness.holdTasks(mTasks);
+		TestHarness.renewImageExecutor();
 		// A device process never outlives its application; these statics still hold the last test's.
-		field(ImageLoader.class, "mExecutorService").set(null, ((BaseApplication) mApp).getExecutor());
 		field(DownloadManager.class, "manager").set(mDm, mApp.getSystemService(Context.NOTIFICATION_SERVICE));
 		field(AppInstallManager.class, "INSTANCE").set(null, null);
 		field(AppInstallManager.class, "mPkgM").set(null, null);
@@ -118,13 +105,7 @@ public class DownloadLocalTest {
 	}
 
 	void pump() {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Runnable r; (r = mTasks.poll()) != null;) {
-				r.run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		TestHarness.pump(mTasks, 10);
 	}
 
 	/** Robolectric records startService without running it; the service runs the recorded start here. */
@@ -289,11 +270,7 @@ public class DownloadLocalTest {
 			runService();
 			Intent it = new Intent(mApp, SoftListAct.class).putExtra("bigclass", 4).putExtra("classid", 1);
 			SoftListAct list = Robolectric.buildActivity(SoftListAct.class, it).setup().get();
-			for (int i = 0; i < 100 && list.mAdapters[0] == null; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Thread.sleep(50);
-			}
-			assertTrue(list.mAdapters[0] != null && list.mAdapters[0].getCount() > 0);
+			TestHarness.waitFor(() -> list.mAdapters[0] != null && list.mAdapters[0].getCount() > 0);
 		} finally {
 			slow.countDown();
 		}

@@ -17,8 +17,6 @@ import com.solrano.soft.bll.BllHomeRecommend;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +35,7 @@ public class HomeTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+		mServer = TestHarness.startMarket();
 	}
 
 	@After

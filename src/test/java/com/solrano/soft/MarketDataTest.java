@@ -14,8 +14,6 @@ import com.solrano.soft.bll.BllShareFavAdd;
 import com.solrano.soft.bll.BllSoftware;
 import com.sun.net.httpserver.HttpServer;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +29,7 @@ public class MarketDataTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+		mServer = TestHarness.startMarket();
 	}
 
 	@After

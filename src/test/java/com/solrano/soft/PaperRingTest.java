@@ -1,5 +1,7 @@
 package com.solrano.soft;
 
+import static com.solrano.soft.TestHarness.nextStarted;
+import static com.solrano.soft.TestHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,8 +58,6 @@ import com.solrano.soft.view.FooterLayout;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,11 +80,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J8 wallpapers, J9 preview, J10 rings, from CateAct's buttons against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +94,7 @@ public class PaperRingTest {
 
 	@BeforeClass
 	public static void startMarket() throws Exception {
-		sServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+		sServer = TestHarness.startMarket();
 	}
 
 	@AfterClass
@@ -109,29 +105,14 @@ public class PaperRingTest {
 	/** Closes the screens and drops the static download records and the login a test left. */
 	@After
 	public void close() {
-		for (ActivityController<?> c : mOpened)
-			c.destroy();
+		TestHarness.close(mOpened);
 		for (FileSeed fs : new ArrayList<FileSeed>(RecodeInfo.myRecodeMap.values()))
 			DownloadManager.getInstance().deleteFile(fs, true);
 		BllData.DeleteUser();
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent it) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
-		mOpened.add(0, c);
-		return c.get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return TestHarness.open(mOpened, cls, it);
 	}
 
 	/** The ids a list or grid shows, read from its adapter's bll. */

@@ -39,9 +39,7 @@ import com.solrano.base.download.DownService;
 import com.solrano.base.download.DownloadManager;
 import com.solrano.base.download.FileSeed;
 import com.solrano.base.download.RecodeInfo;
-import com.solrano.base.image.ImageLoader;
 import com.solrano.base.task.BaseTask;
-import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.base.utils.UObjectIO;
 import com.solrano.soft.bean.Reply;
 import com.solrano.soft.bean.Software;
@@ -54,8 +52,6 @@ import com.solrano.soft.view.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -76,14 +71,12 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 
 /** J11 search, J12 app detail, J13 prettify topic detail, against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,19 +89,11 @@ public class SearchDetailTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable r) {
-				mTasks.add(r);
-			}
-		});
+		mServer = TestHarness.startMarket();
+		TestHarness.holdTasks(mTasks);
+		TestHarness.renewImageExecutor();
 		// Statics kept from the last test's application, which a device process never outlives.
-		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
-		f.setAccessible(true);
-		f.set(null, ((BaseApplication) mContext).getExecutor());
-		f = AppInstallManager.class.getDeclaredField("mPkgM");
+		Field f = AppInstallManager.class.getDeclaredField("mPkgM");
 		f.setAccessible(true);
 		f.set(null, null);
 		f = BaseTask.class.getDeclaredField("cacheTask"); // keys of tasks an earlier test left unfinished
@@ -131,13 +116,7 @@ public class SearchDetailTest {
 	}
 
 	void pump() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Runnable r; (r = mTasks.poll()) != null;) {
-				r.run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		TestHarness.pump(mTasks, 20);
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent it) {

@@ -1,32 +1,27 @@
 package com.solrano.soft;
 
+import static com.solrano.soft.TestHarness.nextStarted;
+import static com.solrano.soft.TestHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.solrano.base.image.ImageLoader;
 import com.solrano.base.task.BaseTask;
 import com.solrano.base.ui.BaseActivity;
-import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.soft.bean.CateItem;
 import com.solrano.soft.bean.Theme;
 import com.solrano.soft.bll.BllHotKey;
 import com.solrano.soft.utils.AppInstallManager;
 import com.talnotor.soft.R;
-
-import market.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +29,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,10 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J1 start and tabs, J4/J5 list screens reached from the tabs, against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +48,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startMarket() throws Exception {
-		sServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+		sServer = TestHarness.startMarket();
 	}
 
 	@AfterClass
@@ -66,45 +56,22 @@ public class StartTest {
 		sServer.stop(0);
 	}
 
-	/**
-	 * Robolectric ends each test's application with onTerminate, which shuts down the executor that
-	 * ImageLoader keeps in a static field; a device process never outlives its application.
-	 */
 	@Before
 	public void freshImageLoader() throws Exception {
-		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
-		f.setAccessible(true);
-		f.set(null, BaseApplication.getContext().getExecutor());
+		TestHarness.renewImageExecutor();
 		// keys of tasks that an earlier test's screens left running
-		f = BaseTask.class.getDeclaredField("cacheTask");
+		Field f = BaseTask.class.getDeclaredField("cacheTask");
 		f.setAccessible(true);
 		((java.util.Map<?, ?>) f.get(null)).clear();
 	}
 
-	/** Closes every screen, so BaseActivity's count and exit flag start clean for the next test. */
 	@After
 	public void close() {
-		for (ActivityController<?> c : mOpened)
-			c.destroy();
+		TestHarness.close(mOpened);
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent it) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
-		mOpened.add(0, c);
-		return c.get();
-	}
-
-	/** Tasks load on background threads and finish on the main looper. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return TestHarness.open(mOpened, cls, it);
 	}
 
 	static Activity tab(MainTabAct host, int i) {

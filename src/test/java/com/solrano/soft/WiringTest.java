@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import com.solrano.base.account.bll.BllLogin;
 import com.solrano.base.bll.CPage;
 import com.solrano.base.download.DownloadManager;
 import com.solrano.base.download.FileSeed;
-import com.solrano.base.image.ImageLoader;
-import com.solrano.base.ui.app.BaseApplication;
 import com.solrano.soft.bll.BllDetail;
 import com.solrano.soft.bll.BllShareFavAdd;
 import com.solrano.soft.bll.BllSoftware;
@@ -31,8 +28,6 @@ import com.solrano.soft.view.PullToRefreshGridView;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
 
-import market.MarketServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,22 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
 /** Jobs freed by the wiring mends (URLs, extras, tags, tab numbers, detail parsing), run against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +58,9 @@ public class WiringTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable r) {
-				mTasks.add(r);
-			}
-		});
-		// Robolectric's onTerminate of the last test's application shut down ImageLoader's static executor.
-		Field f = ImageLoader.class.getDeclaredField("mExecutorService");
-		f.setAccessible(true);
-		f.set(null, ((BaseApplication) mContext).getExecutor());
+		mServer = TestHarness.startMarket();
+		TestHarness.holdTasks(mTasks);
+		TestHarness.renewImageExecutor();
 	}
 
 	@After
@@ -90,13 +72,7 @@ public class WiringTest {
 	}
 
 	void pump() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Runnable r; (r = mTasks.poll()) != null;) {
-				r.run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		TestHarness.pump(mTasks, 20);
 	}
 
 	@Test

@@ -24,10 +24,9 @@ import com.solrano.soft.SoftListAct;
 import com.solrano.soft.app.SoftApp;
 import com.solrano.soft.bll.BllSoftware;
 import com.solrano.soft.config.UrlCfg;
+import com.solrano.soft.TestHarness;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
-
-import market.MarketServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,9 +50,7 @@ public class DataLayerTest {
 
 	@BeforeClass
 	public static void startMarket() throws Exception {
-		sServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+		sServer = TestHarness.startMarket();
 	}
 
 	@AfterClass

@@ -22,10 +22,9 @@ import com.solrano.base.ui.view.WorkspaceView;
 import com.solrano.base.ui.window.SimpleDialog;
 import com.solrano.soft.MainAct;
 import com.solrano.soft.adapter.BaseBllAdapter;
+import com.solrano.soft.TestHarness;
 import com.sun.net.httpserver.HttpServer;
 import com.talnotor.soft.R;
-
-import market.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +42,7 @@ public class WidgetsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MarketServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+		mServer = TestHarness.startMarket();
 	}
 
 	@After
