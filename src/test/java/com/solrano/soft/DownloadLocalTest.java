@@ -196,10 +196,13 @@ public class DownloadLocalTest {
 
 	@Test
 	public void continueFromManagerResumesWithRange() throws Exception {
-		byte[] full = served(SOFT_101);
+		// Not app 101: a finished download's notification poll cancels its URL's notification up to
+		// 1.5 s later, which could be in the list test that downloads 101.
+		String url = DOWN + "soft_102";
+		byte[] full = served(url);
 		int half = full.length / 2;
-		FileSeed fs = seed(SOFT_101, "文件大师", SOFT, "org.example.filemaster", FileSeed.DOWNLOAD_STOP);
-		fs.setFileName("文件大师.apk");
+		FileSeed fs = seed(url, "一键清理", SOFT, "org.example.quickclean", FileSeed.DOWNLOAD_STOP);
+		fs.setFileName("一键清理.apk");
 		fs.setFileSize(full.length);
 		fs.setLoadedSize(half);
 		byte[] part = new byte[half];
