@@ -432,7 +432,7 @@ public class MarketServer implements HttpHandler {
 		Rec a = get("app", id);
 		if (a == null)
 			return r.fail("软件不存在") != null;
-		// history first: BllDetail also reads cname / ename / vsname met inside <his> as the app's own
+		// history first: BllDetail keeps cname / ename / vsname met inside <his> for that entry alone
 		for (String v : a.s(6).split(","))
 			if (!v.isEmpty())
 				r.b.append("<his>").append(el("cname", a.s(2))).append(el("ename", a.s(3))).append(el("vsname", v)).append("</his>");

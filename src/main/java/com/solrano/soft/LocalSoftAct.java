@@ -245,9 +245,11 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 			case 1:
 				// Without mounted storage the result is empty, so an earlier scan result stays on
 				// screen.
+				mLocalScan = true;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED))
 					scanFile(Environment.getExternalStorageDirectory(), result);
+				mLocalScan = false;
 				break;
 			case 2:
 				List<AppInfo> list2 = AppInstallManager.getInstance()

@@ -89,6 +89,20 @@ public abstract class NetBaseActivity extends BaseActivity {
 		mRootView=new FrameLayout(this);
 		inflate.inflate(R.layout.layout_load, mRootView);
 		mRootView.addView(view);
+		// the same error button, empty text and flying image as for a layout id, which
+		// initProgress sets up
+		mErrorBtn=new Button(this, null, R.attr.textAppearanceSecondary);
+		mErrorBtn.setBackgroundResource(R.drawable.bg_item_sel);
+		mErrorBtn.setText(R.string.layout_load_empty);
+		mErrorBtn.setGravity(Gravity.CENTER);
+		mRootView.addView(mErrorBtn,ViewHelper.getFLParam(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		mEmptyTv=new TextView(this, null, R.attr.textAppearanceSecondary);
+		mRootView.addView(mEmptyTv,ViewHelper.getFLParam(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		mEmptyTv.setText(R.string.layout_empty);
+		mEmptyTv.setGravity(Gravity.CENTER);
+		mImageView=new ImageView(this);
+		mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		mRootView.addView(mImageView,ViewHelper.getFLParam(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		
 		super.setContentView(mRootView);
 		initProgress();
@@ -218,6 +232,8 @@ public abstract class NetBaseActivity extends BaseActivity {
 	     Bitmap cacheBitmap = v.getDrawingCache();
 	     if (cacheBitmap == null) {
 	    	 ULog.e("failed getViewBitmap(" + v + ")", new RuntimeException());
+	    	 v.setWillNotCacheDrawing(willNotCache);
+	    	 v.setDrawingCacheBackgroundColor(color);
 	    	 return null;
 	     }
     	 

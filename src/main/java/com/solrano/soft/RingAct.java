@@ -203,7 +203,10 @@ public class RingAct extends BaseCateListAct {
 				exeLoadTask(0, false);
 			} else {
 				mListViews[mSort].onRefreshComplete();
-				setAdapter(mBll, mSort, mReload);
+				if (mId == mCateId)
+					setAdapter(mBll, mSort, mReload);
+				else // a category left while it loaded: the one chosen since loads now
+					changeAdapter(mSort, true);
 			}
 		}
 

@@ -189,7 +189,7 @@ public class SearchAct extends NetBaseActivity {
 			mListView.setAdapter(mAdapter);
 			mListView.setFooterVisible(mAdapter.getPage().hasNextPage());
 			mHitView.setText(String.format(getString(R.string.search_result),
-					mySearchKey, bll.mPage.getTotal()));
+					mySearchKey, bll == null ? 0 : bll.mPage.getTotal()));
 			checkShowAdapter(mAdapter);
 		} else {
 			// The count is taken before appending so the selection lands on the first new row.

@@ -168,9 +168,9 @@ public class SoftCateListAct extends SoftListAct {
 			}else if(mBll!=null&&!mBll.isEmpty()){
 				CateItem item = new CateItem();
 				item.className=getString(R.string.all);
-				item.classId=myPid;
-				// The "all" entry prepended to subcategories carries myPid, so choosing it lists
-				// the whole parent category.
+				item.classId=mBll.myParentId;
+				// The "all" entry prepended to subcategories carries their parent's id, so choosing
+				// it lists the whole parent category.
 				mBll.myCates.add(0, item);
 				mSubCate=mBll;
 				mSubView.setVisibility(View.VISIBLE);

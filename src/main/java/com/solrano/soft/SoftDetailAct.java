@@ -293,6 +293,7 @@ public class SoftDetailAct extends NetBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DownloadManager.getInstance().unregesterTaskListener(this);
 	}
 
 	void initView(SoftDetail detail) {
@@ -809,7 +810,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 			} else if (!mIsPF) {
 				BllSoftware bll = (BllSoftware) msg.obj;
 				mSoftAdapter = new SoftInfoAdapter(SoftDetailAct.this, bll);
-				mListView.setAdapter(mSoftAdapter);
+				if (mMenu.getCurrentPos() == 2)
+					mListView.setAdapter(mSoftAdapter);
 			} else {
 				BllPrettify bll = (BllPrettify) msg.obj;
 				mPreAdapter = new PrettifyThreeAdapter(SoftDetailAct.this, bll);
@@ -830,7 +832,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 								startActivity(it);
 							}
 						});
-				mListView.setAdapter(mPreAdapter);
+				if (mMenu.getCurrentPos() == 2)
+					mListView.setAdapter(mPreAdapter);
 			}
 		}
 	};
@@ -997,7 +1000,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 				mReplyAdapter.notifyDataSetChanged();
 			} else {
 				mReplyAdapter = new ReplyAdapter(mContext, mBll);
-				mListView.setAdapter(mReplyAdapter);
+				if (mMenu.getCurrentPos() == 1)
+					mListView.setAdapter(mReplyAdapter);
 			}
 		}
 	}

@@ -366,7 +366,10 @@ public class WallPaperAct extends BaseCateListAct
 			else
 			{
 				mGridViews[mTaskType].onRefreshComplete();
-				setAdapter(mBll, mTaskType, mReload);
+				if (mId == mCateId)
+					setAdapter(mBll, mTaskType, mReload);
+				else // a category left while it loaded: the one chosen since loads now
+					changeAdapter(mTaskType, true);
 			}
 		}
 

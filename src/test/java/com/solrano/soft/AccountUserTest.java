@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +180,9 @@ public class AccountUserTest {
 		c.setInstanceFollowRedirects(false);
 		String next = c.getHeaderField("Location");
 		c.disconnect();
+		shadowOf(view).getWebViewClient().onPageStarted(view, next.replaceAll("pwd=[^&]*", "pwd=wrong"), null);
+		pump();
+		assertFalse(web.isFinishing()); // a failed login leaves the page for another try
 		shadowOf(view).getWebViewClient().onPageStarted(view, next, null);
 		pump();
 		assertTrue(web.isFinishing());
@@ -216,13 +220,15 @@ public class AccountUserTest {
 		answer(true); // both empty: stays open
 		assertTrue(d.isShowing());
 		ViewGroup main = (ViewGroup) d.findViewById(R.id.main);
+		assertTrue(((TextView) main.getChildAt(1)).getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertTrue(((TextView) main.getChildAt(3)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		((TextView) main.getChildAt(1)).setText("pw");
-		((TextView) main.getChildAt(3)).setText("pw2");
+		((TextView) main.getChildAt(3)).setText("p&w=2+%");
 		answer(true);
 		pump();
 		assertFalse(d.isShowing());
 		assertFalse(BllLogin.Login(mContext, "dan", UConvert.getMD5("pw"), false).mResult.isSucceed());
-		assertTrue(BllLogin.Login(mContext, "dan", UConvert.getMD5("pw2"), false).mResult.isSucceed());
+		assertTrue(BllLogin.Login(mContext, "dan", UConvert.getMD5("p&w=2+%"), false).mResult.isSucceed());
 
 		user.findViewById(R.id.btn_exit).performClick();
 		answer(true);

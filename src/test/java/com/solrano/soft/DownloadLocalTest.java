@@ -3,6 +3,7 @@ package com.solrano.soft;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.solrano.base.download.FileSeed.FileType.RING;
 import static com.solrano.base.download.FileSeed.FileType.SOFT;
@@ -294,6 +295,31 @@ public class DownloadLocalTest {
 		ok();
 		assertTrue(f.exists());
 		assertEquals(0, RecodeInfo.readFromFile("ring").getFinishCount());
+	}
+
+	/** A server that ignores the range answers 200 with the whole file, which is then written from its start. */
+	@Test
+	public void resumeAnsweredInFullStartsTheFileOver() throws Exception {
+		byte[] full = served(DOWN + "soft_103");
+		mServer.createContext("/down/whole", ex -> {
+			ex.sendResponseHeaders(200, full.length);
+			ex.getResponseBody().write(full);
+			ex.close();
+		});
+		FileSeed fs = seed(DOWN + "whole", "手电筒", SOFT, "org.example.torch", FileSeed.DOWNLOAD_STOP);
+		fs.setFileName("手电筒.apk");
+		fs.setFileSize(full.length);
+		fs.setLoadedSize(full.length / 2);
+		Files.write(new File(fs.getAbsolutePath()).toPath(), new byte[full.length / 2]);
+		assertSame(mDm.mRecodeInfo[0], RecodeInfo.getInstance(SOFT)); // the records the manager keeps
+
+		DownloadManagerAct m = manager(0);
+		m.mExpandView.expandGroup(0);
+		m.mExpandView.performItemClick(null, 1, 0);
+		pick(0); // continue
+		runService();
+		pump();
+		assertArrayEquals(full, Files.readAllBytes(new File(fs.getAbsolutePath()).toPath()));
 	}
 
 	@Test

@@ -73,6 +73,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +84,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J8 wallpapers, J9 preview, J10 rings, from CateAct's buttons against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -366,6 +370,59 @@ public class PaperRingTest {
 		assertEquals(Arrays.asList(1, 0, 1), Arrays.asList(flag(row, 0), flag(row, 1), flag(row, 2)));
 		assertTrue(Settings.System.getString(rings.getContentResolver(), Settings.System.RINGTONE).endsWith("/1"));
 		assertTrue(Settings.System.getString(rings.getContentResolver(), Settings.System.ALARM_ALERT).endsWith("/1"));
+	}
+
+	/** A category left while its rings loaded: the category chosen since shows its own rings. */
+	@Test
+	public void ringCategoryChosenDuringALoadShowsItsOwnRings() throws Exception {
+		final RingAct rings = fromCateButton(RingAct.class, R.id.cate_ring);
+		final ListView list = rings.mListViews[0].getRefreshableView();
+		waitFor(() -> list.getAdapter() != null);
+		ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
+		TestHarness.holdTasks(tasks);
+		try {
+			rings.mCatesView.performItemClick(null, 1, 0);
+			TestHarness.pump(tasks, 3);
+			List<Integer> first = ids(list);
+			rings.mCatesView.performItemClick(null, 2, 0); // 搞笑 starts loading
+			rings.mCatesView.performItemClick(null, 1, 0); // back before it arrives
+			TestHarness.pump(tasks, 3);
+			assertEquals(first, ids(list));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	/** A sound started while another ring still downloads keeps playing when that download ends. */
+	@Test
+	public void soundStartedDuringAnotherRingsDownloadKeepsPlaying() throws Exception {
+		final CountDownLatch slow = new CountDownLatch(1);
+		final AtomicBoolean sent = new AtomicBoolean();
+		sServer.createContext("/down/slowring", ex -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, 3);
+			ex.getResponseBody().write(new byte[] { 1, 2, 3 });
+			ex.close();
+			sent.set(true);
+		});
+		try {
+			Player.getInstance().play(91, "http://app.softmarket.example/down/slowring");
+			File local = new File(mContext.getCacheDir(), "local.mid");
+			Files.write(local.toPath(), new byte[] { 1 });
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
+			Player.getInstance().play(92, local.getPath());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, Player.getInstance().getCurState(92));
+		} finally {
+			slow.countDown();
+		}
+		waitFor(sent::get);
+		Thread.sleep(300); // the download's end reaches the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Player.getInstance().getCurState(92));
 	}
 
 	@Test

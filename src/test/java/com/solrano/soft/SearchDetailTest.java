@@ -3,7 +3,9 @@ package com.solrano.soft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -66,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -349,6 +354,33 @@ public class SearchDetailTest {
 		assertEquals(detail.getString(R.string.command_not_empty), ShadowToast.getTextOfLatestToast());
 		pump();
 		assertEquals(0, detail.mReplyAdapter.getCount());
+	}
+
+	static ListAdapter shownList(SoftDetailAct detail) {
+		ListAdapter a = detail.mListView.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Lists that arrive after their tab was left wait for it; a closed detail screen hears no more downloads. */
+	@Test
+	public void tabListsLoadedAfterLeavingWaitForTheirTab() throws Exception {
+		ActivityController<SoftDetailAct> c = Robolectric.buildActivity(SoftDetailAct.class,
+				new Intent(mContext, SoftDetailAct.class).putExtra(SoftDetailAct.EXTRA_SOFT_ID, 101)).setup();
+		SoftDetailAct detail = c.get();
+		pump();
+		detail.mMenu.getChildAt(1).performClick(); // comments start loading
+		detail.mMenu.getChildAt(2).performClick(); // related apps start loading
+		detail.mMenu.getChildAt(0).performClick();
+		pump();
+		assertSame(detail.mEmptyAdapter, shownList(detail));
+		detail.mMenu.getChildAt(2).performClick();
+		assertSame(detail.mSoftAdapter, shownList(detail));
+
+		c.destroy();
+		Field f = DownloadManager.class.getDeclaredField("myTaskListener");
+		f.setAccessible(true);
+		for (Object ref : (List<?>) f.get(DownloadManager.getInstance()))
+			assertNotSame(detail, ((WeakReference<?>) ref).get());
 	}
 
 	@Test

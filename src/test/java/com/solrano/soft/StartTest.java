@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,6 +114,13 @@ public class StartTest {
 		assertEquals(item.className, list.mSubTv.getText().toString());
 		assertEquals(list.getResources().getStringArray(R.array.app_list_title)[item.parentId - 1], list.mTitleTv.getText().toString());
 		waitFor(() -> list.mAdapters[0] != null && list.mAdapters[0].getCount() > 0);
+		waitFor(() -> list.mSubCate != null);
+		for (int pos : new int[] { 1, 0 }) { // a subcategory, then 全部: the whole category again
+			list.findViewById(R.id.title_search).performClick();
+			ViewGroup main = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.main);
+			((ListView) main.getChildAt(main.getChildCount() - 1)).performItemClick(null, pos, pos);
+		}
+		assertEquals(item.classId, list.myCid);
 	}
 
 	@Test

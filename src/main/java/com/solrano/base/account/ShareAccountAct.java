@@ -183,6 +183,7 @@ public class ShareAccountAct extends BaseActivity {
 									setResult(RESULT_OK, intent);
 									finish();
 								}else {
+									mIsLogining = false;
 									mWebView.setVisibility(View.VISIBLE);
 								}
 							}

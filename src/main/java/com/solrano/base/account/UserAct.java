@@ -62,8 +62,8 @@ public class UserAct extends BaseActivity {
 						getString(R.string.user_old_psw), "").addEdit(
 						getString(R.string.user_new_pws), "").setTitle(
 						getString(R.string.user_modify), -1, -1);
-				dia.mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				dia.mEdit2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				dia.mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				dia.mEdit2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				dia.setDialogOnClickListener(new SimpleDialog.DialogClickListener() {
 
 					@Override

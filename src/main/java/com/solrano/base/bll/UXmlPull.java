@@ -106,6 +106,7 @@ public abstract class UXmlPull {
 					mEventCode = mXmlpull.next();
 				}
 			}
+			endDocument();
 			// The stream is closed here only when the loop reaches END_DOCUMENT.
 			mInStream.close();
 		}else{

@@ -65,6 +65,7 @@ public class DownService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DownloadManager.getInstance().unregesterTaskListener(this);
         ULog.d("down service destroy");
     }
     @Override

@@ -35,7 +35,8 @@ public class DownloadManager {
     private NotificationManager manager = null;
 
     /**
-     * Listeners are held weakly, so a registered screen can be collected without unregistering.
+     * Listeners are held weakly, so a registered screen can be collected without unregistering;
+     * screens and the service unregister when destroyed.
      * Cleared references are skipped on dispatch but never removed from the list.
      */
     private ArrayList<WeakReference<OnTaskStateChangeListener>> myTaskListener = new ArrayList<WeakReference<OnTaskStateChangeListener>>();
@@ -542,6 +543,16 @@ public class DownloadManager {
                         return;
                 }
                 myTaskListener.add(new WeakReference<OnTaskStateChangeListener>(l));
+            }
+        }
+    }
+
+    /** 注销监听器: a destroyed screen or service hears no more events */
+    public void unregesterTaskListener(OnTaskStateChangeListener l) {
+        synchronized (myTaskListener) {
+            for (int i = myTaskListener.size() - 1; i >= 0; i--) {
+                if (myTaskListener.get(i).get() == l)
+                    myTaskListener.remove(i);
             }
         }
     }

@@ -288,9 +288,9 @@ public class RecodeInfo implements Serializable {
 	public static RecodeInfo readFromFile(String type) {
 		try {
 			// A failed permission change is only logged, and reading goes on.
-			String command = "chmod 700 " + PATH; //$NON-NLS-1$
+			String[] command = { "chmod", "700", PATH }; //$NON-NLS-1$
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			runtime.exec(command).waitFor();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -328,6 +328,7 @@ public class RecodeInfo implements Serializable {
 			if (instance == null) {
 				instance = new RecodeInfo(type.getNameValue());
 			}
+			recodeInfo[type.getTypeValue()] = instance;
 		}
 
 		return instance;

@@ -115,10 +115,10 @@ public class ImageLoader{
 			Throwable ex = null;
 
 			mHandler.sendMessage(mHandler.obtainMessage(IMG_ON_START));
-			if (TextUtils.isEmpty(mUrl)) {
-				throw new NullPointerException("async image url can't null");
-			}
 			try {
+				if (TextUtils.isEmpty(mUrl)) {
+					throw new NullPointerException("async image url can't null");
+				}
 				int count=0;
 				String dir = mProcessor.getLocalPath();
 				while(bitmap==null&&count<3){
@@ -128,6 +128,7 @@ public class ImageLoader{
 						if (!new File(local).exists()) {
 							InputStream is = new URL(mUrl).openStream();
 							flag=saveToFile(is, local);
+							is.close();
 						}
 						if(flag){
 							bitmap = mProcessor.processImage(local);
@@ -136,6 +137,7 @@ public class ImageLoader{
 					} else {
 						InputStream is = new URL(mUrl).openStream();
 						bitmap = mProcessor.processImage(is);
+						is.close();
 						count++;
 					}
 				}

@@ -29,6 +29,7 @@ public class Task extends BaseTask {
 
 	public Task(Context context, boolean isShowDialog) {
 		super(context);
+		mDialogShow = isShowDialog;
 	}
 
 	public Task setDialog(boolean isShow, String msg) {

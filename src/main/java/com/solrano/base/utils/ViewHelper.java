@@ -86,10 +86,10 @@ public final class ViewHelper {
 			drawable.addState(stateEnabled, check);
 		}
 		if (disable != null) {
-			int[] stateEnabled = { -android.R.attr.state_checkable, };
+			int[] stateEnabled = { -android.R.attr.state_enabled, };
 			drawable.addState(stateEnabled, disable);
 		} else {
-			int[] normal = { -android.R.attr.state_checkable, };
+			int[] normal = { -android.R.attr.state_enabled, };
 			drawable.addState(normal, check);
 		}
 
@@ -130,7 +130,7 @@ public final class ViewHelper {
 		int[] stateEnabled = { android.R.attr.state_enabled, };
 		states[3] = stateEnabled;
 
-		int[] normal = { -android.R.attr.state_checkable, };
+		int[] normal = { -android.R.attr.state_enabled, };
 		states[4] = normal;
 
 		ColorStateList csl = new ColorStateList(states, colors);

@@ -141,6 +141,7 @@ public class SoftSimpleAdapter extends BaseAdapter {
 		image.setImageDrawable(AppInstallManager.getPM()
 			.getApplicationIcon(apk.mPkgName));
 	    } catch (PackageManager.NameNotFoundException e) {
+		image.setImageDrawable(null);
 	    }
 	    break;
 	case 1:// 本地未安装
@@ -164,6 +165,7 @@ public class SoftSimpleAdapter extends BaseAdapter {
 		image.setImageDrawable(AppInstallManager.getPM()
 			.getApplicationIcon(apk.mPkgName));
 	    } catch (PackageManager.NameNotFoundException e) {
+		image.setImageDrawable(null);
 	    }
 	    break;
 	}

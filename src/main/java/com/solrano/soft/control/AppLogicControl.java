@@ -121,6 +121,7 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
     		if(!TextUtils.isEmpty(version) && fs == null)
     		{
     			mChangeProssView.put(tv, key);
+    			tv.setBackgroundResource(R.drawable.btn_default);
     			tv.setText(R.string.item_update);
     			return;
     		}
@@ -184,7 +185,7 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 	 */
 	public void setFreshProgress(ProgressBar pb,FileSeed fs)
 	{
-		String key = fs.getKey();
+		String key = fs != null ? fs.getKey() : null;
 		pb.setTag(key);
 		if(fs != null )
 			setProgress(pb,fs);
@@ -200,7 +201,7 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 	
 	public void setFreshText(TextView pb,FileSeed fs)
 	{
-		String key = fs.getKey();
+		String key = fs != null ? fs.getKey() : null;
 		pb.setTag(key);
 		if(fs != null )
 			setProgressText(pb,fs);

@@ -46,6 +46,9 @@ public class Player implements Runnable, MediaPlayer.OnCompletionListener,
         public void handleMessage(Message mesg) {
             switch(mesg.what){
                 case -1:// 下载完成，播放缓存文件
+                    // Only the current task's download is played; one cancelled by a release or by
+                    // another sound is not.
+                    if (mesg.obj != mTask) break;
                     onBufferingUpdate(mMediaPlayer, 100);
                     // The path is built the same way as TryPlayTask's desFile, so this plays the
                     // file the download just renamed into the cache.
@@ -100,6 +103,10 @@ public class Player implements Runnable, MediaPlayer.OnCompletionListener,
         if(mMediaPlayer != null){
             // Resetting myId makes getCurState report stopped for every id.
             myId = 0;
+            if (mTask != null) {// its download is not played
+                mTask.mCancel = true;
+                mTask = null;
+            }
             if(mMediaPlayer.isPlaying()){
                 mMediaPlayer.stop();
             }
@@ -137,7 +144,7 @@ public class Player implements Runnable, MediaPlayer.OnCompletionListener,
         } else {
             try {
                 mMediaPlayer.setDataSource(url);
-            } catch (IOException e) {
+            } catch (Exception e) {// IOException, or IllegalStateException while still preparing
                 // -99 and -97 are local codes. onError ignores them and just releases the player
                 // and notifies the listener.
                 onError(mMediaPlayer, -99, -99);
@@ -306,7 +313,7 @@ public class Player implements Runnable, MediaPlayer.OnCompletionListener,
         private void finish(boolean succ){// 缓存
             // Marks the task done, so playNet does not try to cancel it.
             mFinish = true;
-            mUpHandler.sendEmptyMessage(succ?-1:-2);
+            mUpHandler.sendMessage(mUpHandler.obtainMessage(succ?-1:-2, this));
         }
     }
 

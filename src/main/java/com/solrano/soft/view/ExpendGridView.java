@@ -138,7 +138,7 @@ public class ExpendGridView extends LinearLayout {
 		View prog = mFooterView.findViewById(R.id.progress);
 		TextView tv = (TextView) mFooterView.findViewById(R.id.text);
 		// Each state change first puts the spacer back at rest.
-		changeHeadViewTop(-1);
+		changeHeadViewTop(mFooterHeight + 1);
 		switch (state) {
 		case 0:
 			mLock = false;
@@ -164,8 +164,8 @@ public class ExpendGridView extends LinearLayout {
 	}
 
 	/**
-	 * Keeps topMargin within [-(mFooterHeight + 1), -1]. With a 60px footer, -30 plus -50 gives 80
-	 * >= 61, so it becomes -61. Returns -1 when locked.
+	 * Keeps topMargin within [-(mFooterHeight + 1), -1]. With a 60px footer, -30 plus -50 gives -80
+	 * <= -61, so it becomes -61. Returns -1 when locked.
 	 */
 	private int changeHeadViewTop(int margin) {
 		int ret = -1;
@@ -173,7 +173,7 @@ public class ExpendGridView extends LinearLayout {
 		if (!mLock) {
 			LinearLayout.LayoutParams lp = (LayoutParams) mHeadView
 					.getLayoutParams();
-			if (Math.abs(lp.topMargin + margin) >= mFooterHeight + 1) {
+			if (lp.topMargin + margin <= -(mFooterHeight + 1)) {
 				lp.topMargin = -(mFooterHeight + 1);
 			} else if (lp.topMargin + margin > -1) {
 				lp.topMargin = -1;

@@ -263,9 +263,9 @@ public class FaceSelectView extends LinearLayout
 				imageView.setMinimumHeight(ICON_WIDTH);
 				imageView.setMinimumWidth(ICON_WIDTH);
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
-				imageView.setImageResource(mIconResourceIds[position]);
 				convertView = imageView;
 			}
+			((ImageView) convertView).setImageResource(mIconResourceIds[position]);
 			return convertView;
 		}
 	}

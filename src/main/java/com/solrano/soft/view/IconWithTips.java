@@ -139,7 +139,8 @@ public class IconWithTips extends View {
 		mDrawable.draw(canvas);
 
 		canvas.save();
-		canvas.translate(xOffset, yOffset);
+		// the baseline sits the box's (negative) top below the box's top edge
+		canvas.translate(xOffset, yOffset - adjustedBounds.top);
 		canvas.translate(5, 5);
 		// shadow first, then the white text on top
 		mPaint.setColor(0xFF007508);

@@ -58,9 +58,9 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		// Check that we have a listener, and that the last visible item is
 		// different from last time
 		if (null != mOnLastItemVisibleListener) {
-			// This is one past the last visible position; e.g. first 10 with 5 visible gives 15,
-			// and a total of 16 fires the listener.
-			int lastVisibleItemIndex = firstVisibleItem + visibleItemCount;
+			// The last visible position; e.g. first 10 with 5 visible gives 14, and a total of 15
+			// fires the listener.
+			int lastVisibleItemIndex = firstVisibleItem + visibleItemCount - 1;
 			// Check that the last visible item is the second to last (As we
 			// will use +1)
 			// last visible item, and that the total items is > 0

@@ -31,9 +31,9 @@ public class StatesDrawable extends StateListDrawable {
 		}		
 		if (disableResouceId != 0) {
 			imgDisable = context.getResources().getDrawable(disableResouceId);
-			// The negative attribute matches views that are not checkable. Because it is added
+			// The negative attribute matches views that are not enabled. Because it is added
 			// last, it is reached only when no earlier entry matches.
-			this.addState(new int[]{ -android.R.attr.state_checkable }, imgDisable);
+			this.addState(new int[]{ -android.R.attr.state_enabled }, imgDisable);
 		}
 	}
 	
@@ -50,7 +50,7 @@ public class StatesDrawable extends StateListDrawable {
 			this.addState(new int[] { android.R.attr.state_enabled }, enabledDrawable);
 		}		
 		if (disableDrawable != null) {
-			this.addState(new int[]{ -android.R.attr.state_checkable }, disableDrawable);
+			this.addState(new int[]{ -android.R.attr.state_enabled }, disableDrawable);
 		}
 	}	
 	
@@ -60,6 +60,6 @@ public class StatesDrawable extends StateListDrawable {
 		this.addState(new int[] { android.R.attr.state_selected }, allStates);
 		this.addState(new int[] { android.R.attr.state_focused }, allStates);
 		this.addState(new int[] { android.R.attr.state_enabled }, allStates);
-		this.addState(new int[]{ -android.R.attr.state_checkable }, allStates);
+		this.addState(new int[]{ -android.R.attr.state_enabled }, allStates);
 	}
 }

@@ -79,9 +79,16 @@ public class DataLayerTest {
 	public void resultinfoAndPageAreReadByPosition() throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><root><resultinfo a=\"1\" b=\"完成\" c=\"0\" d=\"1\"/>"
 				+ "<page w=\"2\" x=\"3\" y=\"7\" z=\"1\"/><app><appid>105</appid><cname>相机</cname></app></root>";
-		BllSoftware bll = new BllSoftware();
+		final boolean[] ended = { false };
+		BllSoftware bll = new BllSoftware() {
+			@Override
+			protected void endDocument() {
+				ended[0] = true;
+			}
+		};
 		bll.mInStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 		bll.read();
+		assertTrue(ended[0]); // the end-of-document hook runs
 		CResult r = bll.mResult;
 		assertEquals(1, r.mResultCode);
 		assertEquals("完成", r.mResultmsg);

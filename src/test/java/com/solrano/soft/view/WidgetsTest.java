@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solrano.base.account.UserAct;
 import com.solrano.base.account.bean.CUser;
@@ -20,6 +24,7 @@ import com.solrano.base.account.bll.BllData;
 import com.solrano.base.ui.view.MenuBar;
 import com.solrano.base.ui.view.WorkspaceView;
 import com.solrano.base.ui.window.SimpleDialog;
+import com.solrano.base.utils.ViewHelper;
 import com.solrano.soft.MainAct;
 import com.solrano.soft.adapter.BaseBllAdapter;
 import com.solrano.soft.TestHarness;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -112,6 +118,31 @@ public class WidgetsTest {
 		// The screen's listener clicks tab 3, which marks it as the current one.
 		assertEquals(3, menu.getCurrentPos());
 		assertFalse(menu.getChildAt(3).isEnabled());
+	}
+
+	/** A disabled checkable view, such as a checkbox, gets the disabled colour. */
+	@Test
+	public void disabledCheckableViewGetsItsDisabledColour() {
+		int[] disabledCheckable = { android.R.attr.state_checkable };
+		assertEquals(Color.GRAY, ViewHelper.getColor(Color.WHITE, Color.BLUE, Color.GRAY).getColorForState(disabledCheckable, Color.RED));
+	}
+
+	/** A button inserted at an index lands there; the bar's width counts its padding; wrap-content buttons centre in their shares. */
+	@Test
+	public void menuBarInsertsMeasuresAndCentres() {
+		MenuBar bar = new MenuBar(RuntimeEnvironment.getApplication());
+		bar.setAdapter(new String[] { "甲", "乙" }, -1, false, false);
+		bar.addView(R.drawable.btn_default, 0, "丙");
+		assertEquals("丙", ((TextView) bar.getChildAt(0)).getText().toString());
+		bar.removeViewAt(0);
+		bar.setPadding(10, 0, 10, 0);
+		bar.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		int width = bar.getChildAt(0).getMeasuredWidth() + bar.getChildAt(1).getMeasuredWidth();
+		assertEquals(width + 20, bar.getMeasuredWidth());
+		bar.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		bar.layout(0, 0, 1000, 100);
+		View first = bar.getChildAt(0);
+		assertEquals(10 + (490 - first.getMeasuredWidth()) / 2, first.getLeft());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class BllLogin extends BllXmlPull implements Serializable {
 
 	public static BllLogin modyfyPsw(Context context, String oldPsw, String newPsw) {
 		BllLogin bllobj = new BllLogin();
-		String params = String.format("pwd=%s&newpwd=%s", oldPsw, newPsw);
+		String params = String.format("pwd=%s&newpwd=%s", UHttp.UrlEncode(oldPsw), UHttp.UrlEncode(newPsw));
 		BllLogin bll = (BllLogin) BllObject.Post(bllobj, context, URL_MODYFY, params,
 				null);
 		if(bll!=null){

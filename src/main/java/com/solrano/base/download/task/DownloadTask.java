@@ -62,6 +62,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 				http.connect();
 				// 判断是否支持断点续传,通是据状态码判断
 				if (http.getResponseCode() == 206 || http.getResponseCode() == 200) {
+					// 200 ignores the range: the whole file comes again from its start
+					if (http.getResponseCode() == 200) {
+						startPos = 0;
+						mFileSeed.setLoadedSize(0);
+					}
 
 					// 文件名称
 					String filename = http.getHeaderField("Content-Disposition");
@@ -101,9 +106,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					// 创建一个设置文件保存的名字的的对象，rw参数可以设置其读写权限
 					RandomAccessFile file = new RandomAccessFile(mFileSeed.getSavePath() + mFileSeed.getFileName(), "rwd");
 					 
-					// 设置文件的权限为777
+					// 设置文件的权限为644: the installer may read it, only this app writes it
 					try {
-						String command = "chmod 777 " + mFileSeed.getAbsolutePath();
+						String[] command = { "chmod", "644", mFileSeed.getAbsolutePath() };
 						Runtime runtime = Runtime.getRuntime();
 						runtime.exec(command);
 					} catch (Exception ee) {

@@ -294,8 +294,10 @@ public class AsyncImageView extends ImageView implements ImageRequest.ImageReque
 		if (mLoadListener != null) {
 			mLoadListener.onLoadEnded(this, bitmap);
 		}
-		// Cleared after the listener, so isLoading() is still true inside onLoadEnded.
-		mRequest = null;
+		// Cleared after the listener, so isLoading() is still true inside onLoadEnded; a request
+		// the listener started stays.
+		if (mRequest == request)
+			mRequest = null;
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class MenuBar extends ViewGroup {
 		Button btn = new Button(getContext());
 		btn.setText(text);
 		btn.setBackgroundResource(bgRes);
-		addView(btn, -1, ViewHelper.getVGParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(btn, index, ViewHelper.getVGParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class MenuBar extends ViewGroup {
 				childRight = childLeft + width;
 			}
 			// Place the child.
-			child.layout(childLeft, childTop, childRight, childBottom);
+			child.layout(childLeft, childTop, childRight, Math.min(childBottom, childTop + height));
 			if(lp.measureMode == 0) {
 				childLeft += childSpace - (childSpace - width) / 2;
 			} else {
@@ -227,6 +227,7 @@ public class MenuBar extends ViewGroup {
 			maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
 		}
 		maxHeight += getPaddingTop() + getPaddingBottom();
+		maxWidth += getPaddingLeft() + getPaddingRight();
 		setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), resolveSize(maxHeight, heightMeasureSpec));
 	}
 	
@@ -267,11 +268,12 @@ public class MenuBar extends ViewGroup {
 			if(widthMode == MeasureSpec.EXACTLY) {
 				result = widthSize / visibleCount;
 				child.measure(MeasureSpec.makeMeasureSpec(result, MeasureSpec.AT_MOST), heightSpec);
+				lp.measureMode = 0;
 				return result;
 			} else {
 				child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST), heightSpec);
 				// With no fixed total width, the child keeps its own width and is laid out edge to
-				// edge. Nothing here resets measureMode to 0 afterwards.
+				// edge, until an exact width measures it again.
 				lp.measureMode = 1;
 			}
 		} else {
