@@ -32,22 +32,36 @@
  *   java stubs/market/src/market/MarketServer.java [PORT]
  * The app reaches it with the JVM settings http.proxyHost=127.0.0.1 and http.proxyPort=PORT; tests call
  * MarketServer.start(0) and read the free port from getAddress().
+ * https (login, web login, update check): the same handler behind TLS, reached through a CONNECT proxy
+ * on tlsProxyPort(server) with https.proxyHost / https.proxyPort; its certificate, for the hosts the app
+ * names over https, is made once by the JDK's keytool, and clients trust tls().
  */
 package market;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.zip.*;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -112,16 +126,102 @@ public class MarketServer implements HttpHandler {
 
 	public static void main(String[] args) throws IOException {
 		HttpServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("market stand-in listening on 127.0.0.1:" + s.getAddress().getPort());
+		System.out.println("market stand-in listening on 127.0.0.1:" + s.getAddress().getPort() + ", https proxy on "
+				+ tlsProxyPort(s));
 	}
 
-	/** Starts the stand-in on 127.0.0.1 (port 0 = a free port); stop it with stop(0). */
+	/** Starts the stand-in on 127.0.0.1 (port 0 = a free port) with its https side; stop it with stop(0). */
 	public static HttpServer start(int port) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		s.createContext("/", new MarketServer());
+		MarketServer market = new MarketServer();
+		s.createContext("/", market);
 		s.setExecutor(Executors.newCachedThreadPool());
 		s.start();
+		addTls(s, market);
 		return s;
+	}
+
+	static final Map<HttpServer, Integer> TLS_PROXY = Collections.synchronizedMap(new HashMap<HttpServer, Integer>());
+	static SSLContext sTls;
+
+	/** The port of the CONNECT proxy in front of the server's https side, or null. */
+	public static Integer tlsProxyPort(HttpServer s) {
+		return TLS_PROXY.get(s);
+	}
+
+	/** Serves handler over TLS too, behind a CONNECT proxy that tlsProxyPort(s) then names. */
+	public static void addTls(HttpServer s, HttpHandler handler) throws IOException {
+		final HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		tls.createContext("/", handler);
+		tls.setExecutor(Executors.newCachedThreadPool());
+		tls.start();
+		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket c = proxy.accept();
+					daemon(() -> tunnel(c, tls.getAddress().getPort()));
+				}
+			} catch (IOException e) {
+			}
+		});
+		TLS_PROXY.put(s, proxy.getLocalPort());
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Reads the CONNECT request up to its blank line, answers 200, then copies bytes both ways. */
+	static void tunnel(Socket c, int port) {
+		try (Socket up = new Socket("127.0.0.1", port); Socket down = c) {
+			InputStream in = down.getInputStream();
+			for (int n = 0, b; n < 4 && (b = in.read()) != -1;)
+				n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0;
+			down.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+			daemon(() -> {
+				try {
+					up.getInputStream().transferTo(down.getOutputStream());
+					down.shutdownOutput();
+				} catch (IOException e) {
+				}
+			});
+			in.transferTo(up.getOutputStream());
+		} catch (IOException e) {
+		}
+	}
+
+	/** The TLS context of the https side, holding its key; as a client's context it trusts that side alone. */
+	public static synchronized SSLContext tls() throws IOException {
+		if (sTls == null) {
+			try {
+				File ks = File.createTempFile("market", ".p12");
+				ks.delete();
+				ks.deleteOnExit();
+				char[] pw = "market".toCharArray();
+				new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+						"-alias", "market", "-dname", "CN=app.example", "-validity", "3650",
+						"-ext", "SAN=dns:app.example,dns:www.app.example,dns:update-host.example",
+						"-storetype", "PKCS12", "-storepass", "market", "-keystore", ks.getPath())
+						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+				KeyStore k = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(ks)) {
+					k.load(in, pw);
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+				kmf.init(k, pw);
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+				tmf.init(k);
+				sTls = SSLContext.getInstance("TLS", "SunJSSE");
+				sTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			} catch (Exception e) {
+				throw new IOException("no TLS for the stand-in", e);
+			}
+		}
+		return sTls;
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
@@ -132,7 +232,7 @@ public class MarketServer implements HttpHandler {
 			if ("POST".equals(ex.getRequestMethod()))
 				split(new String(ex.getRequestBody().readAllBytes(), UTF_8), q);
 			String host = ex.getRequestHeaders().getFirst("Host");
-			Reply r = new Reply("http://" + (host == null ? "app.example" : host));
+			Reply r = new Reply((ex instanceof HttpsExchange ? "https://" : "http://") + (host == null ? "app.example" : host));
 			if (path.startsWith("/pic/")) {
 				picture(ex, path.substring(5));
 			} else if (path.startsWith("/down/")) {

@@ -280,7 +280,9 @@ public class PreviewAct extends BaseActivity {
 									//查找文件图片设置壁纸
 									String path = getPaperPath(getCurPaper());
 									if (!TextUtils.isEmpty(path)) {
-										setWallpaper(new FileInputStream(new File(path)));
+										FileInputStream in = new FileInputStream(new File(path));
+										setWallpaper(in);
+										in.close();
 										UMessage.showTask(PreviewAct.this, getString(R.string.preview_wallpaper_suc));
 										return;
 									}

@@ -173,7 +173,7 @@ public class AccountUserTest {
 		ShareAccountAct web = open(ShareAccountAct.class, it);
 		WebView view = (WebView) web.findViewById(R.id.webview);
 		String page = shadowOf(view).getLastLoadedUrl();
-		assertTrue(page.startsWith("http://www.app.example/waplogin/qq/authorize.aspx?"));
+		assertTrue(page.startsWith("https://www.app.example/waplogin/qq/authorize.aspx?"));
 
 		// the page's form sends name and password to the site, which redirects to client.aspx
 		HttpURLConnection c = (HttpURLConnection) new URL(page + "&name=qqcat&pass=meow").openConnection();
@@ -365,7 +365,7 @@ public class AccountUserTest {
 		answer(true);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		FileSeed seed = (FileSeed) service.getSerializableExtra(DownService.EXTRA_DATA_TASK);
-		assertEquals("http://update-host.example/down/update_2.0", seed.getURL());
+		assertEquals("https://update-host.example/down/update_2.0", seed.getURL());
 		try {
 			Robolectric.buildService(DownService.class, service).create().startCommand(0, 1);
 			pump();
@@ -402,6 +402,7 @@ public class AccountUserTest {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", market);
 		s.start();
+		MarketServer.addTls(s, market);
 		return s;
 	}
 

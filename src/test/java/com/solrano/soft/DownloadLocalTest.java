@@ -176,6 +176,8 @@ public class DownloadLocalTest {
 		assertTrue(shadowOf(nm).getNotification(sw.mLoadUrl.hashCode()) != null);
 		pump();
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy(); // as the system does once it stopped
+		assertFalse(TestHarness.taskListeners().contains(service));
 
 		FileSeed fs = mDm.mRecodeInfo[0].FinishGet(0);
 		assertEquals("org.example.filemaster", fs.myReferenceId);

@@ -86,6 +86,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J8 wallpapers, J9 preview, J10 rings, from CateAct's buttons against the market stand-in. */
@@ -372,33 +373,39 @@ public class PaperRingTest {
 		assertTrue(Settings.System.getString(rings.getContentResolver(), Settings.System.ALARM_ALERT).endsWith("/1"));
 	}
 
-	/** A category left while its rings loaded: the category chosen since shows its own rings. */
+	/** A category left while its wallpapers or rings loaded: the category chosen since shows its own. */
 	@Test
-	public void ringCategoryChosenDuringALoadShowsItsOwnRings() throws Exception {
-		final RingAct rings = fromCateButton(RingAct.class, R.id.cate_ring);
-		final ListView list = rings.mListViews[0].getRefreshableView();
-		waitFor(() -> list.getAdapter() != null);
+	public void categoryChosenDuringALoadShowsItsOwnItems() throws Exception {
+		WallPaperAct papers = fromCateButton(WallPaperAct.class, R.id.cate_paper);
+		RingAct rings = fromCateButton(RingAct.class, R.id.cate_ring);
+		BaseCateListAct[] screens = { papers, rings };
+		final AbsListView[] views = { papers.mGridViews[0].getRefreshableView(), rings.mListViews[0].getRefreshableView() };
 		ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
-		TestHarness.holdTasks(tasks);
-		try {
-			rings.mCatesView.performItemClick(null, 1, 0);
-			TestHarness.pump(tasks, 3);
-			List<Integer> first = ids(list);
-			rings.mCatesView.performItemClick(null, 2, 0); // 搞笑 starts loading
-			rings.mCatesView.performItemClick(null, 1, 0); // back before it arrives
-			TestHarness.pump(tasks, 3);
-			assertEquals(first, ids(list));
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
+		for (int i = 0; i < 2; i++) {
+			final AbsListView view = views[i];
+			waitFor(() -> view.getAdapter() != null);
+			TestHarness.holdTasks(tasks);
+			try {
+				screens[i].mCatesView.performItemClick(null, 1, 0);
+				TestHarness.pump(tasks, 3);
+				List<Integer> first = ids(view);
+				screens[i].mCatesView.performItemClick(null, 2, 0); // starts loading
+				screens[i].mCatesView.performItemClick(null, 1, 0); // back before it arrives
+				TestHarness.pump(tasks, 3);
+				assertEquals(first, ids(view));
+			} finally {
+				ShadowPausedAsyncTask.overrideExecutor(null);
+			}
 		}
 	}
 
 	/** A sound started while another ring still downloads keeps playing when that download ends. */
 	@Test
 	public void soundStartedDuringAnotherRingsDownloadKeepsPlaying() throws Exception {
-		final CountDownLatch slow = new CountDownLatch(1);
+		final CountDownLatch asked = new CountDownLatch(1), slow = new CountDownLatch(1);
 		final AtomicBoolean sent = new AtomicBoolean();
 		sServer.createContext("/down/slowring", ex -> {
+			asked.countDown();
 			try {
 				slow.await();
 			} catch (InterruptedException e) {
@@ -408,11 +415,12 @@ public class PaperRingTest {
 			ex.close();
 			sent.set(true);
 		});
+		File local = new File(mContext.getCacheDir(), "local.mid");
+		Files.write(local.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
 		try {
 			Player.getInstance().play(91, "http://app.softmarket.example/down/slowring");
-			File local = new File(mContext.getCacheDir(), "local.mid");
-			Files.write(local.toPath(), new byte[] { 1 });
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
 			Player.getInstance().play(92, local.getPath());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, Player.getInstance().getCurState(92));

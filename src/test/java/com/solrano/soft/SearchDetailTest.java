@@ -3,7 +3,6 @@ package com.solrano.soft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -377,10 +375,7 @@ public class SearchDetailTest {
 		assertSame(detail.mSoftAdapter, shownList(detail));
 
 		c.destroy();
-		Field f = DownloadManager.class.getDeclaredField("myTaskListener");
-		f.setAccessible(true);
-		for (Object ref : (List<?>) f.get(DownloadManager.getInstance()))
-			assertNotSame(detail, ((WeakReference<?>) ref).get());
+		assertFalse(TestHarness.taskListeners().contains(detail));
 	}
 
 	@Test

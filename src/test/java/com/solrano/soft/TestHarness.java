@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solrano.base.download.DownloadManager;
 import com.solrano.base.image.ImageLoader;
 import com.solrano.base.ui.app.BaseApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * What the test classes share: the market stand-in as every http:// request's proxy, the app's
@@ -38,10 +43,16 @@ public final class TestHarness {
 		return proxyTo(MarketServer.start(0));
 	}
 
-	/** Sends every http:// request to this server. */
-	public static HttpServer proxyTo(HttpServer server) {
+	/** Sends every http:// request to this server, and every https:// one to its https side if it has one. */
+	public static HttpServer proxyTo(HttpServer server) throws IOException {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Integer tls = MarketServer.tlsProxyPort(server);
+		if (tls != null) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(tls));
+			HttpsURLConnection.setDefaultSSLSocketFactory(MarketServer.tls().getSocketFactory());
+		}
 		return server;
 	}
 
@@ -91,6 +102,16 @@ public final class TestHarness {
 			Thread.sleep(20);
 		}
 		assertTrue(done.call());
+	}
+
+	/** The listeners DownloadManager still tells of downloads. */
+	public static List<Object> taskListeners() throws Exception {
+		Field f = DownloadManager.class.getDeclaredField("myTaskListener");
+		f.setAccessible(true);
+		List<Object> listeners = new ArrayList<Object>();
+		for (Object ref : (List<?>) f.get(DownloadManager.getInstance()))
+			listeners.add(((WeakReference<?>) ref).get());
+		return listeners;
 	}
 
 	public static Intent nextStarted() {

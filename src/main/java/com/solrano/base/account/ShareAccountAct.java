@@ -22,15 +22,15 @@ import com.solrano.base.ui.BaseActivity;
 
 public class ShareAccountAct extends BaseActivity {
 	private String params = "from=client&vs=1";
-	private final String AIM_URL_BEGIN = "http://www.app.example/waplogin/client.aspx";
+	private final String AIM_URL_BEGIN = "https://www.app.example/waplogin/client.aspx";
 
-	private final String FROM_SINA = "http://www.app.example/waplogin/sina/authorize.aspx?"
+	private final String FROM_SINA = "https://www.app.example/waplogin/sina/authorize.aspx?"
 			+ params;
-	private final String FROM_TENCET = "http://www.app.example/waplogin/qweibo/authorize.aspx?"
+	private final String FROM_TENCET = "https://www.app.example/waplogin/qweibo/authorize.aspx?"
 			+ params;
-	private final String FROM_QQ = "http://www.app.example/waplogin/qq/authorize.aspx?"
+	private final String FROM_QQ = "https://www.app.example/waplogin/qq/authorize.aspx?"
 			+ params;
-	private final String FROM_RENREN = "http://www.app.example/waplogin/renren/authorize.aspx?"
+	private final String FROM_RENREN = "https://www.app.example/waplogin/renren/authorize.aspx?"
 			+ params;
 
 	public static String KEY_WHICH_ACCOUNT = "KEY_WHICH_ACCOUNT";

@@ -20,7 +20,7 @@ import com.solrano.base.utils.UPreference;
 
 public class CheckUpdateTask extends Task {
 	private BllUpdate mBll;
-	final String mCheckUrl = "http://update-host.example/cpic/update.aspx";
+	final String mCheckUrl = "https://update-host.example/cpic/update.aspx";
 
 	public CheckUpdateTask(Activity act) {
 		this(act, false);

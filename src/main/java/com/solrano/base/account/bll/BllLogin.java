@@ -15,9 +15,9 @@ public class BllLogin extends BllXmlPull implements Serializable {
 	public CUser user = new CUser();
 
 	
-	public final static String URL_LOGIN = "http://app.example/client/login.aspx";
-	public final static String URL_REGESTOR = "http://app.example/client/register.aspx";
-	public final static String URL_MODYFY = "http://app.example/client/setpassword.aspx";
+	public final static String URL_LOGIN = "https://app.example/client/login.aspx";
+	public final static String URL_REGESTOR = "https://app.example/client/register.aspx";
+	public final static String URL_MODYFY = "https://app.example/client/setpassword.aspx";
 
 	public static BllLogin Login(Context context, String account, String pwd,
 			boolean isSave) {
