@@ -116,6 +116,16 @@ public class DownloadLocalTest {
 		return Robolectric.buildService(DownService.class, it).create().startCommand(0, 1).get();
 	}
 
+	/** Continues the first unfinished app from the manager, and lets the download run. */
+	void continueFirstUnfinished() {
+		DownloadManagerAct m = manager(0);
+		m.mExpandView.expandGroup(0);
+		m.mExpandView.performItemClick(null, 1, 0);
+		pick(0); // continue
+		runService();
+		pump();
+	}
+
 	static byte[] served(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
@@ -212,12 +222,7 @@ public class DownloadLocalTest {
 		Arrays.fill(part, (byte) 0x55);
 		Files.write(new File(fs.getAbsolutePath()).toPath(), part);
 
-		DownloadManagerAct m = manager(0);
-		m.mExpandView.expandGroup(0);
-		m.mExpandView.performItemClick(null, 1, 0);
-		pick(0); // continue
-		runService();
-		pump();
+		continueFirstUnfinished();
 
 		byte[] got = Files.readAllBytes(new File(fs.getAbsolutePath()).toPath());
 		assertEquals(full.length, got.length);
@@ -315,12 +320,7 @@ public class DownloadLocalTest {
 		Files.write(new File(fs.getAbsolutePath()).toPath(), new byte[full.length / 2]);
 		assertSame(mDm.mRecodeInfo[0], RecodeInfo.getInstance(SOFT)); // the records the manager keeps
 
-		DownloadManagerAct m = manager(0);
-		m.mExpandView.expandGroup(0);
-		m.mExpandView.performItemClick(null, 1, 0);
-		pick(0); // continue
-		runService();
-		pump();
+		continueFirstUnfinished();
 		assertArrayEquals(full, Files.readAllBytes(new File(fs.getAbsolutePath()).toPath()));
 	}
 
