@@ -132,8 +132,12 @@ public class MarketServer implements HttpHandler {
 
 	/** Starts the stand-in on 127.0.0.1 (port 0 = a free port) with its https side; stop it with stop(0). */
 	public static HttpServer start(int port) throws IOException {
+		return start(port, new MarketServer());
+	}
+
+	/** Starts this handler as the stand-in does, for a market whose data a test changed. */
+	public static HttpServer start(int port, HttpHandler market) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		MarketServer market = new MarketServer();
 		s.createContext("/", market);
 		s.setExecutor(Executors.newCachedThreadPool());
 		s.start();
@@ -150,7 +154,7 @@ public class MarketServer implements HttpHandler {
 	}
 
 	/** Serves handler over TLS too, behind a CONNECT proxy that tlsProxyPort(s) then names. */
-	public static void addTls(HttpServer s, HttpHandler handler) throws IOException {
+	static void addTls(HttpServer s, HttpHandler handler) throws IOException {
 		final HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		tls.createContext("/", handler);

@@ -54,7 +54,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -399,11 +398,7 @@ public class AccountUserTest {
 		Field f = update.getClass().getDeclaredField("f");
 		f.setAccessible(true);
 		((String[]) f.get(update))[1] = type;
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", market);
-		s.start();
-		MarketServer.addTls(s, market);
-		return s;
+		return MarketServer.start(0, market);
 	}
 
 	@Test
