@@ -124,11 +124,11 @@ public class DownloadManager {
     public void newDownloadTask(Context context) {
         // At most one waiting seed is resumed per call. Types are tried in record order, and the
         // first one with a waiting seed wins.
-        for (RecodeInfo mRecodeInfo : mRecodeInfo) {
-            FileSeed fs = mRecodeInfo.resumeOneWatingFileSeed();
+        for (RecodeInfo info : mRecodeInfo) {
+            FileSeed fs = info.resumeOneWatingFileSeed();
             if (fs != null) {
                 showNotification(context, fs);
-                new DownloadTask(context, fs, mRecodeInfo);
+                new DownloadTask(context, fs, info);
                 break;
             }
         }
@@ -153,10 +153,10 @@ public class DownloadManager {
     }
 
     public void deleteFile(FileSeed fileSeed, boolean isAll) {
-        // A running task (state 2) is moved to 16, the state pauseAll sets. This also ends its
+        // A running task is stopped, as pauseAll does. This also ends its
         // notification poll.
-        if (fileSeed.isState(2))
-            fileSeed.setState(16);
+        if (fileSeed.isState(FileSeed.DOWNLOADING))
+            fileSeed.setState(FileSeed.DOWNLOAD_STOP);
         mRecodeInfo[fileSeed.myType.getTypeValue()]
                 .remove(fileSeed);
         renewSurface(fileSeed.myType);
@@ -194,8 +194,8 @@ public class DownloadManager {
                     .getDealingCount(); i++) {
                 FileSeed fileSeed = mRecodeInfo[type.getTypeValue()]
                         .NotFinishGet(i);
-                if (fileSeed.isState(2))
-                    fileSeed.setState(16);
+                if (fileSeed.isState(FileSeed.DOWNLOADING))
+                    fileSeed.setState(FileSeed.DOWNLOAD_STOP);
                 new File(fileSeed.getAbsolutePath()).delete();
             }
             mRecodeInfo[type.getTypeValue()]
@@ -219,11 +219,11 @@ public class DownloadManager {
         for (int i = 0; i < mRecodeInfo[type.getTypeValue()].getDealingCount(); i++) {
             FileSeed fileSeed = mRecodeInfo[type.getTypeValue()]
                     .NotFinishGet(i);
-            // Only tasks in state 32 or 16 are restarted. They go through the overload that skips
+            // Only failed or stopped tasks are restarted. They go through the overload that skips
             // the duplicate prompt and shows no notification, using the application context
             // because no context is passed in.
-            if (fileSeed.getState() == 32
-                    || fileSeed.getState() == 16)
+            if (fileSeed.getState() == FileSeed.DOWNLOAD_ERROR
+                    || fileSeed.getState() == FileSeed.DOWNLOAD_STOP)
                 downLoad(BaseApplication.getContext(), fileSeed, false);
         }
     }
@@ -233,10 +233,10 @@ public class DownloadManager {
         for (int i = 0; i < mRecodeInfo[type.getTypeValue()].getDealingCount(); i++) {
             FileSeed fileSeed = mRecodeInfo[type.getTypeValue()]
                     .NotFinishGet(i);
-            // States 2 and 4 become 16. No listener is told and the list is not refreshed here.
-            if (fileSeed.getState() == 2
-                    || fileSeed.getState() == 4)
-                fileSeed.setState(16);
+            // Running and waiting tasks are stopped. No listener is told and the list is not refreshed here.
+            if (fileSeed.getState() == FileSeed.DOWNLOADING
+                    || fileSeed.getState() == FileSeed.DOWNLOAD_WAITING)
+                fileSeed.setState(FileSeed.DOWNLOAD_STOP);
         }
     }
 
@@ -330,8 +330,8 @@ public class DownloadManager {
             Intent it = new Intent(context, DownService.class);
             // The seed travels to DownService as an Intent extra, so FileSeed has to be
             // Serializable or Parcelable.
-            it.putExtra("datatask", fileSeed); // 传递下载任务的信息
-            it.putExtra("notification", isShowNotification);
+            it.putExtra(DownService.EXTRA_DATA_TASK, fileSeed); // 传递下载任务的信息
+            it.putExtra(DownService.EXTRA_DATA_NF, isShowNotification);
             context.startService(it);
         }
     }
@@ -475,7 +475,7 @@ public class DownloadManager {
         // Tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Intent napkIntent = new Intent(context, DownloadManagerAct.class);
-        napkIntent.putExtra("extratype", fileSeed.myType == FileType.SOFT ? 0
+        napkIntent.putExtra(DownloadManagerAct.EXTRA_TYPE, fileSeed.myType == FileType.SOFT ? 0
                 : fileSeed.myType == FileType.RING ? 2 : 1);
         // The request code is the notification's id, so each notification keeps its own tab.
         PendingIntent pi = PendingIntent.getActivity(context, NOTIFICATION_ID, napkIntent,
@@ -512,11 +512,10 @@ public class DownloadManager {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Thread.currentThread();
-                // The thread polls only while the seed is in state 2, posting one tick about every
-                // 1.5 s. When the state leaves 2, the loop ends and the notification is removed.
-                // An interrupt is swallowed and the loop keeps going while the state is still 2.
-                while (fileSeed.isState(2)) {
+                // The thread polls only while the seed is DOWNLOADING, posting one tick about every
+                // 1.5 s. When the state changes, the loop ends and the notification is removed.
+                // An interrupt is swallowed and the loop keeps going while it is still DOWNLOADING.
+                while (fileSeed.isState(FileSeed.DOWNLOADING)) {
                     try {
                         Thread.sleep(1000);
                         Message msg = handler.obtainMessage();

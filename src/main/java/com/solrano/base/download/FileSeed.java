@@ -57,7 +57,7 @@ public class FileSeed implements Serializable {
 	public static final int DOWNLOAD_ERROR = 1<<5;
 	public static final int DOWNLOAD_FINISH = 1<<3;
 	
-	private int mState = 0;
+	private int mState = UNKNOW;
 	private int loadCoding;
 	private boolean isOpen;
 

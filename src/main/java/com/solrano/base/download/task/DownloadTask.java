@@ -57,13 +57,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		try {
 			HttpURLConnection http = getHttpURLConnection(startPos);
 			if (http == null) {
-				mFileSeed.setState(16);
+				mFileSeed.setState(FileSeed.DOWNLOAD_STOP);
 			} else {
 				http.connect();
 				// 判断是否支持断点续传,通是据状态码判断
-				if (http.getResponseCode() == 206 || http.getResponseCode() == 200) {
+				if (http.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 200 ignores the range: the whole file comes again from its start
-					if (http.getResponseCode() == 200) {
+					if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						startPos = 0;
 						mFileSeed.setLoadedSize(0);
 					}
@@ -109,8 +109,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					// 设置文件的权限为644: the installer may read it, only this app writes it
 					try {
 						String[] command = { "chmod", "644", mFileSeed.getAbsolutePath() };
-						Runtime runtime = Runtime.getRuntime();
-						runtime.exec(command);
+						Runtime.getRuntime().exec(command);
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
@@ -130,8 +129,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 						bufferLoad = bufferLoad + offset;
 						if (bufferLoad >= LOAD_BUUFER_SIZE) {
 							long newTime = System.currentTimeMillis();
-							double mSpeed = bufferLoad / ((newTime - oldTime) / 1000d);
-							mFileSeed.setSpeed(mSpeed);
+							double speed = bufferLoad / ((newTime - oldTime) / 1000d);
+							mFileSeed.setSpeed(speed);
 							mFileSeed.setuTime(newTime);
 							oldTime = newTime;
 							bufferLoad = 0;
@@ -140,11 +139,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 						loadedSize = loadedSize + offset;
 						mFileSeed.setLoadedSize(loadedSize);
 					}
-					if (mFileSeed.isState(2) && mFileSeed.getLoadedSize() >= mFileSeed.getFileSize()) {
-						mFileSeed.setState(8);
+					if (mFileSeed.isState(FileSeed.DOWNLOADING) && mFileSeed.getLoadedSize() >= mFileSeed.getFileSize()) {
+						mFileSeed.setState(FileSeed.DOWNLOAD_FINISH);
 					} else if (mFileSeed.getCoding() == coding) {// 如果状态不为了下载状态有两种可能1.下载中断2.用户人为修改.
 						// 则设置为下载中断
-						mFileSeed.setState(16);
+						mFileSeed.setState(FileSeed.DOWNLOAD_STOP);
 					}
 					file.close();
 					inStream.close();
@@ -155,20 +154,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			if (mFileSeed.getCoding() == coding) {
-				mFileSeed.setState(16);
+				mFileSeed.setState(FileSeed.DOWNLOAD_STOP);
 				inspection();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mFileSeed.getCoding() == coding) {
-				mFileSeed.setState(32);
+				mFileSeed.setState(FileSeed.DOWNLOAD_ERROR);
 			}
 		}
 	}
 
 	private void inspection() {
 		mHttp.checkNetwork(mContext);
-		if (mFileSeed.isState(16) && !mHttp.mHaveNet) {
+		if (mFileSeed.isState(FileSeed.DOWNLOAD_STOP) && !mHttp.mHaveNet) {
 			for (int i = 0; i < 10; i++) {
 				try {
 					Thread.sleep(10000);
@@ -179,7 +178,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					return;
 				}
 				if (mHttp.mHaveNet) {
-					mFileSeed.setState(2);
+					mFileSeed.setState(FileSeed.DOWNLOADING);
 					donw();
 					return;
 				}
@@ -195,7 +194,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		if (!mHttp.mHaveNet) {
 			mHttp.mErrorFlag=true;
 			mHttp.mErrorMsg="没有网络连接";
-			mFileSeed.setState(16);
+			mFileSeed.setState(FileSeed.DOWNLOAD_STOP);
 			UMessage.showTask(mContext, mHttp.mErrorMsg);
 		} else {
 			try {
@@ -246,26 +245,26 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		DownloadManager mDownloadManage = DownloadManager.getInstance();
-		mDownloadManage.newDownloadTask(mContext);
-		RecodeInfo rInfo = mDownloadManage.mRecodeInfo[mFileSeed.myType
+		DownloadManager manager = DownloadManager.getInstance();
+		manager.newDownloadTask(mContext);
+		RecodeInfo rInfo = manager.mRecodeInfo[mFileSeed.myType
 				.getTypeValue()];
 		rInfo.saveToFile();
 		switch (mFileSeed.getState()) {
-		case 16:
+		case FileSeed.DOWNLOAD_STOP:
 			//upsate to main
 			DownloadManager.getInstance().performStatePasue(mFileSeed);
 			break;
-		case 32:
+		case FileSeed.DOWNLOAD_ERROR:
 			//upsate to main
 			DownloadManager.getInstance().performStatePasue(mFileSeed);
 			break;
-		case 8:
+		case FileSeed.DOWNLOAD_FINISH:
 			rInfo.removeToFinished(mFileSeed);
 			// 安装应用
 			if (mContext != null) {
 				if (mFileSeed.isOpen()) {
-					mDownloadManage.openFile(mContext, mFileSeed);
+					manager.openFile(mContext, mFileSeed);
 					mFileSeed.setOpen(false);
 				} else {
 					UMessage.show(mContext,mFileSeed.getTitle()+"  下载完成");
