@@ -18,14 +18,14 @@ public class DefaultImageProcessor extends AbsImageProcessor{
 	
 	@Override
 	public Bitmap processImage(String bPath) {
-		 Bitmap bt= UBitmap.getThumbnailBitmap(bPath, (int)width,(int) height);
+		 Bitmap bt= UBitmap.getThumbnailBitmap(bPath, width, height);
 		 checkBitmap(bt, bPath);
 		 return bt;
 	}
 
 	@Override
 	public String getAttcheDesc() {
-		return (int)width +"x"+(int)height;
+		return width +"x"+height;
 	}
 
 	@Override

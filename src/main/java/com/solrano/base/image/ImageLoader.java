@@ -67,12 +67,12 @@ public class ImageLoader{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case IMG_ON_START:
 				if (mCallback != null) {
 					mCallback.onImageLoadStarted(ImageLoader.this);
 				}
 				break;
-			case 2:
+			case IMG_ON_END:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				if(msg.arg1==0){
 					mImageCache.put(mUrl, bitmap);
@@ -81,7 +81,7 @@ public class ImageLoader{
 					mCallback.onImageLoadEnded(ImageLoader.this, bitmap);
 				}
 				break;
-			case 3:
+			case IMG_ON_FAIL:
 				if (mCallback != null) {
 					mCallback.onImageLoadFailed(ImageLoader.this, (Throwable) msg.obj);
 				}
