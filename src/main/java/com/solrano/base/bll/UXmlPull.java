@@ -66,8 +66,7 @@ public abstract class UXmlPull {
 	}
 	/**解析文本为int**/
 	public int getTextInt()throws Exception{
-		final String s = mXmlpull.nextText();
-		return UConvert.toInt(s);
+		return UConvert.toInt(mXmlpull.nextText());
 	}
 	//------------------------------------------------------------------------------------
 		

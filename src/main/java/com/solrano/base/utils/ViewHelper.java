@@ -133,9 +133,7 @@ public final class ViewHelper {
 		int[] normal = { -android.R.attr.state_enabled, };
 		states[4] = normal;
 
-		ColorStateList csl = new ColorStateList(states, colors);
-
-		return csl;
+		return new ColorStateList(states, colors);
 	}
 
 	/**
@@ -158,8 +156,8 @@ public final class ViewHelper {
 			int margin) {
 		ViewGroup.MarginLayoutParams mp = getMGParam(width, height);
 		// Unlike width and height, the margin is converted whatever its sign.
-		int tmp = numToDIP(margin);
-		mp.setMargins(tmp, tmp, tmp, tmp);
+		int px = numToDIP(margin);
+		mp.setMargins(px, px, px, px);
 		return mp;
 	}
 

@@ -76,8 +76,6 @@ public class BllAccount implements Serializable {
 	}
 
 	private static BllAccount readFromFile() {
-		BllAccount bllAccount = (BllAccount) UObjectIO
-				.readObject(ABSOLUTEPATH);
-		return bllAccount;
+		return (BllAccount) UObjectIO.readObject(ABSOLUTEPATH);
 	}
 }

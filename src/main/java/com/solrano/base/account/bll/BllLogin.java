@@ -21,10 +21,9 @@ public class BllLogin extends BllXmlPull implements Serializable {
 
 	public static BllLogin Login(Context context, String account, String pwd,
 			boolean isSave) {
-      String url = URL_LOGIN;
 		String params = "account=" + UHttp.UrlEncode(account) + "&pwd=" + UHttp.UrlEncode(pwd);
 		BllLogin bllobj = new BllLogin();
-		BllXmlPull obj = BllObject.Post(bllobj, context, url, params, null);
+		BllXmlPull obj = BllObject.Post(bllobj, context, URL_LOGIN, params, null);
 		if (obj != null) {
 			bllobj = (BllLogin) obj;
 		}
