@@ -176,7 +176,6 @@ public class MenuBar extends ViewGroup {
 		int h = getBottom() - getTop();
 		int hSpace = h - getPaddingTop() - getPaddingBottom();
 		int childLeft = getPaddingLeft();
-		getPaddingTop();
 		int childBottom = getHeight() - getPaddingBottom();
 		// Example: 300 px of content width and 3 visible children give slots of 100 px.
 		int childSpace = (getRight() - getLeft() - getPaddingLeft() - getPaddingRight()) / viCount;
