@@ -147,8 +147,8 @@ public class ShareAccountAct extends BaseActivity {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String uRl) {
-				mWebView.loadUrl(uRl);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				mWebView.loadUrl(url);
 				return true;
 			}
 
@@ -202,7 +202,7 @@ public class ShareAccountAct extends BaseActivity {
 		onClick(mWhich);
 	}
 
-	protected void showWebView(String title, String uRl) {
+	protected void showWebView(String title, String url) {
 		mWebView.clearCache(true);
 		mWebView.clearView();
 
@@ -210,11 +210,11 @@ public class ShareAccountAct extends BaseActivity {
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		mWebView.requestFocus();
-		synCookies(this, uRl);
-		mWebView.loadUrl(uRl);
+		synCookies(this, url);
+		mWebView.loadUrl(url);
 	}
 
-	public void synCookies(Context context, String uRl) {
+	public void synCookies(Context context, String url) {
 		CookieSyncManager.createInstance(context);
 		final CookieManager manager = CookieManager.getInstance();
 		manager.setAcceptCookie(true);

@@ -13,9 +13,9 @@ public class LoginTask extends Task {
 	private boolean mSave;
 	private String mAccount;
 
-	public LoginTask(Activity act, String account, String pwd, int isReg,
+	public LoginTask(Activity act, String account, String pwd, int taskType,
 			boolean isSave) {
-		super(act, isReg);
+		super(act, taskType);
 
 		mAct = act;
 		mPwd = pwd;

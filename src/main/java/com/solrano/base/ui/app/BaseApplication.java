@@ -69,9 +69,9 @@ public class BaseApplication extends Application {
 
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if (ICONS_KEY.equals(key)) {
-				boolean tmp = sharedPreferences.getBoolean(ICONS_KEY, true);
-				if (mAllowExcutorService != tmp) {
-					mAllowExcutorService = tmp;
+				boolean allow = sharedPreferences.getBoolean(ICONS_KEY, true);
+				if (mAllowExcutorService != allow) {
+					mAllowExcutorService = allow;
 				}
 			}
 		}
