@@ -93,12 +93,12 @@ public class DownService extends Service implements
         DownloadManager ds = DownloadManager.getInstance();
         // The service stops only when both the SOFT and RING loading lists are empty. RING is
         // checked only once SOFT is empty.
-        int tempCount = ds.mRecodeInfo[FileSeed.FileType.SOFT.getTypeValue()].getLoadingListSize();
-        if(tempCount == 0){
+        int loadingCount = ds.mRecodeInfo[FileSeed.FileType.SOFT.getTypeValue()].getLoadingListSize();
+        if(loadingCount == 0){
             // soft 下载完毕后重新检索
-            tempCount = ds.mRecodeInfo[FileSeed.FileType.RING.getTypeValue()].getLoadingListSize();
+            loadingCount = ds.mRecodeInfo[FileSeed.FileType.RING.getTypeValue()].getLoadingListSize();
         }
-        if(tempCount == 0){
+        if(loadingCount == 0){
             stopSelf();
         }
     }

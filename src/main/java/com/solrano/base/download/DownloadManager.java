@@ -367,14 +367,14 @@ public class DownloadManager {
         // A null result means no task was started: listeners get onTaskWait and the seed is left
         // waiting. Otherwise the returned seed, which may differ from the one passed in, is the
         // one downloaded and notified.
-        FileSeed fileSeed1 = mRecodeInfo[fileSeed.myType.getTypeValue()]
+        FileSeed started = mRecodeInfo[fileSeed.myType.getTypeValue()]
                 .downloadFileSeed(fileSeed);
-        if (fileSeed1 == null) {
+        if (started == null) {
             performStateWait(fileSeed);
         } else {
             if (isShowNotification)
-                showNotification(context, fileSeed1);
-            new DownloadTask(context, fileSeed1,
+                showNotification(context, started);
+            new DownloadTask(context, started,
                     mRecodeInfo[fileSeed.myType.getTypeValue()]);
         }
     }

@@ -144,20 +144,20 @@ public class FileSeed implements Serializable {
 		// Names over 14 characters keep the first 8 and last 6 around "...", e.g.
 		// "abcdefghijklmnop" becomes "abcdefgh...klmnop".
 		if (retfileName.length() > 14) {
-			String prx = retfileName.substring(0, 8);
-			String pry = retfileName.substring(retfileName.length() - 6,
+			String head = retfileName.substring(0, 8);
+			String tail = retfileName.substring(retfileName.length() - 6,
 					retfileName.length());
-			retfileName = prx + "..." + pry; //$NON-NLS-1$
+			retfileName = head + "..." + tail; //$NON-NLS-1$
 		}
 
-		RecodeInfo tempInstance = DownloadManager.getInstance().mRecodeInfo[myType.getTypeValue()];
+		RecodeInfo records = DownloadManager.getInstance().mRecodeInfo[myType.getTypeValue()];
 		String title = retfileName +suffix;
 		int i = 0;
 
 		// A name is used only if no recorded seed of this type has the same URL and name, and no
 		// such file exists in the save path. The path is joined without a separator. Clashes get
 		// "[1]", "[2]" and so on before the suffix, e.g. "song[1].mp3".
-		while (tempInstance.isExisted(mURL, title) != null
+		while (records.isExisted(mURL, title) != null
 				|| new File(mSavePath + title).exists()) {
 			i++;
 			title = retfileName + "[" + i + "]"+suffix;
@@ -172,12 +172,12 @@ public class FileSeed implements Serializable {
 		}
 		reTitile = reTitile.trim();
 
-		RecodeInfo tempInstance = DownloadManager.getInstance().mRecodeInfo[myType.getTypeValue()];
+		RecodeInfo records = DownloadManager.getInstance().mRecodeInfo[myType.getTypeValue()];
 		String titile = reTitile; 
 		int i = 0;
 
 		// Here clashes are numbered in front of the name, e.g. "(1)song.mp3".
-		while (tempInstance.isExisted(mURL, titile) != null
+		while (records.isExisted(mURL, titile) != null
 				|| new File(mSavePath + titile).exists()) {
 			i++;
 			titile = "(" + i + ")" + reTitile; 

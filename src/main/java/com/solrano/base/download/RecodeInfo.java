@@ -289,8 +289,7 @@ public class RecodeInfo implements Serializable {
 		try {
 			// A failed permission change is only logged, and reading goes on.
 			String[] command = { "chmod", "700", PATH }; //$NON-NLS-1$
-			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command).waitFor();
+			Runtime.getRuntime().exec(command).waitFor();
 
 		} catch (Exception e) {
 			e.printStackTrace();
