@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 
 public class ImageLoader{
 
-	private static final ImageProcessor DEFAULT_IMAGECESSOR = new DefaultImageProcessor(88,88,0);
+	private static final ImageProcessor DEFAULT_PROCESSOR = new DefaultImageProcessor(88,88,0);
 	final int IMG_ON_START = 1;
 	final int IMG_ON_END = 2;
 	final int IMG_ON_FAIL = 3;
@@ -103,7 +103,7 @@ public class ImageLoader{
 			this.mProcessor = processor;
 			mHandler = new ImageHandler(url,callback);	
 			if(mProcessor==null){
-				mProcessor=DEFAULT_IMAGECESSOR;
+				mProcessor=DEFAULT_PROCESSOR;
 			}
 		}
 
