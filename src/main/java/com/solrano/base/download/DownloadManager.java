@@ -518,8 +518,7 @@ public class DownloadManager {
                 while (fileSeed.isState(FileSeed.DOWNLOADING)) {
                     try {
                         Thread.sleep(1000);
-                        Message msg = handler.obtainMessage();
-                        msg.sendToTarget();
+                        handler.obtainMessage().sendToTarget();
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
