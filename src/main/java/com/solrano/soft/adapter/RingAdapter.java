@@ -76,10 +76,10 @@ public class RingAdapter extends BaseBllAdapter implements Player.OnPlayerStateC
 				// play the downloaded file when available, otherwise stream the URL
 				FileSeed fs = RecodeInfo.myRecodeMap.get(String.valueOf(FileSeed.FileType.RING
 						.getNameValue()) + ring.myId);
-				// No download record, or state 16 or 32, streams from myUrl. A finished download
-				// plays the local file. Any other state starts nothing.
-				if (fs == null || fs.isState(16)
-						|| fs.isState(32)) {
+				// No download record, or a stopped or failed one, streams from myUrl. A finished
+				// download plays the local file. Any other state starts nothing.
+				if (fs == null || fs.isState(FileSeed.DOWNLOAD_STOP)
+						|| fs.isState(FileSeed.DOWNLOAD_ERROR)) {
 					Player.getInstance().play(ring.myId, ring.myUrl);
 				} else if (fs.isLoadFinish()) {
 					Player.getInstance().play(ring.myId, fs.getAbsolutePath());

@@ -139,9 +139,9 @@ public class SoftInfoAdapter extends BaseBllAdapter implements
 	if (fs != null && !fs.isLoadFinish()) {
 	    vh.progress.setVisibility(View.VISIBLE);
 	    vh.sumTv.setVisibility(View.GONE);
-	    // Nothing loaded yet in state 4 gives an indeterminate bar, since there is no fraction to
+	    // Nothing loaded yet while waiting gives an indeterminate bar, since there is no fraction to
 	    // draw.
-	    if (fs.getLoadedSize() == 0 && fs.isState(4)) {
+	    if (fs.getLoadedSize() == 0 && fs.isState(FileSeed.DOWNLOAD_WAITING)) {
 		vh.progress.setIndeterminate(true);
 	    } else {
 		vh.progress.setIndeterminate(false);

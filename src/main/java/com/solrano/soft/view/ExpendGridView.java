@@ -122,7 +122,7 @@ public class ExpendGridView extends LinearLayout {
 			// Moves are applied only past the touch slop and while a pull is active. mLastMotionY
 			// is advanced only then, so small moves add up.
 			if (Math.abs(deltaY) > mTouchSlop
-					&& (mPullState == 1 || getHeadTop() < -1)) {
+					&& (mPullState == PULL_UP_STATE || getHeadTop() < -1)) {
 				changeHeadViewTop(deltaY);
 				mLastMotionY = y;
 			}
