@@ -42,7 +42,7 @@ public class CateTwoAdapter extends SoftTwoAdapter {
 	public void bindView(View convertView, int position) {
 		ViewHolder vh = (ViewHolder) convertView.getTag();
 		//soft
-		CateItem cate = (CateItem)getCate(mSoftBll,position);
+		CateItem cate = getCate(mSoftBll,position);
 		// The tag is set even when the half is hidden, so a recycled row never keeps an old index.
 		vh.layout.setTag(Integer.valueOf(position));
 		if(cate == null){
@@ -56,7 +56,7 @@ public class CateTwoAdapter extends SoftTwoAdapter {
 			vh.sumTv.setText(String.format(mContext.getString(R.string.item_total),cate.appCount));
 		}
 		//game
-		cate = (CateItem)getCate(mGameBll,position);
+		cate = getCate(mGameBll,position);
 		vh.layout1.setTag(Integer.valueOf(position));
 		if(cate == null){
 			vh.layout1.setVisibility(View.INVISIBLE);

@@ -31,7 +31,7 @@ public class PaperLocalAdapter extends BaseAdapter {
 		this.mDatas = datas;
 		this.mContext = context;
 		mInflater = LayoutInflater.from(mContext);
-		mImgSize = (int) context.getResources().getDimensionPixelSize(R.dimen.paper_thum);
+		mImgSize = context.getResources().getDimensionPixelSize(R.dimen.paper_thum);
 	}
 
 	@Override

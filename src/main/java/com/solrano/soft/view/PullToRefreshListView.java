@@ -13,8 +13,7 @@ import android.widget.ListView;
 import com.talnotor.soft.R;
 
 /**
- * Wraps an InternalListView. The list setters below forward to that inner view, so they assume
- * getRefreshableView() returns one.
+ * Wraps an InternalListView. The list setters below forward to that inner view.
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 	
@@ -33,15 +32,15 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 	}
 	
 	public void setDividerHeight(int h) {
-		 ((InternalListView)getRefreshableView()).setDividerHeight(h);
+		 getRefreshableView().setDividerHeight(h);
 	}	
 	
 	public void setOnItemClickListener(AdapterView.OnItemClickListener l) {		
-		((InternalListView)getRefreshableView()).setOnItemClickListener(l);
+		getRefreshableView().setOnItemClickListener(l);
 	}
 	
 	public void setAdapter(ListAdapter adapter) {
-		((InternalListView)getRefreshableView()).setAdapter(adapter);
+		getRefreshableView().setAdapter(adapter);
 	}
 
 	@Override
