@@ -102,12 +102,11 @@ public class WordCompleteAdapter extends BaseAdapter implements Filterable {
 				// Matching is by prefix, ignoring case, in record order: input "ab" keeps records
 				// starting with "ab" or "AB".
 				String prefix = constraint.toString().toLowerCase().trim();
-				ArrayList<String> vaules = list;
-				int count = vaules.size();
+				int count = list.size();
 				ArrayList<String> newValues = new ArrayList<String>(count);
 				String tmp = "";
 				for (int i = 0; i < count; i++) {
-					tmp = vaules.get(i);
+					tmp = list.get(i);
 					if (tmp.toLowerCase().startsWith(prefix)) {
 						newValues.add(tmp);
 					}

@@ -25,10 +25,9 @@ public class LoadDrawable extends AnimationDrawable {
 	int mHeight;
 
 	void init(Drawable draw) {
-		final Drawable resDraw = draw;
 		setOneShot(false);
-		int width = resDraw.getIntrinsicWidth();
-		int height = resDraw.getIntrinsicHeight();
+		int width = draw.getIntrinsicWidth();
+		int height = draw.getIntrinsicHeight();
 		// -1 means the drawable has no intrinsic size, so 135 by 85 is used instead.
 		if (width == -1) {
 			width = 135;
@@ -46,7 +45,7 @@ public class LoadDrawable extends AnimationDrawable {
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);// 设置填充无锯齿
 		for (int i = 0; i < 5; i++) {
 			try {
-				drawFrame(i, gap, resDraw, width, totalh, paint);
+				drawFrame(i, gap, draw, width, totalh, paint);
 			} catch (OutOfMemoryError e) {
 				break;
 			}

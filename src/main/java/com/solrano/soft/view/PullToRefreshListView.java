@@ -70,8 +70,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 	}
 
 	protected ListView createListView(Context context, AttributeSet attrs) {
-		ListView lv = new InternalListView(context, attrs);
-		return lv;
+		return new InternalListView(context, attrs);
 	}
 	
 	@Override

@@ -195,8 +195,7 @@ public class SlideView extends ViewGroup  implements ViewTreeObserver.OnGlobalLa
             	mTracker.computeCurrentVelocity(SPAN_SPEED);
                 int velocityX = (int) mTracker.getXVelocity();
                 
-                final View tmpView = getChildAt(0);
-                final int width = tmpView.getRight();                
+                final int width = getChildAt(0).getRight();                
             	final int scX = getScrollX();
 	            // At either end, nothing animates. Otherwise a fast fling decides the direction,
 	            // and a slow release snaps to the nearer end. For example, width 300 and scX 120
