@@ -59,20 +59,20 @@ public class HelpAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.item_help_list, null);
-			viewHolder.text11 = (TextView) convertView
+			viewHolder.questionTv = (TextView) convertView
 					.findViewById(R.id.item_q);
-			viewHolder.text12 = (TextView) convertView
+			viewHolder.answerTv = (TextView) convertView
 					.findViewById(R.id.item_a);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.text11.setText(mTitles[position]);
-		viewHolder.text12.setText(mResults[position]);
+		viewHolder.questionTv.setText(mTitles[position]);
+		viewHolder.answerTv.setText(mResults[position]);
 		return convertView;
 	}
 	class ViewHolder {
-		TextView text11;
-		TextView text12;
+		TextView questionTv;
+		TextView answerTv;
 	}
 }

@@ -10,7 +10,7 @@ import com.solrano.base.utils.ViewHelper;
 
 public class GalleryFlow extends Gallery {
 
-	private int mLastChildCount;
+	private int mLastWidth;
 	private int mSpace;
 
 	public GalleryFlow(Context context, AttributeSet attrs, int defStyle) {
@@ -29,7 +29,7 @@ public class GalleryFlow extends Gallery {
 	}
 
 	void init() {
-		this.mLastChildCount = -1;
+		this.mLastWidth = -1;
 		// 去掉背景色
 		this.setBackgroundColor(Color.TRANSPARENT);
 	}
@@ -42,10 +42,10 @@ public class GalleryFlow extends Gallery {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// mLastChildCount holds the last width handled, so the margin is recomputed once per width
+		// mLastWidth holds the last width handled, so the margin is recomputed once per width
 		// change; starting at -1 lets the first positive width through.
-		if (this.getWidth() > 0 && mLastChildCount != getWidth()) {
-			mLastChildCount = getWidth();
+		if (this.getWidth() > 0 && mLastWidth != getWidth()) {
+			mLastWidth = getWidth();
 			mAlignLeft.run();
 		}
 	}
@@ -54,10 +54,10 @@ public class GalleryFlow extends Gallery {
 		public void run() {
 
 			int childW = (int) ViewHelper.getDimension(getContext(), 135);
-			final int orientation = GalleryFlow.this.getPaddingLeft() + childW + GalleryFlow.this.getPaddingRight();
+			final int oneChildWidth = GalleryFlow.this.getPaddingLeft() + childW + GalleryFlow.this.getPaddingRight();
 			// Pulls the gallery left so one child sits at the left edge; e.g. childW 135, no
 			// padding, width 480, mSpace 10 gives (135-480)/2+10 = -162.
-			int offset = (orientation - GalleryFlow.this.getWidth()) / 2 + mSpace;
+			int offset = (oneChildWidth - GalleryFlow.this.getWidth()) / 2 + mSpace;
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) GalleryFlow.this.getLayoutParams();
 			lp.setMargins(offset, 0, 0, 0);
 			GalleryFlow.this.requestLayout();
