@@ -67,9 +67,9 @@ public class HomePicAdapter extends BaseBllAdapter {
 	 * The list is only refreshed when the width actually changes.
 	 */
 	public void reCalculatePic() {
-		int tmp = (mContext.getResources().getDisplayMetrics().widthPixels - mGap * 2) / 3;
-		if (tmp != mNormalWidth) {
-			mNormalWidth = tmp;
+		int width = (mContext.getResources().getDisplayMetrics().widthPixels - mGap * 2) / 3;
+		if (width != mNormalWidth) {
+			mNormalWidth = width;
 			notifyDataSetChanged();
 		}
 	}

@@ -34,9 +34,9 @@ public class HomeRAdapter extends BaseMultiAdapter {
 	public HomeRAdapter(Context context, BllHomeRecommend bll) {
 		super(context, bll);
 		mBll = bll;
-		float tmp = ViewHelper.getDimension(mContext, 15f);
-		outerRoundsTop = new float[] { tmp, tmp, 0, 0 };
-		outerRoundsBottom = new float[] { 0, 0, tmp, tmp };
+		float radius = ViewHelper.getDimension(mContext, 15f);
+		outerRoundsTop = new float[] { radius, radius, 0, 0 };
+		outerRoundsBottom = new float[] { 0, 0, radius, radius };
 		mPadding = new Rect((int) ViewHelper.getDimension(mContext, 16f), (int) ViewHelper.getDimension(mContext, 13f),
 				(int) ViewHelper.getDimension(mContext, 10f), (int) ViewHelper.getDimension(mContext, 13f));
 		// With fewer than two nodes, mSeparate is 0, so the default view shows no rows.

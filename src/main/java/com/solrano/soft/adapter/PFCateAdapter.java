@@ -39,9 +39,9 @@ public class PFCateAdapter extends BaseBllAdapter {
 		tv.setLayoutParams(ViewHelper.getALParam(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_set_go);
-		int tmp = mContext.getResources().getDimensionPixelSize(R.dimen.spaceSmall);
-		tv.setPadding(tmp, tmp, tmp, tmp);
-		tv.setCompoundDrawablePadding(tmp);
+		int space = mContext.getResources().getDimensionPixelSize(R.dimen.spaceSmall);
+		tv.setPadding(space, space, space, space);
+		tv.setCompoundDrawablePadding(space);
 		return tv;
 	}
 

@@ -104,11 +104,11 @@ public class WordCompleteAdapter extends BaseAdapter implements Filterable {
 				String prefix = constraint.toString().toLowerCase().trim();
 				int count = list.size();
 				ArrayList<String> newValues = new ArrayList<String>(count);
-				String tmp = "";
+				String word = "";
 				for (int i = 0; i < count; i++) {
-					tmp = list.get(i);
-					if (tmp.toLowerCase().startsWith(prefix)) {
-						newValues.add(tmp);
+					word = list.get(i);
+					if (word.toLowerCase().startsWith(prefix)) {
+						newValues.add(word);
 					}
 				}
 				fresult.values = newValues;

@@ -26,14 +26,14 @@ public class CShape
 		}
 		else if (4 == outerRounds.length)
 		{
-			float[] tmp = new float[8];
+			float[] eightRounds = new float[8];
 			int j = 0;
 			for (int i = 0; i < 4; i++)
 			{
-				tmp[j++] = outerRounds[i];
-				tmp[j++] = outerRounds[i];
+				eightRounds[j++] = outerRounds[i];
+				eightRounds[j++] = outerRounds[i];
 			}
-			outerRounds = tmp;
+			outerRounds = eightRounds;
 		}
 		MyShapeDrawable drawable = new MyShapeDrawable(new RoundRectShape(outerRounds, null, null), backColor);
 		drawable.getPaint().setColor(color);

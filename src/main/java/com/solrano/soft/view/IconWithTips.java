@@ -130,17 +130,17 @@ public class IconWithTips extends View {
 	private Drawable mDrawable;
 
 	private void showText(Canvas canvas, String text, Paint.Align align) {
-		Rect adjustedBounds = getTextBound();
+		Rect bounds = getTextBound();
 		// Centres the sample box in the view; the offsets are clamped at 0 when the view is
 		// smaller than the box.
-		int xOffset = Math.max(getWidth() - adjustedBounds.width(), 0) / 2;
-		int yOffset = Math.max(getHeight() - adjustedBounds.height(), 0) / 2;
-		ULog.d(String.format("w %d h %d x %d y %d", adjustedBounds.width(), adjustedBounds.height(), xOffset, yOffset));
+		int xOffset = Math.max(getWidth() - bounds.width(), 0) / 2;
+		int yOffset = Math.max(getHeight() - bounds.height(), 0) / 2;
+		ULog.d(String.format("w %d h %d x %d y %d", bounds.width(), bounds.height(), xOffset, yOffset));
 		mDrawable.draw(canvas);
 
 		canvas.save();
 		// the baseline sits the box's (negative) top below the box's top edge
-		canvas.translate(xOffset, yOffset - adjustedBounds.top);
+		canvas.translate(xOffset, yOffset - bounds.top);
 		canvas.translate(5, 5);
 		// shadow first, then the white text on top
 		mPaint.setColor(0xFF007508);
