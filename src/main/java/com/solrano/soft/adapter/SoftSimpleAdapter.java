@@ -181,7 +181,7 @@ public class SoftSimpleAdapter extends BaseAdapter {
 
     //卸载
     private void unInstallApp(String pkgName) {
-	android.net.Uri uri = Uri.fromParts("package", pkgName, null);
+	Uri uri = Uri.fromParts("package", pkgName, null);
 	Intent it = new Intent(Intent.ACTION_DELETE, uri);
 	mContext.startActivity(it);
     }
