@@ -164,13 +164,13 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 				tv.setText(R.string.item_install);
 			else if(fs.myType == FileSeed.FileType.RING)
 				tv.setText(R.string.state_finish_ring);
-		}else if(fs.isState(16))
+		}else if(fs.isState(FileSeed.DOWNLOAD_STOP))
 		{
 			tv.setText(R.string.item_continue);
-		}else if(fs.isState(32))
+		}else if(fs.isState(FileSeed.DOWNLOAD_ERROR))
 		{
 			tv.setText(R.string.item_reload);
-		}else if(fs.isState(4))
+		}else if(fs.isState(FileSeed.DOWNLOAD_WAITING))
 		{
 			tv.setText(R.string.item_wait);
 		}else
@@ -241,9 +241,9 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 				FileSeed fs = RecodeInfo.myRecodeMap.get(key);
 				if(fs != null)
 					fresh = true;
-				// A view is redrawn only when its record is in state 2 and has a non-zero file
+				// A view is redrawn only when its record is DOWNLOADING and has a non-zero file
 				// size.
-				if(!TextUtils.isEmpty(key)&& fs != null && fs.isState(2)
+				if(!TextUtils.isEmpty(key)&& fs != null && fs.isState(FileSeed.DOWNLOADING)
 						&& fs.getFileSize() != 0)
 				{
 					 fresh = true;

@@ -53,8 +53,7 @@ public class PaperProcessor extends AbsImageProcessor	{
 	        try {
 	            if (file == null) return null;
 	            if (!file.exists() || !file.isFile()) return null;
-	            // 1 << 28 is ParcelFileDescriptor.MODE_READ_ONLY.
-	            pfd = ParcelFileDescriptor.open(file, 1 << 28);
+	            pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	            FileDescriptor fd = pfd.getFileDescriptor();
 	            if (fd == null) return null;
 	            if (options == null) options = new Options();

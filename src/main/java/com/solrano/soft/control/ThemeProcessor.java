@@ -57,7 +57,7 @@ public class ThemeProcessor implements ImageProcessor{
             Paint paint = new Paint();
             Rect rect = new Rect(0, 0, w, h);
             RectF rectF = new RectF(new Rect(0, 0, w, h));
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(Color.BLACK);

@@ -73,7 +73,7 @@ public class CheckUpdateTask extends Task {
 				final FileSeed fileSeed = dm.mRecodeInfo[FileSeed.FileType.SOFT
 						.getTypeValue()].isExisted(mBll.mDownload);
 				boolean force = mBll.updateType == 3 ? true : false;
-				if (fileSeed != null && fileSeed.isState(8)) {
+				if (fileSeed != null && fileSeed.isState(FileSeed.DOWNLOAD_FINISH)) {
 					upgradeDialog(fileSeed, true, force, newVs);
 				} else {
 					FileSeed softSeed = new FileSeed(

@@ -152,7 +152,7 @@ public class ViewUtil {
 					// a move across filesystems, the code falls through to the normal download
 					// below.
 					if (new File(mAbsolutePath).renameTo(mFile)) {
-						mFileSeed.setState(8);
+						mFileSeed.setState(FileSeed.DOWNLOAD_FINISH);
 						mFileSeed.setFileSize((int) mFile.length());
 						mFileSeed.setLoadedSize((int) mFile.length());
 						// 增加完成state记录
@@ -189,12 +189,12 @@ public class ViewUtil {
 							ViewUtil.showRingDialog(v.getContext(), fs);
 						}
 					} else {
-						// A seed in state 2 or 4 is set to state 16. Any other unfinished state is
-						// passed to downLoad with true.
-						if (!fs.isState(2) && !fs.isState(4))
+						// A DOWNLOADING or DOWNLOAD_WAITING seed is set to DOWNLOAD_STOP. Any other
+						// unfinished state is passed to downLoad with true.
+						if (!fs.isState(FileSeed.DOWNLOADING) && !fs.isState(FileSeed.DOWNLOAD_WAITING))
 							DownloadManager.getInstance().downLoad(v.getContext(), fs, true);
 						else {
-							fs.setState(16);
+							fs.setState(FileSeed.DOWNLOAD_STOP);
 						}
 					}
 				}
@@ -552,12 +552,12 @@ public class ViewUtil {
 	public static void showDownloadMenu(final Context context,
 			final FileSeed fs) {
 		// The menu depends on whether more than one seed of this type is being processed and on
-		// whether this seed is in state 2. Positions past 2 open the single-file delete dialog.
+		// whether this seed is DOWNLOADING. Positions past 2 open the single-file delete dialog.
 		boolean isMuti = DownloadManager.getInstance().mRecodeInfo[fs.myType
 				.getTypeValue()].getDealingCount() > 1;
 		int menuId = isMuti ? R.array.down_menu_load4
 				: R.array.down_menu_load3;
-		if (fs.isState(2)) {
+		if (fs.isState(FileSeed.DOWNLOADING)) {
 			menuId = isMuti ? R.array.down_menu_load2
 					: R.array.down_menu_load;
 		}
@@ -569,8 +569,8 @@ public class ViewUtil {
 							int pos, long id) {
 						switch (pos) {
 						case 0:
-							if (fs.isState(2)) {
-								fs.setState(16);
+							if (fs.isState(FileSeed.DOWNLOADING)) {
+								fs.setState(FileSeed.DOWNLOAD_STOP);
 							} else {
 								DownloadManager.getInstance().downLoad(context,
 										fs, true);
