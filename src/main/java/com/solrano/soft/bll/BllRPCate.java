@@ -42,14 +42,14 @@ public class BllRPCate extends BllXmlPull {
 				param, false);
 	}
 
-	private BllRPCate getList(Context context, String url, String urlParam, boolean cacheOnly){
+	private BllRPCate getList(Context context, String url, String urlParam, boolean forceFresh){
 		String path = BasePath.getCachePath("");
 		// The cache file name is the base cache path plus the hashCode of url+param. The hash can
 		// be negative, giving a name like "-123". Two requests share a file only if their hashes
 		// collide.
 		path += (url + urlParam).hashCode();
-		// All three callers pass false for cacheOnly, so the argument given here is always true.
-		BllRPCate b = (BllRPCate) BllObject.Get(this, context, url, urlParam, null, path,!cacheOnly, true);
+		// All three callers pass false for forceFresh, so the argument given here is always true.
+		BllRPCate b = (BllRPCate) BllObject.Get(this, context, url, urlParam, null, path,!forceFresh, true);
 		return b!=null?b:this;
 	}
 	

@@ -30,25 +30,25 @@ public class BllSoftware extends BllXmlPull {
 	/**
 	 * getZoomingList and getHotList share one endpoint and differ only in type (3 vs 4).
 	 */
-	public BllSoftware getZoomingList(Context context, CPage page, boolean cacheOnly){
+	public BllSoftware getZoomingList(Context context, CPage page, boolean forceFresh){
 		String param = "type=3";
 		return getList(context, 
 				UrlCfg.URL_HOME,
-				param, page, cacheOnly);
+				param, page, forceFresh);
 	}
 	
-	public BllSoftware getHotList(Context context, CPage page, boolean cacheOnly){
+	public BllSoftware getHotList(Context context, CPage page, boolean forceFresh){
 		String param = "type=4";
 		return getList(context, 
 				UrlCfg.URL_HOME,
-				param, page, cacheOnly);
+				param, page, forceFresh);
 	}
 	
-	public BllSoftware getSoftOfCate(Context context, int pCateId, int cateId, int order, int freeType, CPage page, boolean cacheOnly){
+	public BllSoftware getSoftOfCate(Context context, int pCateId, int cateId, int order, int freeType, CPage page, boolean forceFresh){
 		String param = String.format("bigclassid=%d&classid=%d&sort=%d&freetype=%d", pCateId, cateId, order, freeType);
 		return getList(context, 
 				UrlCfg.URL_CATE_LIST,
-				param, page, cacheOnly);
+				param, page, forceFresh);
 	}
 	
 	/**
@@ -71,13 +71,13 @@ public class BllSoftware extends BllXmlPull {
 		return b!=null?b:this;
 	}
 	
-	public BllSoftware getHomePic(Context context, int classId, boolean cacheOnly){
+	public BllSoftware getHomePic(Context context, int classId, boolean forceFresh){
 		// The page is built with 14, and the result goes through the cached path.
 		CPage page = new CPage(13 + 1);
 		String urlParam = String.format("type=1&classid=%d", classId);
 		return getList(context, 
 				UrlCfg.URL_HOME,
-				urlParam, page, cacheOnly);
+				urlParam, page, forceFresh);
 	}
 	
 	public BllSoftware checkSoftList(Context context, String apps){
@@ -98,11 +98,11 @@ public class BllSoftware extends BllXmlPull {
 	 * The cache file is named as in BllRPCate: the cache path plus the hashCode of url+param. A
 	 * negative hash gives a leading "-".
 	 */
-	BllSoftware getList(Context context, String url, String urlParam, CPage page, boolean cacheOnly){
+	BllSoftware getList(Context context, String url, String urlParam, CPage page, boolean forceFresh){
 		String path = BasePath.getCachePath("");
 		path += (url + urlParam).hashCode();
-		// Passes !cacheOnly, so a true cacheOnly flips this argument to false.
-		BllSoftware b = (BllSoftware) BllObject.Get(this, context, url, urlParam, page, path,!cacheOnly, true);
+		// !forceFresh lets a cached copy be used unless a fresh fetch is asked for.
+		BllSoftware b = (BllSoftware) BllObject.Get(this, context, url, urlParam, page, path,!forceFresh, true);
 		return b!=null?b:this;
 	}
 	

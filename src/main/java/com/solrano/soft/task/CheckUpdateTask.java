@@ -34,12 +34,12 @@ public class CheckUpdateTask extends Task {
 	@Override
 	protected String doInBackground(String... params) {
 		mBll = new BllUpdate();
-		String param = "type=" + (mDialogShow ? 1 : 0) + "&vsname=" + getVersionCode(mContext);
+		String param = "type=" + (mDialogShow ? 1 : 0) + "&vsname=" + getVersionName(mContext);
 		mBll.getUpdateInfo(mContext, mCheckUrl, param);
 		return super.doInBackground(params);
 	}
 
-	String getVersionCode(Context context) {
+	String getVersionName(Context context) {
 		String verName = "";
 		try {
 			verName = context.getPackageManager().getPackageInfo(

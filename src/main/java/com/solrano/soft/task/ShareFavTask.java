@@ -8,14 +8,14 @@ import com.solrano.soft.bll.BllShareFavAdd;
 public class ShareFavTask extends BaseTask {
 	BllShareFavAdd mBll;
 	boolean mIsFav;
-	int mClassId, mAppCateId, mId;
+	int mType, mAppCateId, mId;
 	String mName;
 
-	public ShareFavTask(Context act, boolean isFav, int classid, int appCateId,
+	public ShareFavTask(Context act, boolean isFav, int type, int appCateId,
 			int id, String name) {
 		super(act, isFav ? 0 : 1);
 		mIsFav = isFav;
-		mClassId = classid;
+		mType = type;
 		mAppCateId = appCateId;
 		mId = id;
 		mName = name;
@@ -24,10 +24,10 @@ public class ShareFavTask extends BaseTask {
 	@Override
 	protected String doInBackground(String... params) {
 		if (mIsFav) {
-			mBll = new BllShareFavAdd().addFav(mContext, mClassId, mAppCateId,
+			mBll = new BllShareFavAdd().addFav(mContext, mType, mAppCateId,
 					mId, mName);
 		} else {
-			mBll = new BllShareFavAdd().addShare(mContext, mClassId, mAppCateId,
+			mBll = new BllShareFavAdd().addShare(mContext, mType, mAppCateId,
 					mId, mName);
 		}
 		return super.doInBackground(params);

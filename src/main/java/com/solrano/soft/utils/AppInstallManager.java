@@ -316,9 +316,9 @@ public class AppInstallManager {
                     || ((ai.mFlag & 0x100000) != 0)) continue;
             // A failed reflective read returns 65437 or 65436. Neither matches an accepted
             // location, so the app is skipped.
-            int tmp = this.getClassValue(PackageInfo.class, mInstallPkgs.get(ai.mPkgName), "installLocation");
-            if (tmp == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
-                    || tmp == PackageInfo.INSTALL_LOCATION_AUTO) {
+            int installLocation = this.getClassValue(PackageInfo.class, mInstallPkgs.get(ai.mPkgName), "installLocation");
+            if (installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
+                    || installLocation == PackageInfo.INSTALL_LOCATION_AUTO) {
                 ai.mIntallLocation = 2;
                 soft.add(ai);
                 ULog.i(" inner name :" + ai.mAppName);

@@ -94,30 +94,30 @@ public class ViewUtil {
 							ext1.replace(".", ""));
 				}
 			} else if (info instanceof Software) {
-				Software need7 = (Software) info;
+				Software needLoad = (Software) info;
 				// The reference id is the trimmed package name, or the numeric id when the package
 				// is empty. It is used for install checks, launch intents and the record map key.
-				String bundleId = need7.mPackage;
+				String bundleId = needLoad.mPackage;
 				if (TextUtils.isEmpty(bundleId)){
-					mReferenceId = String.valueOf(need7.mId);
+					mReferenceId = String.valueOf(needLoad.mId);
 				}else{
 					mReferenceId = bundleId.trim();
 				}
-				String iconUrl = need7.mIconUrl;
+				String iconUrl = needLoad.mIconUrl;
 				if (!TextUtils.isEmpty(iconUrl)) {
 					mIcon = iconUrl;
 				}
-				String name = need7.mName;
+				String name = needLoad.mName;
 
 				mTitle = name;
 				mSummary = String
 						.format(v.getContext().getString(R.string.item_version),
-								need7.mVersion);
+								needLoad.mVersion);
 				// isSys is true for software that is not enabled. This skips the launch shortcut
 				// below and goes straight to download handling.
-				isSys = !need7.isEnabled();
+				isSys = !needLoad.isEnabled();
 				mFileType = FileSeed.FileType.SOFT;
-				mUrl = need7.mLoadUrl;
+				mUrl = needLoad.mLoadUrl;
 			} else if (info instanceof FileSeed) {
 				mReferenceId = ((FileSeed) info).myReferenceId;
 				mFileType = ((FileSeed) info).myType;
@@ -680,12 +680,12 @@ public class ViewUtil {
 	}
 
 	/**
-	 * The arguments fill the share_app placeholders in this order: cateName, name, state, shareId.
+	 * The arguments fill the share_app placeholders in this order: cateName, name, type, shareId.
 	 */
 	public static void share(Context mcontext, String cateName,String name,
-			int state, int shareId) {
+			int type, int shareId) {
 		String shareTxt = String.format(mcontext.getString(R.string.share_app), cateName,
-				name, state, shareId);
+				name, type, shareId);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, mcontext.getString(R.string.share_title));
