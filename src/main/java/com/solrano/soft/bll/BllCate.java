@@ -62,7 +62,7 @@ public class BllCate extends BllXmlPull {
 			CPage page, boolean forceFresh) {
 		// Tag is the cache path plus the hash of url+params; "...classid=1" and "...classid=2"
 		// differ only in the last char, so their hashes differ by 1.
-		String cacheTag = BasePath.getCachePath("") + String.valueOf((url + params).hashCode());
+		String cacheTag = BasePath.getCachePath("") + (url + params).hashCode();
 		// !forceFresh lets a cached copy be used unless a fresh fetch is asked for.
 		BllCate bll = (BllCate) BllObject.Get(this, context, url, params, page, cacheTag, !forceFresh, true);
 		return bll != null ? bll : this;

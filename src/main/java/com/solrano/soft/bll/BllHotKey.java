@@ -29,7 +29,7 @@ public class BllHotKey extends BllXmlPull {
 	 */
 	public static String getCachePath()
 	{
-		return String.valueOf(BasePath.getInternalPath()) + "hotkey";
+		return BasePath.getInternalPath() + "hotkey";
 	}
 	
 	public static BllHotKey readCache()

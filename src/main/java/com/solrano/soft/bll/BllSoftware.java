@@ -118,8 +118,7 @@ public class BllSoftware extends BllXmlPull {
 			}else if("ename".equals(tagName)){
 				soft.mEName = getText();
 			}else if("language".equals(tagName)){
-				String temp = getText();
-				soft.mLauguage = temp;
+				soft.mLauguage = getText();
 			}else if("downcount".equals(tagName)){
 				soft.mLoadCount = getTextInt();
 			}else if("icons".equals(tagName)){

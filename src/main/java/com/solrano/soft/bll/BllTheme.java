@@ -28,10 +28,9 @@ public class BllTheme extends BllXmlPull {
 	
 	public BllTheme getTheme(Context context, int order, CPage page){
 		String urlParam = String.format("order=%d", order);
-		BllTheme b = (BllTheme) BllObject.Get(this, context, UrlCfg.URL_THEME, urlParam, page);
 		// Returns whatever Get returns, including null. Unlike the other helpers, it has no
 		// fallback to this.
-		return b;
+		return (BllTheme) BllObject.Get(this, context, UrlCfg.URL_THEME, urlParam, page);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
      */
     public void setButtonState(final Button tv ,final FileSeed.FileType type,final String id,String version)
     {
-    	final String key = type.getNameValue() + String.valueOf(id);
+    	final String key = type.getNameValue() + id;
     	FileSeed fs = RecodeInfo.myRecodeMap.get(key);
     	if(type == FileSeed.FileType.SOFT)
     	{

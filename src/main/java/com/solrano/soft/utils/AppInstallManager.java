@@ -367,7 +367,7 @@ public class AppInstallManager {
                         nf.flags = Notification.FLAG_ONLY_ALERT_ONCE;
                         Intent it = new Intent(context, CheckAct.class);
                         nf.setLatestEventInfo(context, title, context.getText(R.string.noti_summary), PendingIntent.getActivity(context, 0, it, 0));
-                        NotificationManager nm = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Every check reuses the same notification id, so a newer result replaces
                         // the earlier notification.
                         nm.notify(R.drawable.app_logo, nf);

@@ -198,7 +198,7 @@ public class AppUtil {
 			valueArgs[0] = assetMag;
 			valueArgs[1] = res.getDisplayMetrics();
 			valueArgs[2] = res.getConfiguration();
-			res = (Resources) resCt.newInstance(valueArgs);
+			res = resCt.newInstance(valueArgs);
 
 			if (label_icon && (info.labelRes != 0)) { // 获取该应用程序的名称
 				return res.getString(info.labelRes);

@@ -85,13 +85,12 @@ public class ViewUtil {
 				String name = needLoad.myName;
 				String mExt = needLoad.myExt;
 				mTitle = name + "." + mExt;
-				String ext1 = mExt;
-				if (!TextUtils.isEmpty(ext1)) {
+				if (!TextUtils.isEmpty(mExt)) {
 					// Every "." is removed from the extension for the summary, e.g. ".mp3" shows
 					// as "mp3"; the title keeps the extension unchanged.
 					mSummary = String.format(
 							v.getContext().getString(R.string.item_ext),
-							ext1.replace(".", ""));
+							mExt.replace(".", ""));
 				}
 			} else if (info instanceof Software) {
 				Software needLoad = (Software) info;
@@ -107,9 +106,7 @@ public class ViewUtil {
 				if (!TextUtils.isEmpty(iconUrl)) {
 					mIcon = iconUrl;
 				}
-				String name = needLoad.mName;
-
-				mTitle = name;
+				mTitle = needLoad.mName;
 				mSummary = String
 						.format(v.getContext().getString(R.string.item_version),
 								needLoad.mVersion);
@@ -170,7 +167,7 @@ public class ViewUtil {
 				// The record map key is the type's name value followed by the reference id, so the
 				// same id under SOFT and RING gives two separate entries.
 				FileSeed fs = RecodeInfo.myRecodeMap.get(mFileType.getNameValue()
-						+ String.valueOf(mReferenceId));
+						+ mReferenceId);
 				if (fs == null) {
 					FileSeed mFileSeed = new FileSeed(mUrl, mTitle, mFileType, mReferenceId);
 					mFileSeed.myIcon = mIcon;
