@@ -45,10 +45,6 @@ public class UrlCfg {
 	public static final String	URL_RING_CATE			= "http://app.softmarket.example/client/Ring/class.aspx";
 	public static final String	URL_RING_LIST			= "http://app.softmarket.example/client/Ring/ringlist.aspx";
 	
-	/**
-	 * The constant names are used as they stand; callers refer to these fields, so renaming one
-	 * must be matched at every use.
-	 */
 	public static final String	URL_VOICE 	 = "http://app.softmarket.example/client/plug.aspx";
 
 	//user
