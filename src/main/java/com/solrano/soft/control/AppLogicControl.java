@@ -199,13 +199,13 @@ public class AppLogicControl implements AppReceiver.AppManagerListener, Download
 		mChangeProssView.remove(pb);
 	}
 	
-	public void setFreshText(TextView pb,FileSeed fs)
+	public void setFreshText(TextView tv,FileSeed fs)
 	{
 		String key = fs != null ? fs.getKey() : null;
-		pb.setTag(key);
+		tv.setTag(key);
 		if(fs != null )
-			setProgressText(pb,fs);
-		mChangeProssView.put(pb, key);
+			setProgressText(tv,fs);
+		mChangeProssView.put(tv, key);
 		
 		
 		if(!mHander.hasMessages(0))

@@ -42,10 +42,10 @@ public class Historyword {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // Column 0 is SEARCHWORD, by the table's column order.
-                String tmp = cursor.getString(0);
-                list.add(tmp);
+                String word = cursor.getString(0);
+                list.add(word);
                 cursor.moveToNext();
-                ULog.d("history : " + tmp);
+                ULog.d("history : " + word);
             }
         }catch(Exception e){
             // On failure the words read so far are returned, possibly none.

@@ -558,8 +558,8 @@ public class ViewUtil {
 			menuId = isMuti ? R.array.down_menu_load2
 					: R.array.down_menu_load;
 		}
-		String[] items2 = context.getResources().getStringArray(menuId);
-		new SimpleDialog(context).setItems(items2,
+		String[] items = context.getResources().getStringArray(menuId);
+		new SimpleDialog(context).setItems(items,
 				new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view,
@@ -595,8 +595,8 @@ public class ViewUtil {
 	public static void showFinishLoadMenu(final Context context,
 			final FileSeed fs) {
 		int menuId = R.array.down_menu_finish;
-		String[] items2 = context.getResources().getStringArray(menuId);
-		new SimpleDialog(context).setItems(items2,
+		String[] items = context.getResources().getStringArray(menuId);
+		new SimpleDialog(context).setItems(items,
 				new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view,
