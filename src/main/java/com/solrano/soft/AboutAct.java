@@ -53,7 +53,7 @@ public class AboutAct extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_site:
-				Intent it = new Intent("android.intent.action.VIEW",
+				Intent it = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.soft-portal.example"));
 				it.addCategory(Intent.CATEGORY_BROWSABLE);
 				AboutAct.this.startActivity(it);

@@ -202,7 +202,7 @@ public class CateAct extends NetBaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			long cut = System.currentTimeMillis();
-			if (cut - mLastKeyDown <= 1500) {
+			if (cut - mLastKeyDown <= DOUBLE_EXIT_GAP) {
 				exitSystem();
 				
 				//结束父Activity

@@ -178,8 +178,8 @@ public class DownloadManagerAct extends NetBaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> v, View view, int pos, long id) {
 				Intent it = new Intent(DownloadManagerAct.this, PreviewAct.class);
-				it.putExtra("extraurl", mPaperAdapter.mDatas);
-				it.putExtra("extraindex", pos);
+				it.putExtra(PreviewAct.EXTRA_URL, mPaperAdapter.mDatas);
+				it.putExtra(PreviewAct.EXTRA_SELECT_INDEX, pos);
 				startActivity(it);
 			}
 		});

@@ -180,9 +180,9 @@ public class FavAct extends NetBaseActivity
 											PreviewAct.class);
 									// The whole wallpaper list goes with the tapped position, so
 									// the grid position must equal the index in myPapers.
-									it.putExtra("extrapaper",
+									it.putExtra(PreviewAct.EXTRA_PAPER,
 											((BllPaper) mPaperAdapter.getBll()).myPapers);
-									it.putExtra("extraindex", position);
+									it.putExtra(PreviewAct.EXTRA_SELECT_INDEX, position);
 									startActivity(it);
 								}
 							});

@@ -1,6 +1,7 @@
 package com.solrano.soft;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -237,7 +238,7 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 						.getInstanllApps();
 				// 过滤掉系统应用
 				for (AppInfo ai : list) {
-					if ((ai.mFlag & 1) != 1) {
+					if ((ai.mFlag & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
 						result.add(ai);
 					}
 				}

@@ -298,7 +298,7 @@ public class MainAct extends NetBaseActivity {
 			// the very first press never exits.
 			if (event.getRepeatCount() == 0) {
 				long tmp = System.currentTimeMillis();
-				if (tmp - mLastKeyDown <= 1500) {
+				if (tmp - mLastKeyDown <= DOUBLE_EXIT_GAP) {
 					exitSystem();
 					if (getParent() != null && !getParent().isFinishing()) {
 						getParent().finish();

@@ -84,7 +84,7 @@ public class ManagerAct extends BaseActivity{
 	
 	void goManagerAct(int type) {
 		Intent it = new Intent(this, DownloadManagerAct.class);
-		it.putExtra("extratype", type);
+		it.putExtra(DownloadManagerAct.EXTRA_TYPE, type);
 		startActivity(it);
 	}
 	

@@ -99,8 +99,8 @@ public class PrettifyAct extends NetBaseActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				Prettify pf = (Prettify) parent.getItemAtPosition(position);
 				Intent it = new Intent(PrettifyAct.this, SoftDetailAct.class);
-				it.putExtra("softid", pf.myId);
-				it.putExtra("typepf", true);
+				it.putExtra(SoftDetailAct.EXTRA_SOFT_ID, pf.myId);
+				it.putExtra(SoftDetailAct.EXTRA_TYPE_PF, true);
 				startActivity(it);
 			}
 		};
@@ -304,7 +304,7 @@ public class PrettifyAct extends NetBaseActivity{
             long tmp = System.currentTimeMillis();
             // Two back presses within 1500 ms exit; mLastKeyDown starts at 0, so the first press
             // always takes the other branch.
-            if((tmp - mLastKeyDown) <= 1500L){
+            if((tmp - mLastKeyDown) <= DOUBLE_EXIT_GAP){
                 exitSystem();
                 //如果有父Activity，则一并结束
                 if(getParent() != null && !getParent().isFinishing())

@@ -237,7 +237,7 @@ public class PreviewAct extends BaseActivity {
 	String getPaperPath(WallPaper wp){
 		String path = null;
 		if(wp != null && !TextUtils.isEmpty(wp.myMideumImg)){
-			path = BasePath.getDownloadPath("wallpaper") + wp.myMideumImg.hashCode();
+			path = BasePath.getDownloadPath(DownloadManagerAct.PATH_PAPER) + wp.myMideumImg.hashCode();
 		}
 		return path;
 	}

@@ -91,8 +91,8 @@ public class SearchAct extends NetBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 				Intent it=new Intent(SearchAct.this,PreviewAct.class);
 				WallPaper paper=(WallPaper)parent.getItemAtPosition(position);
-				it.putExtra("extrapaper", ((BllPaper) mAdapter.getBll()).myPapers);
-				it.putExtra("extraindex", position);
+				it.putExtra(PreviewAct.EXTRA_PAPER, ((BllPaper) mAdapter.getBll()).myPapers);
+				it.putExtra(PreviewAct.EXTRA_SELECT_INDEX, position);
 				startActivity(it);
 			}
 		});

@@ -239,8 +239,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 				if (!mGalleryAdapter.isEmptyData()) {
 					Intent it = new Intent(SoftDetailAct.this,
 							PreviewAct.class);
-					it.putExtra("extrapreview", mGalleryAdapter.mList);
-					it.putExtra("extraindex", position);
+					it.putExtra(PreviewAct.EXTRA_PREVIEW, mGalleryAdapter.mList);
+					it.putExtra(PreviewAct.EXTRA_SELECT_INDEX, position);
 					startActivity(it);
 				}
 			}
@@ -589,12 +589,12 @@ public class SoftDetailAct extends NetBaseActivity implements
 		if (mIsPF || !AppInstallManager.getInstance().isInstalled(id)) {
 			FileSeed fs = RecodeInfo.myRecodeMap.get(
 					FileSeed.FileType.SOFT.getNameValue() + id);
-			// A record in state 32 is treated like no record and starts a new download.
-			if (fs != null && !fs.isState(32)) {
+			// A record in DOWNLOAD_ERROR is treated like no record and starts a new download.
+			if (fs != null && !fs.isState(FileSeed.DOWNLOAD_ERROR)) {
 				if (fs.isLoadFinish())
 					DownloadManager.getInstance().openFile(this, fs);
-				else if (fs.isState(2)) {
-					fs.setState(16);
+				else if (fs.isState(FileSeed.DOWNLOADING)) {
+					fs.setState(FileSeed.DOWNLOAD_STOP);
 					setDownState();
 				} else {
 					DownloadManager.getInstance().downLoad(this, fs, true);
@@ -637,14 +637,14 @@ public class SoftDetailAct extends NetBaseActivity implements
 				key = FileSeed.FileType.SOFT.getNameValue()
 						+ ViewUtil.getSoftId(sw);
 				fs = RecodeInfo.myRecodeMap.get(key);
-				// Missing resources start new downloads and those in state 32 or 16 are restarted;
+				// Missing resources start new downloads and those in DOWNLOAD_ERROR or DOWNLOAD_STOP are restarted;
 				// finished or running ones are left as they are.
 				if (fs == null) {
 					DownloadManager.getInstance().downLoad(this, sw.mLoadUrl,
 							sw.mName, FileSeed.FileType.SOFT, ViewUtil.getSoftId(sw),
 							sw.mIconUrl, sw.mVersion);
-				} else if (fs.isState(32)
-						|| fs.isState(16)) {
+				} else if (fs.isState(FileSeed.DOWNLOAD_ERROR)
+						|| fs.isState(FileSeed.DOWNLOAD_STOP)) {
 					DownloadManager.getInstance().downLoad(this, fs, true);
 				}
 			}
@@ -686,9 +686,9 @@ public class SoftDetailAct extends NetBaseActivity implements
 
 			String key = FileSeed.FileType.SOFT.getNameValue() + id;
 			FileSeed fs = RecodeInfo.myRecodeMap.get(key);
-			// No record, a finished record or state 32 shows the full-width button as download,
+			// No record, a finished record or DOWNLOAD_ERROR shows the full-width button as download,
 			// install or reload; any other state shows the progress row.
-			if (fs == null || fs.isLoadFinish() || fs.isState(32)) {
+			if (fs == null || fs.isLoadFinish() || fs.isState(FileSeed.DOWNLOAD_ERROR)) {
 				mDownIv.setVisibility(View.GONE);
 				mDownDel.setVisibility(View.GONE);
 				mDownPTv.setVisibility(View.GONE);
@@ -708,19 +708,19 @@ public class SoftDetailAct extends NetBaseActivity implements
 				mDownDel.setVisibility(View.GONE);
 				mDownIv.setVisibility(View.VISIBLE);
 				mDownProgress.setVisibility(View.VISIBLE);
-				if (fs.isState(4)) {
+				if (fs.isState(FileSeed.DOWNLOAD_WAITING)) {
 					mDownIv.setImageResource(R.drawable.btn_stop);
 					mDownPTv.setVisibility(View.VISIBLE);
 					mDownProgress.setIndeterminate(true);
 					AppLogicControl.getInstance().setFreshText(mDownPTv, fs);
-				} else if (fs.isState(2)) {
+				} else if (fs.isState(FileSeed.DOWNLOADING)) {
 					mDownProgress.setIndeterminate(false);
 					mDownIv.setImageResource(R.drawable.btn_stop);
 					AppLogicControl.getInstance().setFreshText(mDownPTv, fs);
 					AppLogicControl.getInstance().setFreshProgress(
 							mDownProgress, fs);
 					mDownPTv.setVisibility(View.VISIBLE);
-				} else if (fs.isState(16)) {
+				} else if (fs.isState(FileSeed.DOWNLOAD_STOP)) {
 					mDownIv.setImageResource(R.drawable.btn_play);
 					mDownDel.setVisibility(View.VISIBLE);
 					mDownPTv.setVisibility(View.GONE);

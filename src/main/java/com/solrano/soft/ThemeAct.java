@@ -275,7 +275,7 @@ public class ThemeAct extends NetBaseActivity
 			// Two presses within 1500 ms exit. For example, presses at 10000 and 11200 exit, while
 			// a second press at 11600 shows the hint again and restarts the window. mLastKeyDown
 			// starts at 0, so the first press never exits.
-			if (tmp - mLastKeyDown <= 1500)
+			if (tmp - mLastKeyDown <= DOUBLE_EXIT_GAP)
 			{
 				exitSystem();
 				// When hosted inside a parent activity, the parent is closed as well.

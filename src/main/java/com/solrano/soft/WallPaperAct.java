@@ -101,13 +101,13 @@ public class WallPaperAct extends BaseCateListAct
 				{
 					BllPaper bll = (BllPaper) ((BaseBllAdapter) parent
 						.getAdapter()).getBll();
-					it.putExtra("extrapaper", bll.myPapers);
+					it.putExtra(PreviewAct.EXTRA_PAPER, bll.myPapers);
 				}
 				else
 				{
-					it.putExtra("extraurl", mLocalAdapter.mDatas);
+					it.putExtra(PreviewAct.EXTRA_URL, mLocalAdapter.mDatas);
 				}
-				it.putExtra("extraindex", position);
+				it.putExtra(PreviewAct.EXTRA_SELECT_INDEX, position);
 				startActivity(it);
 			}
 		};
