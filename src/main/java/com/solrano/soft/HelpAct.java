@@ -39,8 +39,7 @@ public class HelpAct extends BaseActivity
 		// Questions and answers come as two separate arrays; entry i of each makes one help item.
 		String[] title = this.getResources().getStringArray(R.array.help_q);
 		String[] discss = this.getResources().getStringArray(R.array.help_a);
-		HelpAdapter adapter = new HelpAdapter(this, title, discss);
-		mListView.setAdapter(adapter);
+		mListView.setAdapter(new HelpAdapter(this, title, discss));
 	}
 
 }

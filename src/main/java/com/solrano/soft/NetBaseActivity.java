@@ -261,9 +261,7 @@ public abstract class NetBaseActivity extends BaseActivity {
 		 * first moves slightly up before dropping.
 		 */
 		public float getInterpolation(float input) {
-			float out;
-			out=2.5f*input*input-1.5f*input;
-			return out;
+			return 2.5f*input*input-1.5f*input;
 		}
 	}
 	

@@ -215,7 +215,7 @@ public class PrettifyAct extends NetBaseActivity{
 			// existing one; the category list is never appended to.
 			if(ViewUtil.isNeedNew(bll, mAdapters[position], reload))
 				mAdapters[position] = new PrettifyAdapter(this, (BllPrettify) bll);
-			else mAdapters[position].addBll((BllPrettify)bll);
+			else mAdapters[position].addBll(bll);
 		}else{
 			if(ViewUtil.isNeedNew(bll, mPFAdapter, reload))
 				mPFAdapter = new PFCateAdapter(this, (BllRPCate) bll);

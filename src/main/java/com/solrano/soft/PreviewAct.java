@@ -366,9 +366,8 @@ public class PreviewAct extends BaseActivity {
 				}else{
 					iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				}
-				Gallery.LayoutParams ret = new Gallery.LayoutParams(
-						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-				iv.setLayoutParams(ret);
+				iv.setLayoutParams(new Gallery.LayoutParams(
+						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				Drawable df = mContext.getResources().getDrawable(
 						R.drawable.ic_paper_big);
 				LoadDrawable ld = new LoadDrawable(df);
@@ -399,7 +398,7 @@ public class PreviewAct extends BaseActivity {
 						iv.setDefaultImageBitmap(bt);
 					}
 				}catch(OutOfMemoryError e){
-					((SoftApp)SoftApp.getContext()).getImageCache().dump();
+					SoftApp.getContext().getImageCache().dump();
 				}
 				break;
 			case 2: //壁纸
@@ -411,7 +410,7 @@ public class PreviewAct extends BaseActivity {
 	}
 
 	void clearCache() {
-		((SoftApp) SoftApp.getContext()).getImageCache().flush();
+		SoftApp.getContext().getImageCache().flush();
 		Runtime.getRuntime().gc();
 	}
 

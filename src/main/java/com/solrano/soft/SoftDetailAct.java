@@ -121,8 +121,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 
 		mMenu = (MenuBar) mListHeader.findViewById(R.id.sub_menu);
 		mMenu.setBackgroundResource(R.drawable.bg_menu_bar2);
-		int i = mIsPF ? R.array.detail_pf_menu : R.array.detail_menu;
-		mMenu.setAdapter(getResources().getStringArray(i),
+		mMenu.setAdapter(getResources().getStringArray(
+				mIsPF ? R.array.detail_pf_menu : R.array.detail_menu),
 				R.drawable.btn_menu_triangle);
 		mMenu.setDefaultView(0);
 		if (mIsPF) {
@@ -659,8 +659,7 @@ public class SoftDetailAct extends NetBaseActivity implements
 			if (isResListView())
 				mDownbtn.setText(R.string.item_pf_all);
 			else {
-				int result = checkPFLoadState();
-				switch (result) {
+				switch (checkPFLoadState()) {
 				case 0:
 					mDownbtn.setText(R.string.detail_pf_see);
 					break;
@@ -922,8 +921,7 @@ public class SoftDetailAct extends NetBaseActivity implements
 				sp.setSpan(new ImageSpan(SoftDetailAct.this, faceId), 0,
 						curFaceCode.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mEditTv.setText(sp);
-				int selection = content.length();
-				mEditTv.setSelection(selection);
+				mEditTv.setSelection(content.length());
 			}
 			// Face ids are 1-based: position 0 gives 1, and position 31 gives 35 through the
 			// mapping below.

@@ -172,7 +172,7 @@ public class ThemeAct extends NetBaseActivity
 		if (ViewUtil.isNeedNew(bll, mAdapters[position], fresh))
 		{
 			mAdapters[position] = new ThemeAdapter(this, (BllTheme) bll,
-				position != 0 ? true : false);
+				position != 0);
 		}
 		else
 		{
