@@ -201,8 +201,8 @@ public class CateAct extends NetBaseActivity {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			long cut = System.currentTimeMillis();
-			if (cut - mLastKeyDown <= DOUBLE_EXIT_GAP) {
+			long now = System.currentTimeMillis();
+			if (now - mLastKeyDown <= DOUBLE_EXIT_GAP) {
 				exitSystem();
 				
 				//结束父Activity
@@ -214,7 +214,7 @@ public class CateAct extends NetBaseActivity {
 				ExitThread et = new ExitThread();
 				et.start();
 			} else {
-				mLastKeyDown = cut;
+				mLastKeyDown = now;
 				UMessage.show(this, R.string.sys_exit);
 			}
 		} else {

@@ -144,20 +144,20 @@ public class DownloadManagerAct extends NetBaseActivity {
 						boolean res = false;
 						long packedPos = mExpandView
 								.getExpandableListPosition(position);
-						int mGroup = ExpandableListView
+						int group = ExpandableListView
 								.getPackedPositionGroup(packedPos);
-						int mChild = ExpandableListView
+						int child = ExpandableListView
 								.getPackedPositionChild(packedPos);
 						// The packed group or child is -1 when the press is not on a child row,
 						// and the event is then left unhandled.
-						if (mGroup != -1 && mChild != -1) {
+						if (group != -1 && child != -1) {
 							int index = mMenu.getCurrentPos() == 0 ? FileType.SOFT
 									.getTypeValue() : FileType.RING.getTypeValue();
 							RecodeInfo ri = DownloadManager.getInstance().mRecodeInfo[index];
-							if (mGroup == 0) {
-								showLoadMenu(ri.NotFinishGet(mChild));
+							if (group == 0) {
+								showLoadMenu(ri.NotFinishGet(child));
 							} else {
-								showFinishMenu(ri.FinishGet(mChild));
+								showFinishMenu(ri.FinishGet(child));
 							}
 							res = true;
 						}
@@ -250,15 +250,15 @@ public class DownloadManagerAct extends NetBaseActivity {
 		boolean res = false;
 		
 		long packedPos = mExpandView.getExpandableListPosition(pos);
-		int mGroup = ExpandableListView.getPackedPositionGroup(packedPos);
-		int mChild = getChildPos(pos);
+		int group = ExpandableListView.getPackedPositionGroup(packedPos);
+		int child = getChildPos(pos);
 		ULog.d(String.format("group %d child %d first %d readlly %d %d", 
-				mGroup, mChild, 
+				group, child, 
 				mExpandView.getFirstVisiblePosition(),
 				pos, packedPos));
 		// getChildAt takes an index among the visible rows; for example, flat position 12 with
 		// first visible 10 gives view index 2.
-		if(mChild != -1 && pos >= 0
+		if(child != -1 && pos >= 0
 				&& mExpandView.getChildCount() > pos - mExpandView.getFirstVisiblePosition()){
 			View view = mExpandView.getChildAt(
 					pos - mExpandView.getFirstVisiblePosition()).
@@ -299,11 +299,11 @@ public class DownloadManagerAct extends NetBaseActivity {
 	}
 
 	@Override
-	protected void exeLoadTask(int p, boolean is) {
+	protected void exeLoadTask(int pos, boolean fresh) {
 	}
 
 	@Override
-	protected void setAdapter(BllXmlPull bll, int requestType, boolean is) {
+	protected void setAdapter(BllXmlPull bll, int position, boolean fresh) {
 	}
 
 	@Override

@@ -77,10 +77,10 @@ public class FavAct extends NetBaseActivity
 		mIsShare = getIntent().getBooleanExtra(EXTRA_IS_SHARE, false);
 
 		// 设置标题
-		TextView mTitleLayout = (TextView) findViewById(R.id.title_text);
-		mTitleLayout.setCompoundDrawablesWithIntrinsicBounds(
+		TextView tv = (TextView) findViewById(R.id.title_text);
+		tv.setCompoundDrawablesWithIntrinsicBounds(
 				R.drawable.ic_logo_default, 0, 0, 0);
-		mTitleLayout.setText(mIsShare ? R.string.user_share
+		tv.setText(mIsShare ? R.string.user_share
 				: R.string.user_fav);
 
 		// 初始化布局
@@ -434,19 +434,19 @@ public class FavAct extends NetBaseActivity
 			switch (index)
 			{
 			case 0:
-				isEmpty(mSoftAdapter);
+				loadIfEmpty(mSoftAdapter);
 				break;
 			case 1:
-				isEmpty(mPaperAdapter);
+				loadIfEmpty(mPaperAdapter);
 				break;
 			case 2:
-				isEmpty(mRingAdapter);
+				loadIfEmpty(mRingAdapter);
 				break;
 			}
 
 		}
 
-		void isEmpty(BaseAdapter adapter)
+		void loadIfEmpty(BaseAdapter adapter)
 		{
 			if (adapter == null || adapter.getCount() == 0)
 			{

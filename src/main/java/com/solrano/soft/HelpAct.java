@@ -24,10 +24,10 @@ public class HelpAct extends BaseActivity
 
 		// This screen has no search, so the title search button is hidden.
 		findViewById(R.id.title_search).setVisibility(View.GONE);
-		TextView mTitleLayout = (TextView) findViewById(R.id.title_text);
-		mTitleLayout.setCompoundDrawablesWithIntrinsicBounds(
+		TextView tv = (TextView) findViewById(R.id.title_text);
+		tv.setCompoundDrawablesWithIntrinsicBounds(
 				R.drawable.ic_logo_default, 0, 0, 0);
-		mTitleLayout.setText(R.string.help_title);
+		tv.setText(R.string.help_title);
 
 		mListView = (ListView) findViewById(R.id.listview);
 		initData();

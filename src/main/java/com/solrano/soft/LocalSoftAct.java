@@ -67,7 +67,7 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 		mMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
-					long arg3) {
+					long id) {
 				mMenu.setClickedView(view);
 				mWorkview.scrollToScreen(pos);
 				changeAdapter(pos, true);
@@ -85,7 +85,7 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 			}
 		});
 
-		PullToRefreshBase.OnRefreshListener<ListView> mRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
+		PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				onFresh();
@@ -93,7 +93,7 @@ public class LocalSoftAct extends NetBaseActivity implements AppInstallManager.O
 		};
 		for (PullToRefreshListView listview : mListViews) {
 			listview.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-			listview.setOnRefreshListener(mRefreshListener);
+			listview.setOnRefreshListener(refreshListener);
 		}
 		// 注册安装、卸载应用的监听
 		AppInstallManager.getInstance().registerAppListener(this);

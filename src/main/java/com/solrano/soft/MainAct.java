@@ -88,7 +88,7 @@ public class MainAct extends NetBaseActivity {
 		mMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
-					long arg3) {
+					long id) {
 				mMenu.setClickedView(view);
 				mWorkspace.scrollToScreen(pos);
 				changeAdapter(pos, true);
@@ -97,7 +97,7 @@ public class MainAct extends NetBaseActivity {
 		mSubMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
-					long arg3) {
+					long id) {
 				mSubMenu.setClickedView(view);
 				// The cast relies on createAdapter building a HomeRAdapter for slot 1. The second
 				// sub-menu item turns on setShowNext.
@@ -129,17 +129,17 @@ public class MainAct extends NetBaseActivity {
 	}
 
 	void setListRefreshListener() {
-		PullToRefreshBase.OnRefreshListener<ListView> mRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
+		PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				onFresh();
 			}
 		};
-		mListViews[0].setOnRefreshListener(mRefreshListener);
-		mListViews[1].setOnRefreshListener(mRefreshListener);
+		mListViews[0].setOnRefreshListener(refreshListener);
+		mListViews[1].setOnRefreshListener(refreshListener);
 
 		// 下拉刷新，上拉加载下一页
-		PullToRefreshBase.OnRefreshListener2<ListView> mRefreshListener2 = new PullToRefreshBase.OnRefreshListener2<ListView>() {
+		PullToRefreshBase.OnRefreshListener2<ListView> pageListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
@@ -160,12 +160,12 @@ public class MainAct extends NetBaseActivity {
 				new NetTask(MainAct.this, pos, page).exec();
 			}
 		};
-		mListViews[2].setOnRefreshListener(mRefreshListener2);
-		mListViews[3].setOnRefreshListener(mRefreshListener2);
+		mListViews[2].setOnRefreshListener(pageListener);
+		mListViews[3].setOnRefreshListener(pageListener);
 		mListViews[2].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
-					long arg3) {
+					long id) {
 				// Tab 2 uses single-row items and opens the detail directly. Tabs 1 and 3 go
 				// through mAdapterItemClick with column and row.
 				Software sw = (Software) mAdapters[2].getItem(pos);
@@ -297,15 +297,15 @@ public class MainAct extends NetBaseActivity {
 			// a hint. Held-key repeats go to the default handling. mLastKeyDown starts at 0, so
 			// the very first press never exits.
 			if (event.getRepeatCount() == 0) {
-				long tmp = System.currentTimeMillis();
-				if (tmp - mLastKeyDown <= DOUBLE_EXIT_GAP) {
+				long now = System.currentTimeMillis();
+				if (now - mLastKeyDown <= DOUBLE_EXIT_GAP) {
 					exitSystem();
 					if (getParent() != null && !getParent().isFinishing()) {
 						getParent().finish();
 					}
 					new ExitThread().start();
 				} else {
-					mLastKeyDown = tmp;
+					mLastKeyDown = now;
 					UMessage.show(this, R.string.sys_exit);
 				}
 				ret = true;
@@ -336,9 +336,9 @@ public class MainAct extends NetBaseActivity {
 			super.onPreExecute();
 			// The loading view appears only when the tab has no rows yet, so refreshes and paging
 			// keep the current list visible.
-			boolean finish = (mAdapters[mTaskType] != null && mAdapters[mTaskType]
+			boolean empty = (mAdapters[mTaskType] != null && mAdapters[mTaskType]
 					.getCount() != 0) ? false : true;
-			if (finish)
+			if (empty)
 				preperLoad();
 		}
 

@@ -139,18 +139,18 @@ public class ManagerAct extends BaseActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// A repeat count of 0 ignores auto-repeat from a held key, so only separate presses count.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			long tmp = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// Two presses within 1500 ms exit. For example, presses at 10000 and 11200 ms differ
 			// by 1200 and exit. mLastKeyDown starts at 0, so the first press only shows the hint.
-			if (tmp - mLastKeyDown <= DOUBLE_EXIT_GAP) {
+			if (now - mLastKeyDown <= DOUBLE_EXIT_GAP) {
 				exitSystem();
 				if (getParent() != null && ! getParent().isFinishing()) {
 					getParent().finish();
 				}
 				new ExitThread().start();
 			} else {
-				mLastKeyDown = tmp;
+				mLastKeyDown = now;
 				UMessage.show(this, R.string.sys_exit);
 			}
 			

@@ -112,7 +112,7 @@ public class MyDownAct extends NetBaseActivity{
 		}
 	}
 	
-	protected void setAdapter(BllXmlPull bll, int requestCode, boolean reload) {
+	protected void setAdapter(BllXmlPull bll, int position, boolean reload) {
 		int oldPos=0;
 		// A new adapter replaces the list. Otherwise the page is appended and the first visible
 		// row is remembered, because setting the adapter again scrolls the list back to the top.

@@ -50,9 +50,9 @@ public class PrettifyAct extends NetBaseActivity{
 	protected void createView() {
 		setContentView(R.layout.act_prettify);
 		
-		TextView inscTxt = (TextView) findViewById(R.id.title_text);
-		inscTxt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_prettify_02, 0, 0, 0);
-		inscTxt.setText(R.string.preffity_title);
+		TextView tv = (TextView) findViewById(R.id.title_text);
+		tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_prettify_02, 0, 0, 0);
+		tv.setText(R.string.preffity_title);
 
 		mListView = (PullToRefreshListView)findViewById(R.id.listview);
 		mListView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -301,10 +301,10 @@ public class PrettifyAct extends NetBaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event){
         // Auto-repeat from a held key is ignored, so only separate presses count.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0){
-            long tmp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Two back presses within 1500 ms exit; mLastKeyDown starts at 0, so the first press
             // always takes the other branch.
-            if((tmp - mLastKeyDown) <= DOUBLE_EXIT_GAP){
+            if((now - mLastKeyDown) <= DOUBLE_EXIT_GAP){
                 exitSystem();
                 //如果有父Activity，则一并结束
                 if(getParent() != null && !getParent().isFinishing())
@@ -313,7 +313,7 @@ public class PrettifyAct extends NetBaseActivity{
                 ExitThread thread=new ExitThread();
                 thread.start();
             }else{
-                mLastKeyDown = tmp;
+                mLastKeyDown = now;
                 UMessage.show(PrettifyAct.this, R.string.sys_exit);
             }
             // The back key is consumed in both branches, so a single press never closes the

@@ -147,13 +147,13 @@ public class SearchAct extends NetBaseActivity {
 	
 	@Override
 	protected void exeLoadTask(int pos, boolean fresh) {
-		String tmp = mSearchView.getText().toString();
+		String key = mSearchView.getText().toString();
 
 		// Empty text starts no search and keeps the previous mySearchKey.
-		if (!TextUtils.isEmpty(tmp)) {
+		if (!TextUtils.isEmpty(key)) {
 			hideMM();
-			mySearchKey = tmp;
-			mHistoryword.insertWord(tmp);
+			mySearchKey = key;
+			mHistoryword.insertWord(key);
 			// Clearing the adapter makes the start callbacks show the loading state. It also
 			// disables pull-up paging until the new first page arrives.
 			mAdapter=null;
@@ -163,7 +163,7 @@ public class SearchAct extends NetBaseActivity {
 				.setReload(fresh)
 				.exec();
 			}else{
-				new SoftTask(this, tmp, null)
+				new SoftTask(this, key, null)
 				.setReload(fresh)
 				.setTaskListener(mTaskListener).exec();
 			}
@@ -344,9 +344,9 @@ public class SearchAct extends NetBaseActivity {
 		public void onClick(View v) {
 			// A tapped keyword replaces the box text and puts the cursor at its end. It then
 			// searches exactly as the search button does.
-			String tmp = ((TextView) v).getText().toString();
-			mSearchView.setText(tmp);
-			mSearchView.setSelection(tmp.length());
+			String word = ((TextView) v).getText().toString();
+			mSearchView.setText(word);
+			mSearchView.setSelection(word.length());
 			exeLoadTask();
 		}
 

@@ -271,11 +271,11 @@ public class ThemeAct extends NetBaseActivity
 		// second press.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
-			long tmp = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// Two presses within 1500 ms exit. For example, presses at 10000 and 11200 exit, while
 			// a second press at 11600 shows the hint again and restarts the window. mLastKeyDown
 			// starts at 0, so the first press never exits.
-			if (tmp - mLastKeyDown <= DOUBLE_EXIT_GAP)
+			if (now - mLastKeyDown <= DOUBLE_EXIT_GAP)
 			{
 				exitSystem();
 				// When hosted inside a parent activity, the parent is closed as well.
@@ -285,7 +285,7 @@ public class ThemeAct extends NetBaseActivity
 			}
 			else
 			{
-				mLastKeyDown = tmp;
+				mLastKeyDown = now;
 				UMessage.show(this, R.string.sys_exit);
 			}
 			handle = true;

@@ -269,7 +269,7 @@ public class WallPaperAct extends BaseCateListAct
 	@Override
 	protected boolean onCateSelect(Object obj)
 	{
-		boolean back = false;
+		boolean changed = false;
 		if (obj != null && obj instanceof RPCate)
 		{
 			RPCate cate = (RPCate) obj;
@@ -283,10 +283,10 @@ public class WallPaperAct extends BaseCateListAct
 				setSubTitle(cate.myName);
 				resetData();
 				changeAdapter(true);
-				back = true;
+				changed = true;
 			}
 		}
-		return back;
+		return changed;
 	}
 
 	private void resetData()
