@@ -152,10 +152,10 @@ public class CateAct extends NetBaseActivity {
 		mListView.setAdapter(mAdapter);
 		
 		// 0 shows the empty view, and -1 adds nothing. Any other state shows the load error view.
-		int dataType = mAdapter.getNetRequestState();
-		if (dataType == 0) {
+		int state = mAdapter.getNetRequestState();
+		if (state == 0) {
 			showEmptyView();
-		} else if (dataType != -1) {
+		} else if (state != -1) {
 			showLoadErrorView();
 		}
 	}

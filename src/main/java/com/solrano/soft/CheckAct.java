@@ -62,10 +62,10 @@ public class CheckAct extends NetBaseActivity {
 			mAdapter = new SoftCheckAdapter(this, AppInstallManager.getInstance().mUpBll);
 			mListView.setAdapter(mAdapter);
 			
-			int dataType = mAdapter.getNetRequestState();
-			if (dataType == 0) {
+			int state = mAdapter.getNetRequestState();
+			if (state == 0) {
 				showEmptyView();
-			} else if (dataType != -1) {
+			} else if (state != -1) {
 				showLoadErrorView();
 			}
 		} else {

@@ -151,7 +151,7 @@ public class SearchAct extends NetBaseActivity {
 
 		// Empty text starts no search and keeps the previous mySearchKey.
 		if (!TextUtils.isEmpty(key)) {
-			hideMM();
+			hideSoftInput();
 			mySearchKey = key;
 			mHistoryword.insertWord(key);
 			// Clearing the adapter makes the start callbacks show the loading state. It also
@@ -170,7 +170,7 @@ public class SearchAct extends NetBaseActivity {
 		}
 	}
 
-	void hideMM() {
+	void hideSoftInput() {
 		// 隐藏软键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
