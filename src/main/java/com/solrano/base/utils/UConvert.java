@@ -1,7 +1,5 @@
 package com.solrano.base.utils;
 
-import com.solrano.soft.utils.ViewUtil;
-
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,9 +35,5 @@ public class UConvert {
 
 	public static String getFormatDate(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
-	}
-
-	public static String ByteToFitFormat(int bytes) {
-		return ViewUtil.byteToStr(bytes);
 	}
 }

@@ -182,7 +182,7 @@ public class ExpandAdapter extends BaseExpandableListAdapter implements Player.O
 			vh.progres.setVisibility(View.GONE);
 			AppLogicControl.getInstance().removeFreshProgress(vh.progres);
 			AppLogicControl.getInstance().removeFreshText(vh.sizeTv);
-			vh.sizeTv.setText(UConvert.ByteToFitFormat(fs.getFileSize()));
+			vh.sizeTv.setText(ViewUtil.byteToStr(fs.getFileSize()));
 			vh.btn.setBackgroundResource(R.drawable.btn_green);
 			int rid = R.string.state_finish_ring;
 			// Soft buttons show installed or install. Every other type shows the ring finished

@@ -72,7 +72,7 @@ public class CheckUpdateTask extends Task {
 				DownloadManager dm = DownloadManager.getInstance();
 				final FileSeed fileSeed = dm.mRecodeInfo[FileSeed.FileType.SOFT
 						.getTypeValue()].isExisted(mBll.mDownload);
-				boolean force = mBll.updateType == 3 ? true : false;
+				boolean force = mBll.updateType == 3;
 				if (fileSeed != null && fileSeed.isState(FileSeed.DOWNLOAD_FINISH)) {
 					upgradeDialog(fileSeed, true, force, newVs);
 				} else {
