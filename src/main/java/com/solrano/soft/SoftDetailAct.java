@@ -111,7 +111,7 @@ public class SoftDetailAct extends NetBaseActivity implements
 		// from the previous tab never show under the header.
 		mEmptyAdapter = new ReplyAdapter(this, null);
 		mListHeader = LayoutInflater.from(this).inflate(
-				R.layout.layout_detail, null);
+				R.layout.layout_detail, mListView, false);
 
 		// The header is added before setAdapter, which older Android versions require; passing
 		// false keeps it from being clickable.
@@ -402,6 +402,8 @@ public class SoftDetailAct extends NetBaseActivity implements
 							SoftDetailAct.this, fs);
 				break;
 			case R.id.soft_history:
+				if (mSoftDetail == null)
+					break;
 				String[] his = new String[mSoftDetail.mSofts.size()];
 				for (int i = 0; i < his.length; i++)
 					his[i] = mSoftDetail.mSofts.get(i).mName + " V"

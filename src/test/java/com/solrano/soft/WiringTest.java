@@ -2,6 +2,7 @@ package com.solrano.soft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -132,11 +134,14 @@ public class WiringTest {
 		assertTrue(new Historyword().getRecord().contains("清理"));
 	}
 
+	Intent topic(int id) {
+		return new Intent(mContext, SoftDetailAct.class).putExtra(SoftDetailAct.EXTRA_SOFT_ID, id)
+				.putExtra(SoftDetailAct.EXTRA_TYPE_PF, true);
+	}
+
 	@Test
 	public void relatedTopicOpensItsDetail() {
-		Intent it = new Intent(mContext, SoftDetailAct.class).putExtra(SoftDetailAct.EXTRA_SOFT_ID, 1)
-				.putExtra(SoftDetailAct.EXTRA_TYPE_PF, true);
-		SoftDetailAct detail = Robolectric.buildActivity(SoftDetailAct.class, it).setup().get();
+		SoftDetailAct detail = Robolectric.buildActivity(SoftDetailAct.class, topic(1)).setup().get();
 		pump();
 		detail.mMenu.getChildAt(2).performClick(); // related topics: topic 2 shares topic 1's class
 		pump();
@@ -146,6 +151,21 @@ public class WiringTest {
 		Intent next = shadowOf(detail).getNextStartedActivity();
 		assertEquals(2, next.getIntExtra(SoftDetailAct.EXTRA_SOFT_ID, 0));
 		assertTrue(next.getBooleanExtra(SoftDetailAct.EXTRA_TYPE_PF, false));
+	}
+
+	@Test
+	public void topicDetailEndingBeforeFirstLayoutShows() {
+		SoftDetailAct detail = Robolectric.buildActivity(SoftDetailAct.class, topic(2)).create().get();
+		pump(); // the detail task ends while the header has never been laid out
+		assertEquals("水墨江南", ((TextView) detail.findViewById(R.id.pf_title)).getText().toString());
+	}
+
+	@Test
+	public void topicHistoryLinkShowsNoHistory() {
+		SoftDetailAct detail = Robolectric.buildActivity(SoftDetailAct.class, topic(1)).setup().get();
+		pump();
+		detail.findViewById(R.id.soft_history).performClick(); // a topic has no app detail
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
