@@ -61,6 +61,28 @@ public abstract class NetBaseActivity extends BaseActivity {
 		inflate.inflate(layoutResID, mRootView);
 		inflate.inflate(R.layout.layout_load, mRootView);
 		
+		addStateViews();
+		
+		super.setContentView(mRootView);
+		// Runs after super.setContentView because it looks up R.id.layout_load in the attached
+		// hierarchy.
+		initProgress();
+	}
+	
+	@Override
+	public void setContentView(View view) {
+		LayoutInflater inflate=LayoutInflater.from(this);
+		mRootView=new FrameLayout(this);
+		inflate.inflate(R.layout.layout_load, mRootView);
+		mRootView.addView(view);
+		addStateViews();
+		
+		super.setContentView(mRootView);
+		initProgress();
+	}
+	
+	/** Adds the error button, the empty text and the flying image above the root's content. */
+	void addStateViews() {
 		mErrorBtn=new Button(this, null, R.attr.textAppearanceSecondary);
 		mErrorBtn.setBackgroundResource(R.drawable.bg_item_sel);
 		mErrorBtn.setText(R.string.layout_load_empty);
@@ -76,36 +98,6 @@ public abstract class NetBaseActivity extends BaseActivity {
 		mImageView.setBackgroundResource(0);
 		mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		mRootView.addView(mImageView,ViewHelper.getFLParam(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-		
-		super.setContentView(mRootView);
-		// Runs after super.setContentView because it looks up R.id.layout_load in the attached
-		// hierarchy.
-		initProgress();
-	}
-	
-	@Override
-	public void setContentView(View view) {
-		LayoutInflater inflate=LayoutInflater.from(this);
-		mRootView=new FrameLayout(this);
-		inflate.inflate(R.layout.layout_load, mRootView);
-		mRootView.addView(view);
-		// the same error button, empty text and flying image as for a layout id, which
-		// initProgress sets up
-		mErrorBtn=new Button(this, null, R.attr.textAppearanceSecondary);
-		mErrorBtn.setBackgroundResource(R.drawable.bg_item_sel);
-		mErrorBtn.setText(R.string.layout_load_empty);
-		mErrorBtn.setGravity(Gravity.CENTER);
-		mRootView.addView(mErrorBtn,ViewHelper.getFLParam(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		mEmptyTv=new TextView(this, null, R.attr.textAppearanceSecondary);
-		mRootView.addView(mEmptyTv,ViewHelper.getFLParam(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		mEmptyTv.setText(R.string.layout_empty);
-		mEmptyTv.setGravity(Gravity.CENTER);
-		mImageView=new ImageView(this);
-		mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		mRootView.addView(mImageView,ViewHelper.getFLParam(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-		
-		super.setContentView(mRootView);
-		initProgress();
 	}
 	
 	void showHitIfNeed(){
